@@ -1,0 +1,27 @@
+package com.ralroza.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class SquareLayout extends FrameLayout {
+  public SquareLayout(Context context) {
+    super(context);
+  }
+
+  public SquareLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public SquareLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+  }
+
+  @Override
+  public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    // Use the larger of the two specs for both dimensions
+    boolean widthBreaker = widthMeasureSpec > heightMeasureSpec;
+    super.onMeasure(widthBreaker ? widthMeasureSpec : heightMeasureSpec,
+        widthBreaker ? widthMeasureSpec : heightMeasureSpec);
+  }
+}
