@@ -26,7 +26,7 @@ import com.ralroza.recorder.activity.VoiceRecorder;
 import java.io.File;
 import java.util.List;
 
-import w0.PurchaseVerifier;
+import billing.PurchaseVerifier;
 
 /**
  * Handles the app's own update: migrates stored billing and volume settings once each, then posts
