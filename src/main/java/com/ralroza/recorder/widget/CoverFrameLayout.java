@@ -6,28 +6,32 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
-import androidx.appcompat.widget.AppCompatImageView;
+import android.widget.FrameLayout;
 
-public class CoverView extends AppCompatImageView {
+/**
+ * The frame that holds the album art image and the letter avatar, and spins them like a disc
+ * while a recording plays.
+ */
+public class CoverFrameLayout extends FrameLayout {
     public ObjectAnimator animator;
     public long savedPlayTime;
 
-    public CoverView(Context context) {
+    public CoverFrameLayout(Context context) {
         super(context);
         initAnimator();
     }
 
-    public CoverView(Context context, AttributeSet attrs) {
+    public CoverFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         initAnimator();
     }
 
-    public CoverView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public CoverFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initAnimator();
     }
 
-    public void stop() {
+    public void animateComplete() {
         savedPlayTime = 0L;
         animator.cancel();
     }
@@ -40,18 +44,18 @@ public class CoverView extends AppCompatImageView {
         animator.setRepeatCount(ValueAnimator.INFINITE);
     }
 
-    public void pause() {
+    public void animatePause() {
         savedPlayTime = animator.getCurrentPlayTime();
         animator.cancel();
     }
 
-    // Restarts the animation and jumps back to the position saved by pause().
-    public void resume() {
+    // Restarts the animation and jumps back to the position saved by animatePause().
+    public void animateResume() {
         animator.start();
         animator.setCurrentPlayTime(savedPlayTime);
     }
 
-    public void restart() {
+    public void animateNewTrack() {
         animator.cancel();
         animator.start();
     }
