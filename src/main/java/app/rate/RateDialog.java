@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 import com.ralroza.feedback.FeedbackActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import l1.ConnectivityUtils;
+import common.ConnectivityUtils;
 
 public class RateDialog implements View.OnClickListener {
     public final Activity activity;

@@ -20,7 +20,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import feedbackkit.DrawableRes;
 import feedbackkit.IdRes;
@@ -35,7 +35,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.ConnectivityUtils;
+import common.ConnectivityUtils;
 
 /**
  * Collects feedback, name and email and posts them with the device model, app label and package

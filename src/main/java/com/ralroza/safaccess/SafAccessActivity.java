@@ -1,5 +1,6 @@
 package com.ralroza.safaccess;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import support.ResultCallback;
 
 import java.io.File;
 
-import support.FileOperations;
+import storage.FileOperations;
 import dialog.ViewDialogBuilder;
 
 public class SafAccessActivity extends AppCompatActivity {
@@ -65,6 +66,8 @@ public class SafAccessActivity extends AppCompatActivity {
     }
 
     public final void requestTreeAccess(DialogInterface dialog, int which) {
+        // Closing the dialog through OK must not finish the activity: it waits for the picker.
+        ((Dialog) dialog).setOnDismissListener(null);
         startActivityForResult(
                 new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
                 21

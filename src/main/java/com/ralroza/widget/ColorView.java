@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.annotation.ColorInt;
 
-import utils.ConnectivityUtils;
+import common.ConnectivityUtils;
 import widgets.Styleables;
 
 public class ColorView extends View {

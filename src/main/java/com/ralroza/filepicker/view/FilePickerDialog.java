@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralroza.widget.MarqueeTextView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import permissions.PermissionCallback;
-import permissions.PermissionManager;
+import permission.PermissionCallback;
+import permission.PermissionManager;
 
 import pickerresources.FilePickerIds;
 import pickerresources.FilePickerLayouts;
@@ -320,7 +320,7 @@ public class FilePickerDialog extends AppCompatDialog implements DialogItemCallb
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .callback(new PermissionCallback() {
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted() {
                         currentPath = settings.rootDir.getPath();
                         FilePickerDialog.super.show();
                     }

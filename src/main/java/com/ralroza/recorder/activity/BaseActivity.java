@@ -409,7 +409,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 		} else {
 			// A missing or unreadable directory lists as null and counts as no duplicates.
-			final File[] list = AudioUtils.getRecordingDir(this).listFiles();
+			final File[] list = AudioUtils.getRecordingsDir(this).listFiles();
 			if (list != null) {
 				for (File item : list) {
 					if (fileName.endsWith(fileExtension)) {

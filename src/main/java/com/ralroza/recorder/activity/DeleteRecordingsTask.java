@@ -110,7 +110,7 @@ public class DeleteRecordingsTask extends AsyncTask<Void, Void, Void> {
             for (File child : children) {
                 // Each move runs through runWithAccess, and listForScan is filled from inside that
                 // callback.
-                FileOperations.runWithAccess(
+                FileOperations.runWithWriteAccess(
                         action.voiceRecorder,
                         child,
                         () -> moveAndUnindex(child, listForScan)

@@ -6,7 +6,7 @@ import com.ralroza.recorder.R;
 import com.ralroza.recorder.model.Recording;
 import com.google.android.material.snackbar.Snackbar;
 
-import callback.PermissionCallback;
+import permission.PermissionCallback;
 
 public class RecordingsList$RingtoneCallback extends PermissionCallback {
 	public final RecordingsList list;

@@ -32,8 +32,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import helper.AudioUtils;
-import helper.Prefs;
+import util.AudioUtils;
+import util.Prefs;
 import helper.RecordingsLoader;
 
 import storage.FileOperations;
@@ -535,7 +535,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
                 showCutDialog(recording, this::finishActionModeAfterTrim);
                 return true;
             case R.id.action_share:
-                AudioUtils.shareRecording(this, recording);
+                AudioUtils.share(this, recording);
                 return true;
             case R.id.action_delete:
                 confirmDeleteRecording(recording);
@@ -816,7 +816,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
                 // A change that only differs in letter case is not moved, because the two paths
                 // compare equal here.
                 if (!from.getPath().equalsIgnoreCase(to.getPath())) {
-                    FileOperations.requestFileAccess(this, from,
+                    FileOperations.runWithWriteAccess(this, from,
                             () -> moveRecordingFile(from, to, recording)
                     );
                 }
@@ -863,7 +863,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
             values.put(MediaStore.Audio.Media.MIME_TYPE, recording.getMimeType());
             values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.default_artist_name));
             values.put(MediaStore.Audio.Media.ALBUM, getString(R.string.default_album));
-            values.put(MediaStore.Audio.Media.DURATION, AudioUtils.getFileDuration(this, path));
+            values.put(MediaStore.Audio.Media.DURATION, AudioUtils.getDurationFromPath(this, path));
             recording.setMediaId(Long.parseLong(getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values).getLastPathSegment()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -890,7 +890,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
             selectedRecordings.add(recording);
             deleteNextRecording();
         } else {
-            FileOperations.requestDeleteAccess(this, recording.getPath(), () -> deleteSingleRecording(recording));
+            FileOperations.requestAccess(this, recording.getPath(), () -> deleteSingleRecording(recording));
         }
     }
 
@@ -905,7 +905,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
             selectedRecordings.addAll(items);
             deleteNextRecording();
         } else {
-            FileOperations.requestDeleteAccess(this, items.get(0).getPath(), () -> finishBatchDelete(items));
+            FileOperations.requestAccess(this, items.get(0).getPath(), () -> finishBatchDelete(items));
         }
     }
 

@@ -5,7 +5,7 @@ import android.media.RingtoneManager;
 import com.ralroza.recorder.R;
 import com.ralroza.recorder.model.Recording;
 
-import callback.PermissionCallback;
+import permission.PermissionCallback;
 
 public class RecordingsPlayer$RingtoneCallback extends PermissionCallback {
 

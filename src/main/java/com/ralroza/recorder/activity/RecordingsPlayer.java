@@ -32,8 +32,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.RecyclerView;
 
-import utils.AudioUtils;
-import utils.Prefs;
+import util.AudioUtils;
+import util.Prefs;
 import utils.VolumeController;
 
 import com.bumptech.glide.Glide;
@@ -49,8 +49,8 @@ import com.ralroza.seekbarcompat.SeekBarCompat;
 import com.ralroza.slidinguppanel.SlidingUpPanelLayout;
 import com.ralroza.widget.MarqueeTextView;
 
-import files.FileOperations;
-import permissions.PermissionManager;
+import storage.FileOperations;
+import permission.PermissionManager;
 import common.ConnectivityUtils;
 import dialog.DialogBuilder;
 import dialog.InputDialogBuilder;
@@ -841,13 +841,13 @@ public class RecordingsPlayer extends BaseActivity
 
       // Paths that differ only in letter case count as the same file and are not moved.
       if (!oldFile.getPath().equalsIgnoreCase(newFile.getPath())) {
-        FileOperations.withFileAccess(this, oldFile, () -> onFileMoved(oldFile, newFile, recording));
+        FileOperations.runWithWriteAccess(this, oldFile, () -> onFileMoved(oldFile, newFile, recording));
       }
     }
   }
 
   public final void onFileMoved(File oldFile, File newFile, Recording recording) {
-    if (FileOperations.move(this, oldFile, newFile)) {
+    if (FileOperations.moveFile(this, oldFile, newFile)) {
       try {
         // The MediaStore row of the old path is removed after the move; a failure here is only
         // logged, and the path and name are still updated.
@@ -876,7 +876,7 @@ public class RecordingsPlayer extends BaseActivity
         cv.put(MediaStore.Audio.Media.MIME_TYPE, recording.getMimeType());
         cv.put(MediaStore.Audio.Media.ARTIST, getString(R.string.default_artist_name));
         cv.put(MediaStore.Audio.Media.ALBUM, getString(R.string.default_album));
-        cv.put(MediaStore.Audio.Media.DURATION, AudioUtils.readDuration(this, path));
+        cv.put(MediaStore.Audio.Media.DURATION, AudioUtils.getDurationFromPath(this, path));
         uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv);
         recording.setMediaId(Long.parseLong(uri.getLastPathSegment()));
       } catch (Exception e) {
@@ -951,7 +951,7 @@ public class RecordingsPlayer extends BaseActivity
     } else {
       // Legacy storage deletes through a path-access check, and the item leaves the playlist only
       // when delete2 reports success.
-      FileOperations.withPathAccess(this, recording.getPath(),
+      FileOperations.requestAccess(this, recording.getPath(),
               (() -> removeIfConfirmed(recording)));
     }
   }

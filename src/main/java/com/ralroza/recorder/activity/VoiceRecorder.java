@@ -69,7 +69,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
-import connectivity.ConnectivityUtils;
+import common.ConnectivityUtils;
 
 import dialog.DialogBuilder;
 import dialog.InputDialogBuilder;
@@ -89,8 +89,8 @@ import app.rate.RateDialog;
 
 import storage.FileOperations;
 
-import utils.AudioUtils;
-import utils.Prefs;
+import util.AudioUtils;
+import util.Prefs;
 
 /**
  * Main recording screen. It binds to RecorderService, mirrors its state in the controls, timer and
@@ -1171,7 +1171,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
      * failed delete is logged and the rename still goes on.
      */
     public final void renameFileOnDisk(File oldFile, File newFile, TextView nameText) {
-        if (FileOperations.rename(this, oldFile, newFile)) {
+        if (FileOperations.moveFile(this, oldFile, newFile)) {
             if (recorderService != null) {
                 try {
                     // Remove old entry
@@ -1204,7 +1204,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                         getMimeType());
                 values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.default_artist_name));
                 values.put(MediaStore.Audio.Media.ALBUM, getString(R.string.default_album));
-                values.put(MediaStore.Audio.Media.DURATION, AudioUtils.getDuration(this, newPath));
+                values.put(MediaStore.Audio.Media.DURATION, AudioUtils.getDurationFromPath(this, newPath));
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 recorderService.getRecording().setMediaId(
                         Long.parseLong(uri.getLastPathSegment()));

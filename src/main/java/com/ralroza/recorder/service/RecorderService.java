@@ -47,8 +47,8 @@ import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import helper.PrefsHelper;
-import helper.PrefsHelper.Key;
-import helper.PrefsHelper.Value;
+import util.Prefs.Key;
+import util.Prefs.Value;
 import helper.Stopwatch;
 import helper.StorageHelper;
 
@@ -180,7 +180,7 @@ public class RecorderService extends Service {
                 values.put(MediaStore.Audio.Media.MIME_TYPE, recording.getMimeType());
                 values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.default_artist_name));
                 values.put(MediaStore.Audio.Media.ALBUM, getString(R.string.default_album));
-                values.put(MediaStore.Audio.Media.DURATION, StorageHelper.getDuration(this, path));
+                values.put(MediaStore.Audio.Media.DURATION, StorageHelper.getDurationFromPath(this, path));
                 mediaUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (mediaUri != null) {
                     recording.setId(Long.parseLong(mediaUri.getLastPathSegment()));
@@ -450,7 +450,7 @@ public class RecorderService extends Service {
                 finishRecording();
             }
         } else {
-            OutputStream os = files.FileUtils.openOutputStream(this, recording.getFile());
+            OutputStream os = storage.FileOperations.openOutputStream(this, recording.getFile());
 
             audioRecord.startRecording();
 
@@ -559,7 +559,7 @@ public class RecorderService extends Service {
                 finishRecording();
             }
         } else {
-            OutputStream os = files.FileUtils.openOutputStream(this, recording.getFile());
+            OutputStream os = storage.FileOperations.openOutputStream(this, recording.getFile());
 
             audioRecord.startRecording();
 
@@ -1039,7 +1039,7 @@ public class RecorderService extends Service {
         }
 
         // Prepare storage to save file
-        File saveDir = StorageHelper.getSaveDirectory(this);
+        File saveDir = StorageHelper.getRecordingsDir(this);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             // For Android SDK <29 (Android 10)
