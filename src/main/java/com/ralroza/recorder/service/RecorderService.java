@@ -46,11 +46,11 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
-import helper.PrefsHelper;
-import helper.PrefsHelper.Key;
-import helper.PrefsHelper.Value;
+import util.Prefs;
+import util.Prefs.Key;
+import util.Prefs.Value;
 import helper.Stopwatch;
-import helper.StorageHelper;
+import util.AudioUtils;
 
 import com.ralroza.androidlame.AndroidLame;
 import com.ralroza.androidlame.LameBuilder;
@@ -180,7 +180,7 @@ public class RecorderService extends Service {
                 values.put(MediaStore.Audio.Media.MIME_TYPE, recording.getMimeType());
                 values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.default_artist_name));
                 values.put(MediaStore.Audio.Media.ALBUM, getString(R.string.default_album));
-                values.put(MediaStore.Audio.Media.DURATION, StorageHelper.getDuration(this, path));
+                values.put(MediaStore.Audio.Media.DURATION, AudioUtils.getDurationFromPath(this, path));
                 mediaUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (mediaUri != null) {
                     recording.setId(Long.parseLong(mediaUri.getLastPathSegment()));
@@ -251,7 +251,7 @@ public class RecorderService extends Service {
 
         try {
             if (Value.FORMAT_WAV.equals(
-                    PrefsHelper.getString(Key.FORMAT, Value.FORMAT_DEFAULT))) recordToWav();
+                    Prefs.getString(Key.FORMAT, Value.FORMAT_DEFAULT))) recordToWav();
             else recordToMp3();
         } catch (Exception e) {
             final String errorMessage = String.valueOf(e.getMessage());
@@ -263,7 +263,7 @@ public class RecorderService extends Service {
             stopWithError(error);
         } finally {
             if (!saveOnStop && recording != null) {
-                if (StorageHelper.isScopedStorage()) recording.deleteMedia(RecorderService.this);
+                if (AudioUtils.isScopedStorage()) recording.deleteMedia(RecorderService.this);
                 else recording.deleteFile(RecorderService.this);
             }
         }
@@ -287,7 +287,7 @@ public class RecorderService extends Service {
         saveOnStop = false;
 
         if (recording != null) {
-            if (StorageHelper.isScopedStorage())
+            if (AudioUtils.isScopedStorage())
                 recording.deleteMedia(RecorderService.this);
             else recording.deleteFile(RecorderService.this);
 
@@ -311,7 +311,7 @@ public class RecorderService extends Service {
         handler.removeCallbacks(stopTask);
 
         // Stop automatically after the configured delay
-        final int autoStopDelay = PrefsHelper.getInt("auto_stop", 0);
+        final int autoStopDelay = Prefs.getInt("auto_stop", 0);
         if (autoStopDelay > 0) handler.postDelayed(stopTask, autoStopDelay);
     }
 
@@ -350,18 +350,18 @@ public class RecorderService extends Service {
     }
 
     public final synchronized void recordToMp3() throws IOException {
-        final String audioSource = PrefsHelper.getString(Key.AUDIO_SOURCE, Value.AUDIO_SOURCE_DEFAULT);
+        final String audioSource = Prefs.getString(Key.AUDIO_SOURCE, Value.AUDIO_SOURCE_DEFAULT);
         final int recordAudioSource =
                 audioSource.equals(Value.AUDIO_SOURCE_CAMCORDER) ? MediaRecorder.AudioSource.CAMCORDER :
                         MediaRecorder.AudioSource.MIC;
         final int sampleRateInHz =
-                Integer.parseInt(PrefsHelper.getString(Key.SAMPLE_RATE, Value.SAMPLE_RATE_DEFAULT));
+                Integer.parseInt(Prefs.getString(Key.SAMPLE_RATE, Value.SAMPLE_RATE_DEFAULT));
         final String channelStr =
-                PrefsHelper.getString(Key.CHANNEL, Value.CHANNEL_DEFAULT);
+                Prefs.getString(Key.CHANNEL, Value.CHANNEL_DEFAULT);
         final int channelConfig =
                 (channelStr.equals(Value.CHANNEL_STEREO) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO);
         final int mp3BitRate =
-                Integer.parseInt(PrefsHelper.getString(Key.BIT_RATE, Value.BIT_RATE_DEFAULT));
+                Integer.parseInt(Prefs.getString(Key.BIT_RATE, Value.BIT_RATE_DEFAULT));
         final int bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
         final short[] inputBuffer = new short[sampleRateInHz * 10];
@@ -383,25 +383,25 @@ public class RecorderService extends Service {
                 .setMode(channelConfig == AudioFormat.CHANNEL_IN_MONO ? LameBuilder.Mode.MONO : LameBuilder.Mode.STEREO)
                 .setOutBitrate(mp3BitRate)
                 .setOutSampleRate(sampleRateInHz)
-                .setScaleInput(PrefsHelper.getFloat(
+                .setScaleInput(Prefs.getFloat(
                         Key.INPUT_SCALE, 1f))
-                .setId3tagTitle(PrefsHelper.getString("id3_title", null))
-                .setId3tagArtist(PrefsHelper.getString("id3_artist", Value.ARTIST_DEFAULT))
-                .setId3tagAlbum(PrefsHelper.getString("id3_album", Value.ALBUM_DEFAULT))
-                .setId3tagComment(PrefsHelper.getString("id3_comment", null))
-                .setId3tagYear(PrefsHelper.getString("id3_year", ConnectivityUtils.formatDate("yyyy")))
+                .setId3tagTitle(Prefs.getString("id3_title", null))
+                .setId3tagArtist(Prefs.getString("id3_artist", Value.ARTIST_DEFAULT))
+                .setId3tagAlbum(Prefs.getString("id3_album", Value.ALBUM_DEFAULT))
+                .setId3tagComment(Prefs.getString("id3_comment", null))
+                .setId3tagYear(Prefs.getString("id3_year", ConnectivityUtils.formatDate("yyyy")))
                 .build();
 
         recording = createRecording();
         boolean error = false;
 
-        if (StorageHelper.isScopedStorage()) {
+        if (AudioUtils.isScopedStorage()) {
             final ContentResolver resolver = getApplicationContext().getContentResolver();
             final ContentValues values = new ContentValues();
 
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, recording.getName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, recording.getMimeType());
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, StorageHelper.getRelativePath(this));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, AudioUtils.getRelativePath(this));
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
             Uri mediaUri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
@@ -450,7 +450,7 @@ public class RecorderService extends Service {
                 finishRecording();
             }
         } else {
-            OutputStream os = files.FileUtils.openOutputStream(this, recording.getFile());
+            OutputStream os = storage.FileOperations.openOutputStream(this, recording.getFile());
 
             audioRecord.startRecording();
 
@@ -487,14 +487,14 @@ public class RecorderService extends Service {
     }
 
     public final synchronized void recordToWav() throws IOException {
-        final String audioSource = PrefsHelper.getString(Key.AUDIO_SOURCE, Value.AUDIO_SOURCE_DEFAULT);
+        final String audioSource = Prefs.getString(Key.AUDIO_SOURCE, Value.AUDIO_SOURCE_DEFAULT);
         final int recordAudioSource =
                 audioSource.equals(Value.AUDIO_SOURCE_CAMCORDER) ? MediaRecorder.AudioSource.CAMCORDER :
                         MediaRecorder.AudioSource.MIC;
         final int sampleRateInHz =
-                Integer.parseInt(PrefsHelper.getString(Key.SAMPLE_RATE, Value.SAMPLE_RATE_DEFAULT));
+                Integer.parseInt(Prefs.getString(Key.SAMPLE_RATE, Value.SAMPLE_RATE_DEFAULT));
         final String channelStr =
-                PrefsHelper.getString(Key.CHANNEL, Value.CHANNEL_DEFAULT);
+                Prefs.getString(Key.CHANNEL, Value.CHANNEL_DEFAULT);
         final int channelConfig =
                 (channelStr.equals(Value.CHANNEL_STEREO) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO);
         final int bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
@@ -513,14 +513,14 @@ public class RecorderService extends Service {
         recording = createRecording();
         boolean error = false;
 
-        if (StorageHelper.isScopedStorage()) {
+        if (AudioUtils.isScopedStorage()) {
             final ContentResolver resolver = getApplicationContext().getContentResolver();
             final Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             final ContentValues values = new ContentValues();
 
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, recording.getName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, recording.getMimeType());
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, StorageHelper.getRelativePath(this));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, AudioUtils.getRelativePath(this));
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
             Uri mediaUri = resolver.insert(collection, values);
@@ -559,7 +559,7 @@ public class RecorderService extends Service {
                 finishRecording();
             }
         } else {
-            OutputStream os = files.FileUtils.openOutputStream(this, recording.getFile());
+            OutputStream os = storage.FileOperations.openOutputStream(this, recording.getFile());
 
             audioRecord.startRecording();
 
@@ -601,8 +601,8 @@ public class RecorderService extends Service {
     public final void removeFloatingView() {
         try {
             if (layoutParams != null) {
-                PrefsHelper.putInt("floating_widget_last_position_x", layoutParams.x);
-                PrefsHelper.putInt("floating_widget_last_position_y", layoutParams.y);
+                Prefs.putInt("floating_widget_last_position_x", layoutParams.x);
+                Prefs.putInt("floating_widget_last_position_y", layoutParams.y);
             }
             getWindowManager().removeView(floatingView);
         } catch (Exception e) {
@@ -622,7 +622,7 @@ public class RecorderService extends Service {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audioManager == null) return;
 
-        if (PrefsHelper.getBoolean(Key.MUTE_STREAMS, false) && mute) {
+        if (Prefs.getBoolean(Key.MUTE_STREAMS, false) && mute) {
             savedVolumes.put(AudioManager.STREAM_ALARM, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
             savedVolumes.put(AudioManager.STREAM_MUSIC, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
@@ -640,7 +640,7 @@ public class RecorderService extends Service {
 
     // Floating widget
     public void showFloatingWidget(boolean show) {
-        if (!PrefsHelper.getBoolean(Key.FLOATING_WIDGET, false))
+        if (!Prefs.getBoolean(Key.FLOATING_WIDGET, false))
             return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))
             return;
@@ -657,8 +657,8 @@ public class RecorderService extends Service {
                 layoutParams.gravity = Gravity.TOP | Gravity.START;
             }
 
-            layoutParams.x = PrefsHelper.getInt("floating_widget_last_position_x", 50);
-            layoutParams.y = PrefsHelper.getInt("floating_widget_last_position_y", 300);
+            layoutParams.x = Prefs.getInt("floating_widget_last_position_x", 50);
+            layoutParams.y = Prefs.getInt("floating_widget_last_position_y", 300);
 
             if (floatingView == null) {
                 updateThemeContext();
@@ -752,7 +752,7 @@ public class RecorderService extends Service {
     }
 
     public final void enableNoiseSuppressor(AudioRecord audioRecord) {
-        if (NoiseSuppressor.isAvailable() && PrefsHelper.getBoolean(Key.NOISE_SUPPRESSOR, true)) {
+        if (NoiseSuppressor.isAvailable() && Prefs.getBoolean(Key.NOISE_SUPPRESSOR, true)) {
             final NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
             if (noiseSuppressor != null) noiseSuppressor.setEnabled(true);
         }
@@ -832,7 +832,7 @@ public class RecorderService extends Service {
     }
 
     public final void writeWavHeader(int sampleRateInHz, int channelConfig) throws IOException {
-        if (StorageHelper.isScopedStorage()) {
+        if (AudioUtils.isScopedStorage()) {
             try (AssetFileDescriptor descriptor = getContentResolver().openAssetFileDescriptor(recording.getUri(), "w")) {
                 OutputStream fos = descriptor.createOutputStream();
                 WavHeader wavHeader = new WavHeader(sampleRateInHz, channelConfig, AudioFormat.ENCODING_PCM_16BIT, descriptor.getLength());
@@ -951,7 +951,7 @@ public class RecorderService extends Service {
     }
 
     public final void enableAutoGainControl(AudioRecord audioRecord) {
-        if (AutomaticGainControl.isAvailable() && PrefsHelper.getBoolean(Key.AUTO_GAIN_CONTROL, false)) {
+        if (AutomaticGainControl.isAvailable() && Prefs.getBoolean(Key.AUTO_GAIN_CONTROL, false)) {
             final AutomaticGainControl automaticGainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
             if (automaticGainControl != null) automaticGainControl.setEnabled(true);
         }
@@ -1017,10 +1017,10 @@ public class RecorderService extends Service {
     }
 
     public final Recording createRecording() {
-        String fileName = PrefsHelper.getString(
+        String fileName = Prefs.getString(
                 "file_name_prefix", "Recording");
         final String filePostfix = ConnectivityUtils.formatDate(
-                PrefsHelper.getString("file_name_postfix", "HHmmss-MMddyy"));
+                Prefs.getString("file_name_postfix", "HHmmss-MMddyy"));
 
         // Create file name
         if (TextUtils.isEmpty(fileName)) {
@@ -1031,15 +1031,15 @@ public class RecorderService extends Service {
         // Add file extension
         String ext;
         if (Value.FORMAT_WAV.equals(
-                PrefsHelper.getString(Key.FORMAT, Value.FORMAT_DEFAULT)))
+                Prefs.getString(Key.FORMAT, Value.FORMAT_DEFAULT)))
             ext = ".wav";
         else {
             ext = ".mp3";
-            fileName = PrefsHelper.getString("id3_title", fileName);
+            fileName = Prefs.getString("id3_title", fileName);
         }
 
         // Prepare storage to save file
-        File saveDir = StorageHelper.getSaveDirectory(this);
+        File saveDir = AudioUtils.getRecordingsDir(this);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             // For Android SDK <29 (Android 10)
