@@ -17,8 +17,9 @@ public abstract class FeedbackClient {
 
     public static FeedbackApi getApi() {
         if (retrofit == null)
+            // The system property feedback.url, when set, points the form at another server.
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://docs.google.com/forms/d/e/")
+                    .baseUrl(System.getProperty("feedback.url", "https://docs.google.com/forms/d/e/"))
                     .build();
         return retrofit.create(FeedbackApi.class);
     }
