@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralroza.feedback.FeedbackActivity;
 import com.ralroza.recorder.R;
 
-import common.ConnectivityUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ public class RateDialogTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ConnectivityUtils.setEnabled(activity, true);
     }
 
     /** Shows the dialog, clicks one button and checks that it closes the dialog and the screen. */
