@@ -1,0 +1,8 @@
+package pickercallbacks;
+
+/**
+ * Told when the checked paths change, so that the Select button can show their count.
+ */
+public interface TitleAware {
+    void onSelectionChanged();
+}
