@@ -64,8 +64,14 @@ public final class AudioUtils {
         return Environment.DIRECTORY_MUSIC + "/" + context.getString(R.string.app_name) + "/";
     }
 
-    /** The recordings folder on the file path: the same place as getRelativePath. */
+    /**
+     * The recordings folder on the file path: below Android 10 the folder chosen in the settings
+     * (Prefs.Key.SAVE_FOLDER), else the same place as getRelativePath.
+     */
     public static File getRecordingsDir(Context context) {
+        if (!isScopedStorage()) {
+            return new File(Prefs.getString(Prefs.Key.SAVE_FOLDER, Prefs.PrefDefault.RECORDINGS_PATH));
+        }
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
                 context.getString(R.string.app_name));
     }
