@@ -13,6 +13,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.ralroza.recorder.R;
 
+import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -43,6 +44,11 @@ public final class ConnectivityUtils {
     /** The current date in the pattern; an empty pattern gives "". */
     public static String formatDate(String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
+    }
+
+    /** The time in milliseconds as a date in the pattern. */
+    public static String formatDate(String pattern, long millis) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
     }
 
     public static void setKeepScreenOn(Activity activity, boolean keepScreenOn) {
@@ -90,5 +96,10 @@ public final class ConnectivityUtils {
     /** The text with its first letter in upper case. */
     public static String capitalize(String text) {
         return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
+    }
+
+    /** The text without its accents ("é" gives "e"), for comparing and grouping names. */
+    public static String normalize(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
 }

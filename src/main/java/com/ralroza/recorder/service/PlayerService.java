@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import x0.PlayerListener;
+import listener.PlayerListener;
 
 /**
  * Bound playback service. currentIndex always indexes the active list, either recordings or
@@ -43,7 +43,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         @Override
         public void run() {
             if (listener != null) {
-                listener.onProgress();
+                listener.onProgressUpdate();
             }
             mainHandler.postDelayed(this, 1000L);
         }
@@ -137,7 +137,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         if (listener != null) {
             mainHandler.removeCallbacks(progressRunnable);
-            listener.onPlaybackPaused();
+            listener.onPlaybackStopped();
         }
     }
 
@@ -176,8 +176,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mediaPlayer.start();
 
         if (listener != null) {
-            // True marks a resume. onPrepared passes false for a newly prepared track.
-            listener.onPlaybackStarted(true);
+            // False marks a resume. onPrepared passes true for a newly prepared track.
+            listener.onPlaybackStarted(false);
             mainHandler.removeCallbacks(progressRunnable);
             mainHandler.post(progressRunnable);
         }
@@ -245,7 +245,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * @return current playing audio name
      */
     public String getCurrentName() {
-        return getCurrentRecording().getName();
+        return getCurrentRecording().getDisplayName();
     }
 
     /**
@@ -280,7 +280,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Recording nextInfo = getCurrentRecording();
         // When the current recording is removed, the next one takes its place. If the current one
         // is last, nextInfo stays the removed item and currentIndex becomes -1.
-        if (recording.getId() == nextInfo.getId()) {
+        if (recording.getMediaId() == nextInfo.getMediaId()) {
             if (currentIndex + 1 < getActiveList().size()) {
                 nextInfo = getActiveList().get(currentIndex + 1);
                 nextRecording = true;
@@ -340,7 +340,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mp.start();
 
         if (listener != null) {
-            listener.onPlaybackStarted(false);
+            listener.onPlaybackStarted(true);
             mainHandler.removeCallbacks(progressRunnable);
             mainHandler.post(progressRunnable);
         }
@@ -381,7 +381,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentIndex == getActiveList().size() - 1) {
                     if (listener != null) {
                         mainHandler.removeCallbacks(progressRunnable);
-                        listener.onPlaybackStopped();
+                        listener.onPlaybackCompleted();
                     }
                 } else {
                     mp.reset();
@@ -526,7 +526,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void setRepeatMode(int repeatMode) {
         this.repeatMode = repeatMode;
         if (listener != null) {
-            listener.onRepeatModeChanged();
+            listener.updateRepeatIcon();
         }
     }
 
@@ -557,14 +557,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // A match is by id or path, and only the first match in each list is replaced. Each list
         // is searched on its own because their orders differ.
         for (int i = 0; i < recordings.size(); i++) {
-            if (recordings.get(i).getId() == recording.getId()
+            if (recordings.get(i).getMediaId() == recording.getMediaId()
                     || recordings.get(i).getPath().equals(recording.getPath())) {
                 recordings.set(i, recording);
                 break;
             }
         }
         for (int i = 0; i < shuffledRecordings.size(); i++) {
-            if (shuffledRecordings.get(i).getId() == recording.getId()
+            if (shuffledRecordings.get(i).getMediaId() == recording.getMediaId()
                     || shuffledRecordings.get(i).getPath().equals(recording.getPath())) {
                 shuffledRecordings.set(i, recording);
                 break;

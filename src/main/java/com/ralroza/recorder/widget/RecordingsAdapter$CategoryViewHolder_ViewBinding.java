@@ -1,6 +1,6 @@
 package com.ralroza.recorder.widget;
 
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +22,7 @@ public class RecordingsAdapter$CategoryViewHolder_ViewBinding
   {
     this.target = target;
     // Looks up item_category in the inflated view and casts it to TextView.
-    target.category = Utils.b(view, R.id.item_category, "field 'category'", TextView.class);
+    target.category = Utils.findRequiredViewAsType(view, R.id.item_category, "field 'category'", TextView.class);
   }
 
   @Override

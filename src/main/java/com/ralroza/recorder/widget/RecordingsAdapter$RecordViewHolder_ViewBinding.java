@@ -1,6 +1,6 @@
 package com.ralroza.recorder.widget;
 
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,12 +27,12 @@ public class RecordingsAdapter$RecordViewHolder_ViewBinding
     // Only item stays a plain View; the other fields are looked up and cast to a specific widget
     // type.
     target.item = Utils.findRequiredView(view, R.id.item, "field 'item'");
-    target.iconContainer = Utils.b(view, R.id.item_icon_container, "field 'iconContainer'", FrameLayout.class);
-    target.avatar = Utils.b(view, R.id.item_avatar_front, "field 'avatar'", TextView.class);
-    target.avatarChecked = Utils.b(view, R.id.item_avatar_back, "field 'avatarChecked'", ImageView.class);
-    target.moreIcon = Utils.b(view, R.id.item_more_icon, "field 'moreIcon'", ImageView.class);
-    target.name = Utils.b(view, R.id.item_name, "field 'name'", TextView.class);
-    target.duration = Utils.b(view, R.id.item_duration, "field 'duration'", TextView.class);
+    target.iconContainer = Utils.findRequiredViewAsType(view, R.id.item_icon_container, "field 'iconContainer'", FrameLayout.class);
+    target.avatar = Utils.findRequiredViewAsType(view, R.id.item_avatar_front, "field 'avatar'", TextView.class);
+    target.avatarChecked = Utils.findRequiredViewAsType(view, R.id.item_avatar_back, "field 'avatarChecked'", ImageView.class);
+    target.moreIcon = Utils.findRequiredViewAsType(view, R.id.item_more_icon, "field 'moreIcon'", ImageView.class);
+    target.name = Utils.findRequiredViewAsType(view, R.id.item_name, "field 'name'", TextView.class);
+    target.duration = Utils.findRequiredViewAsType(view, R.id.item_duration, "field 'duration'", TextView.class);
   }
 
   @Override

@@ -2,10 +2,9 @@ package com.ralroza.recorder.widget;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
-import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
@@ -20,22 +19,21 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.ralroza.util.AppUtils;
+import common.ConnectivityUtils;
+import util.AudioUtils;
 import com.ralroza.recorder.R;
-import com.ralroza.recorder.listener.ItemClickListener;
-import com.ralroza.recorder.listener.ItemLongClickListener;
-import com.ralroza.recorder.listener.LoadCallback;
-import com.ralroza.recorder.prefs.Settings;
-import com.ralroza.recorder.prefs.Settings.Defaults;
-import com.ralroza.recorder.prefs.Settings.SettingKey;
+import com.ralroza.recorder.model.Recording;
+import listener.ItemClickListener;
+import listener.SelectionListener;
+import util.Prefs;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Flat list of recordings and category headers; an entry containing "/" is a recording path,
@@ -45,10 +43,13 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
     private final Context context;
 
     /**
-     * Filled on a background thread by LoadRecordingsTask and read on the main thread; it only
-     * matches the view after onPostExecute calls notifyDataSetChanged.
+     * The rows shown: the paths of the recordings that pass the filter, under their headers.
      */
     private ArrayList<String> recordPaths = new ArrayList<>();
+    /**
+     * Every recording given to setRecordings, by path, in its order; the filter picks from it.
+     */
+    private LinkedHashMap<String, Recording> recordings = new LinkedHashMap<>();
     /**
      * Holds recording paths only; selectAll never adds headers, though toggleSelection accepts any
      * path found in the list.
@@ -56,30 +57,35 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
     private ArrayList<String> selectedPaths = new ArrayList<>();
 
     private ItemClickListener clickListener;
-    private ItemLongClickListener longClickListener;
+    private SelectionListener longClickListener;
 
     /**
      * Keyed by adapter position, so an entry applies to whatever item later sits at that position.
      */
     private SparseBooleanArray animatePositions = new SparseBooleanArray();
     /**
-     * Written from worker threads in bind and from the load task, and read on the main thread.
+     * Written from worker threads in bind, and read on the main thread.
      */
     private HashMap<File, Integer> durationCache = new HashMap<>();
 
     private Handler handler;
     private int[] avatarColors;
 
-    public RecordingsAdapter(Context context, LoadCallback loadCallback) {
+    public RecordingsAdapter(Context context) {
         this.context = context;
         handler = new Handler(this.context.getMainLooper());
         avatarColors = this.context.getResources().getIntArray(R.array.avatar_colors);
-        // Starts loading at construction, so the list is empty until the first load finishes.
-        loadRecordings(loadCallback);
     }
 
-    public void loadRecordings(LoadCallback callback) {
-        new LoadRecordingsTask(callback).execute();
+    /**
+     * Shows the recordings, in the order given (RecordingsLoader sorts them), with no filter.
+     */
+    public void setRecordings(List<Recording> recordings) {
+        this.recordings.clear();
+        for (Recording recording : recordings) {
+            this.recordings.put(recording.getPath(), recording);
+        }
+        filter(null);
     }
 
     @NonNull
@@ -104,19 +110,20 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
 
     private void bindRecordViewHolder(final RecordViewHolder holder, int position) {
         final String path = getPath(position);
+        final Recording recording = recordings.get(path);
         final File file = new File(path);
-        final String name = file.getName();
+        final String name = recording.getDisplayName();
         // Assumes the file name has a dot; the load filter only accepts .mp3 and .wav files, so
         // loaded names always do.
         holder.name.setText(name.substring(0, name.lastIndexOf(".")));
-        final Integer durationCached = durationCache.get(file);
+        final Integer durationCached = recording.getDuration() > 0 ? recording.getDuration() : durationCache.get(file);
         if (durationCached == null) {
             // Reading a duration can be slow, so it runs off the main thread and the text is
             // posted back through handler.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final int duration = AppUtils.getDuration(context, path);
+                    final int duration = AudioUtils.getDurationFromPath(context, path);
                     durationCache.put(file, duration);
                     handler.post(new Runnable() {
                         @Override
@@ -138,11 +145,11 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         } else {
             holder.avatarChecked.setVisibility(View.GONE);
             holder.avatar.setVisibility(View.VISIBLE);
-            holder.avatar.setText(AppUtils.normalize(String.valueOf(name.charAt(0))));
+            holder.avatar.setText(ConnectivityUtils.normalize(String.valueOf(name.charAt(0))));
             // The color comes from lastModified, so a file keeps its color across reloads and sort
             // orders; for example, 5 colors and lastModified 1003 pick index 3.
             holder.avatar.getBackground().setColorFilter(
-                    avatarColors[(int) (file.lastModified() % avatarColors.length)],
+                    avatarColors[(int) (recording.getLastModified() % avatarColors.length)],
                     PorterDuff.Mode.SRC_ATOP
             );
         }
@@ -157,9 +164,9 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
     }
 
     private void setDurationText(TextView textView, int duration, String name) {
-        final String durationText = AppUtils.formatDuration(duration);
+        final String durationText = AudioUtils.formatDuration(duration);
         // Sort type 3 groups by format, so the extension would repeat the header.
-        int sortType = Settings.getInt(SettingKey.SORT_TYPE, 0);
+        int sortType = Prefs.getInt(Prefs.PrefKey.sortBy, 0);
         // When sorted by format the extension is already shown in the category header
         if (sortType == 3) {
             textView.setText(durationText);
@@ -171,7 +178,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
     private void bindCategoryViewHolder(final CategoryViewHolder holder, int position) {
         final String path = getPath(position);
         holder.category.setText(path);
-        int sortType = Settings.getInt(SettingKey.SORT_TYPE, 0);
+        int sortType = Prefs.getInt(Prefs.PrefKey.sortBy, 0);
         int textSize;
         // Date headers (sort type 0) are long labels and get a smaller size; single letters and
         // extensions get 22sp.
@@ -200,7 +207,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
     /**
      * Also true for an empty list.
      */
-    public boolean isOnlyCategories() {
+    public boolean isEmpty() {
         int count = getItemCount();
         if (count == 0) return true;
         for (int i = 0; i < count; i++) {
@@ -229,12 +236,36 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         return recordPaths.toArray(new String[recordPaths.size()]);
     }
 
+    /**
+     * The recordings shown, with headers skipped, in display order.
+     */
+    public ArrayList<Recording> getRecordings() {
+        return toRecordings(getRecordPaths());
+    }
+
+    private ArrayList<Recording> toRecordings(List<String> paths) {
+        ArrayList<Recording> list = new ArrayList<>();
+        for (String path : paths) {
+            list.add(recordings.get(path));
+        }
+        return list;
+    }
+
     public boolean isCategory(int position) {
         return getItemViewType(position) == 1;
     }
 
     public boolean isRecord(int position) {
         return getItemViewType(position) == 0;
+    }
+
+    /**
+     * Also drops the recording from the selection and from the unfiltered list.
+     */
+    public void removeRecording(Recording recording) {
+        recordings.remove(recording.getPath());
+        selectedPaths.remove(recording.getPath());
+        removeItem(recording.getPath());
     }
 
     public void removeItem(String path) {
@@ -266,6 +297,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         }
     }
 
+    public void toggleSelection(Recording recording) {
+        toggleSelection(recording.getPath());
+    }
+
     public void toggleSelection(String path) {
         // A path that is not in the list is ignored, so nothing is selected.
         int position = indexOfItem(path);
@@ -281,6 +316,17 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
 
     public int indexOfItem(String path) {
         return recordPaths.indexOf(path);
+    }
+
+    public void selectAll() {
+        selectAll(true);
+    }
+
+    /**
+     * Leaving selection mode clears the selection; a selection starts with toggleSelection.
+     */
+    public void setSelectionMode(boolean selectionMode) {
+        if (!selectionMode) selectAll(false);
     }
 
     public void selectAll(boolean isSelected) {
@@ -307,12 +353,26 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         return selectedPaths;
     }
 
-    public void setClickListener(ItemClickListener mClickListener) {
+    /**
+     * A new list of the selected recordings, in the order they were selected.
+     */
+    public ArrayList<Recording> getSelectedRecordings() {
+        return toRecordings(selectedPaths);
+    }
+
+    public void setItemClickListener(ItemClickListener mClickListener) {
         this.clickListener = mClickListener;
     }
 
-    public void setLongClickListener(ItemLongClickListener longClickListener) {
+    public void setSelectionListener(SelectionListener longClickListener) {
         this.longClickListener = longClickListener;
+    }
+
+    /**
+     * Drops the duration texts still posted to the main thread.
+     */
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -320,10 +380,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
      * gives the normalized first letter in upper case, and any other value gives the upper-case
      * extension.
      */
-    public String getCategoryName(File file, int sortType) {
+    public String getCategoryName(Recording recording, int sortType) {
         switch (sortType) {
             case 0:
-                long lastModified = file.lastModified();
+                long lastModified = recording.getLastModified();
                 final Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(lastModified);
                 String format;
@@ -332,127 +392,36 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
                 } else {
                     format = "dd MMMM yyyy";
                 }
-                return AppUtils.formatDate(format, lastModified);
+                return ConnectivityUtils.formatDate(format, lastModified);
             case 1:
-                final String name = String.valueOf(file.getName().charAt(0));
-                return AppUtils.normalize(name).toUpperCase();
+                final String name = String.valueOf(recording.getDisplayName().charAt(0));
+                return ConnectivityUtils.normalize(name).toUpperCase();
             default:
-                return file.getPath().substring(file.getPath().lastIndexOf(".") + 1).toUpperCase();
+                return recording.getExtension().toUpperCase();
         }
     }
 
+    public void clearFilter() {
+        filter(null);
+    }
+
     /**
-     * Rebuilds recordPaths from the storage folder: it filters, sorts, then inserts a header
-     * before the first file of each new category.
+     * Rebuilds the rows from the recordings whose name holds the query (in any case and with or
+     * without accents; a null or empty query keeps all), inserting a header before the first
+     * recording of each new category of the current sort.
      */
-    private class LoadRecordingsTask extends AsyncTask<Void, Void, Void> {
-        private LoadCallback callback;
-
-        LoadRecordingsTask(LoadCallback callback) {
-            this.callback = callback;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            if (callback != null) callback.onLoadStart();
-        }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            // Cleared on the worker thread while the view may still show the old count until
-            // onPostExecute runs.
-            recordPaths.clear();
-            final File[] files = new File(Settings.getString(SettingKey.STORAGE_PATH, Defaults.STORAGE_PATH))
-                    .listFiles(new FileFilter() {
-                        @Override
-                        public boolean accept(File pathname) {
-                            if (!pathname.isFile()) return false;
-                            String path = pathname.getPath();
-                            return path.toLowerCase().endsWith(".mp3")
-                                    || path.toLowerCase().endsWith(".wav");
-                        }
-                    });
-            // listFiles returns null when the folder is missing or unreadable; the list then stays
-            // empty.
-            if (files == null) return null;
-
-            // 0 = date, 1 = name, 2 = duration, 3 = format
-            final int sortType = Settings.getInt(SettingKey.SORT_TYPE, 0);
-
-            Arrays.sort(files, new Comparator<File>() {
-                @Override
-                public int compare(File o1, File o2) {
-                    return compareFiles(o1, o2);
-                }
-
-                public int compareFiles(File f1, File f2) {
-                    if (sortType == 0) {
-                        long last1 = f1.lastModified();
-                        long last2 = f2.lastModified();
-                        // Order 0 puts the newest first
-                        if (Settings.getInt(SettingKey.SORT_DATE_ORDER, 0) == 0) {
-                            if (last1 > last2) return -1;
-                            if (last1 < last2) return 1;
-                            return 0;
-                        } else {
-                            if (last1 < last2) return -1;
-                            if (last1 > last2) return 1;
-                            return 0;
-                        }
-                    } else if (sortType == 1) {
-                        final String s1 = AppUtils.normalize(f1.getName());
-                        final String s2 = AppUtils.normalize(f2.getName());
-                        final int sortOrder = Settings.getInt(SettingKey.SORT_NAME_ORDER, 0);
-                        if (sortOrder == 0) {
-                            // Order 0 sorts names in descending order.
-                            return s2.compareToIgnoreCase(s1);
-                        } else {
-                            return s1.compareToIgnoreCase(s2);
-                        }
-                    } else if (sortType == 2) {
-                        // Durations are computed on demand and cached, so later binds can reuse
-                        // them without another worker thread.
-                        Integer d1 = durationCache.get(f1);
-                        if (d1 == null) {
-                            d1 = AppUtils.getDuration(context, f1.getPath());
-                            durationCache.put(f1, d1);
-                        }
-                        Integer d2 = durationCache.get(f2);
-                        if (d2 == null) {
-                            d2 = AppUtils.getDuration(context, f2.getPath());
-                            durationCache.put(f2, d2);
-                        }
-                        // Order 0 puts the longest first
-                        if (Settings.getInt(SettingKey.SORT_DURATION_ORDER, 0) == 0) {
-                            if (d1 > d2) return -1;
-                            if (d1 < d2) return 1;
-                            return 0;
-                        } else {
-                            if (d1 < d2) return -1;
-                            if (d1 > d2) return 1;
-                            return 0;
-                        }
-                    } else {
-                        final String s1 = f1.getPath().substring(f1.getPath().lastIndexOf(".")
-                                + 1);
-                        final String s2 = f2.getPath().substring(f2.getPath().lastIndexOf(".")
-                                + 1);
-                        final int sortOrder = Settings.getInt(SettingKey.SORT_FORMAT_ORDER, 0);
-                        if (sortOrder == 0) {
-                            // Order 0 sorts extensions in descending order.
-                            return s2.compareToIgnoreCase(s1);
-                        } else {
-                            return s1.compareToIgnoreCase(s2);
-                        }
-                    }
-                }
-            });
-            for (File file : files) {
+    public void filter(String query) {
+        recordPaths.clear();
+        final String text = TextUtils.isEmpty(query) ? "" : ConnectivityUtils.normalize(query).toLowerCase(Locale.ROOT);
+        // 0 = date, 1 = name, 2 = duration, 3 = format
+        final int sortType = Prefs.getInt(Prefs.PrefKey.sortBy, 0);
+        for (Recording recording : recordings.values()) {
+            if (ConnectivityUtils.normalize(recording.getDisplayName()).toLowerCase(Locale.ROOT).contains(text)) {
                 // Sorting by duration has no category headers
                 if (sortType == 0
                         || sortType == 1
                         || sortType == 3) {
-                    final String categoryName = getCategoryName(file, sortType);
+                    final String categoryName = getCategoryName(recording, sortType);
                     // Relies on the sort keeping each category together; contains only catches
                     // repeats, and a label that showed up again later in the list would be
                     // dropped.
@@ -460,18 +429,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
                         recordPaths.add(categoryName);
                     }
                 }
-                recordPaths.add(file.getPath());
+                recordPaths.add(recording.getPath());
             }
-            return null;
         }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            // notifyDataSetChanged runs after the callback, so the callback sees the new data
-            // before the view does.
-            if (callback != null) callback.onLoadEnd();
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     class RecordViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -506,13 +467,13 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             if (TextUtils.isEmpty(path)) return;
             switch (v.getId()) {
                 case R.id.item_more_icon:
-                    clickListener.onMoreClick(v, path);
+                    clickListener.onRecordingMenuClick(v, recordings.get(path));
                     break;
                 case R.id.item_icon_container:
-                    clickListener.onIconClick(v, path);
+                    clickListener.onRecordingClick(v, recordings.get(path));
                     break;
                 default:
-                    clickListener.onItemClick(v, path);
+                    clickListener.onRecordingSelected(v, recordings.get(path));
                     break;
             }
         }
@@ -523,7 +484,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
             String path = getPath(getAdapterPosition());
             // Returns false when there is no listener or the path is empty, so the system does not
             // consume the long click.
-            return !TextUtils.isEmpty(path) && longClickListener.onItemLongClick(v, path);
+            return !TextUtils.isEmpty(path) && longClickListener.onRecordingLongClick(v, recordings.get(path));
         }
     }
 

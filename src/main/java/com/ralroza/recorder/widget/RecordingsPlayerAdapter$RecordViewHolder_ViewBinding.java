@@ -1,6 +1,6 @@
 package com.ralroza.recorder.widget;
 
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,14 +25,14 @@ public class RecordingsPlayerAdapter$RecordViewHolder_ViewBinding
   {
     this.target = target;
     target.item = Utils.findRequiredView(view, R.id.item, "field 'item'");
-    target.iconContainer = Utils.b(view, R.id.item_icon_container, "field 'iconContainer'", FrameLayout.class);
-    target.avatar = Utils.b(view, R.id.item_avatar_front, "field 'avatar'", TextView.class);
+    target.iconContainer = Utils.findRequiredViewAsType(view, R.id.item_icon_container, "field 'iconContainer'", FrameLayout.class);
+    target.avatar = Utils.findRequiredViewAsType(view, R.id.item_avatar_front, "field 'avatar'", TextView.class);
     // Uses the same id as avatarChecked in the main adapter, but here the view shows the
     // equalizer.
-    target.equalizer = Utils.b(view, R.id.item_avatar_back, "field 'equalizer'", ImageView.class);
-    target.moreIcon = Utils.b(view, R.id.item_more_icon, "field 'moreIcon'", ImageView.class);
-    target.name = Utils.b(view, R.id.item_name, "field 'name'", TextView.class);
-    target.duration = Utils.b(view, R.id.item_duration, "field 'duration'", TextView.class);
+    target.equalizer = Utils.findRequiredViewAsType(view, R.id.item_avatar_back, "field 'equalizer'", ImageView.class);
+    target.moreIcon = Utils.findRequiredViewAsType(view, R.id.item_more_icon, "field 'moreIcon'", ImageView.class);
+    target.name = Utils.findRequiredViewAsType(view, R.id.item_name, "field 'name'", TextView.class);
+    target.duration = Utils.findRequiredViewAsType(view, R.id.item_duration, "field 'duration'", TextView.class);
   }
 
   @Override

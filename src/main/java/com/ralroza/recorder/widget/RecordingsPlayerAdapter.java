@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +16,11 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.ralroza.util.AppUtils;
+import common.ConnectivityUtils;
+import util.AudioUtils;
 import com.ralroza.recorder.R;
-import com.ralroza.recorder.listener.ItemClickListener;
-import com.ralroza.recorder.listener.ItemLongClickListener;
+import com.ralroza.recorder.model.Recording;
+import listener.SelectionListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,14 +28,14 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Flat list of recording paths for the player with no headers; one position is marked as current.
+ * Flat list of recordings for the player with no headers; one position is marked as current.
  */
 public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlayerAdapter.RecordViewHolder> {
     private final Context context;
-    private ArrayList<String> items = new ArrayList<>();
+    private ArrayList<Recording> items = new ArrayList<>();
     private HashMap<File, Integer> durationCache = new HashMap<>();
-    private ItemClickListener clickListener;
-    private ItemLongClickListener longClickListener;
+    private SelectionListener clickListener;
+    private SelectionListener menuListener;
     private Handler handler;
 
     private int[] avatarColors;
@@ -44,7 +45,7 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
     private int currentPosition;
     private boolean playing;
 
-    public RecordingsPlayerAdapter(Context context, List<String> items, int currentPosition) {
+    public RecordingsPlayerAdapter(Context context, List<Recording> items, int currentPosition) {
         this.context = context;
         handler = new Handler(this.context.getMainLooper());
         this.items.addAll(items);
@@ -52,7 +53,7 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
         this.avatarColors = context.getResources().getIntArray(R.array.avatar_colors);
     }
 
-    public void setItems(List<String> items) {
+    public void setRecordings(List<Recording> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -67,31 +68,31 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
 
     @Override
     public void onBindViewHolder(@NonNull final RecordViewHolder holder, int position) {
-        final String path = getItem(position);
-        final File file = new File(path);
-        final String name = file.getName();
+        final Recording recording = getItem(position);
+        final File file = recording.getFile();
+        final String name = recording.getDisplayName();
         holder.name.setText(name.substring(0, name.lastIndexOf(".")));
 
-        final Integer durationCached = durationCache.get(file);
+        final Integer durationCached = recording.getDuration() > 0 ? recording.getDuration() : durationCache.get(file);
         if (durationCached == null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final int duration = AppUtils.getDuration(context, path);
+                    final int duration = AudioUtils.getDurationFromPath(context, recording.getPath());
                     durationCache.put(file, duration);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Like the main adapter, this posts to the holder captured at bind
                             // time, which may have been recycled since.
-                            holder.duration.setText(AppUtils.formatDuration(duration) + " | " +
+                            holder.duration.setText(AudioUtils.formatDuration(duration) + " | " +
                                     name.substring(name.lastIndexOf(".") + 1));
                         }
                     });
                 }
             }).start();
         } else {
-            holder.duration.setText(AppUtils.formatDuration(durationCached) + " | " +
+            holder.duration.setText(AudioUtils.formatDuration(durationCached) + " | " +
                     name.substring(name.lastIndexOf(".") + 1));
         }
 
@@ -112,9 +113,9 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
         } else {
             holder.equalizer.setVisibility(View.GONE);
             holder.avatar.setVisibility(View.VISIBLE);
-            holder.avatar.setText(AppUtils.normalize(String.valueOf(name.charAt(0))));
+            holder.avatar.setText(ConnectivityUtils.normalize(String.valueOf(name.charAt(0))));
             holder.avatar.getBackground().setColorFilter(
-                    this.avatarColors[(int) (file.lastModified() % this.avatarColors.length)],
+                    this.avatarColors[(int) (recording.getLastModified() % this.avatarColors.length)],
                     PorterDuff.Mode.SRC_ATOP
             );
         }
@@ -131,7 +132,7 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
         notifyDataSetChanged();
     }
 
-    public String getItem(int position) {
+    public Recording getItem(int position) {
         // items is assigned at declaration and never set to null, so this method always reads from
         // the list.
         return items != null ? items.get(position) : null;
@@ -142,12 +143,42 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
         notifyDataSetChanged();
     }
 
-    public void setClickListener(ItemClickListener listener) {
+    /**
+     * Drops the recording; the caller sets the current position again.
+     */
+    public void removeRecording(Recording recording) {
+        int position = items.indexOf(recording);
+        if (position == -1) return;
+        items.remove(position);
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * Puts the recording in the place of the one with its media id or path (a renamed copy).
+     */
+    public void updateRecording(Recording recording) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getMediaId() == recording.getMediaId()
+                    || items.get(i).getPath().equals(recording.getPath())) {
+                items.set(i, recording);
+                notifyItemChanged(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Told of a tap on a row or on its avatar.
+     */
+    public void setClickListener(SelectionListener listener) {
         clickListener = listener;
     }
 
-    public void setLongClickListener(ItemLongClickListener listener) {
-        longClickListener = listener;
+    /**
+     * Told of a tap on a row's overflow icon and of a long press.
+     */
+    public void setMenuListener(SelectionListener listener) {
+        menuListener = listener;
     }
 
     class RecordViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -163,7 +194,7 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
         RecordViewHolder(View view) {
             super(view);
             ButterKnife.bind(this, view);
-            equalizer.setColorFilter(AppUtils.getAccentColor(context));
+            equalizer.setColorFilter(ConnectivityUtils.getColorSecondary(context));
             item.setOnClickListener(this);
             item.setOnLongClickListener(this);
             iconContainer.setOnClickListener(this);
@@ -174,25 +205,24 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
 
         @Override
         public void onClick(View v) {
-            if (clickListener == null) return;
             switch (v.getId()) {
                 case R.id.item_more_icon:
                     // No check for NO_POSITION, so a click during a pending layout update calls
                     // get(-1), which throws.
-                    clickListener.onMoreClick(v, getItem(getAdapterPosition()));
+                    if (menuListener != null) menuListener.onRecordingMenuClick(v, getItem(getAdapterPosition()));
                     break;
                 case R.id.item_icon_container:
-                    clickListener.onIconClick(v, getItem(getAdapterPosition()));
+                    if (clickListener != null) clickListener.onRecordingClick(v, getItem(getAdapterPosition()));
                     break;
                 default:
-                    clickListener.onItemClick(v, getItem(getAdapterPosition()));
+                    if (clickListener != null) clickListener.onRecordingSelected(v, getItem(getAdapterPosition()));
                     break;
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            return longClickListener != null && longClickListener.onItemLongClick(v, getItem
+            return menuListener != null && menuListener.onRecordingLongClick(v, getItem
                     (getAdapterPosition()));
         }
     }
