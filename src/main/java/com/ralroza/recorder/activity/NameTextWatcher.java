@@ -27,7 +27,7 @@ public class NameTextWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The check runs in onTextChanged only. The before and after callbacks do nothing.
-        voiceRecorder.validatePostfixFor(layout, s.toString());
+        voiceRecorder.isValidPostfix(layout, s.toString());
     }
 
     @Override

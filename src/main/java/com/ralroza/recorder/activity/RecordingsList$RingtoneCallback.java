@@ -25,7 +25,7 @@ public class RecordingsList$RingtoneCallback extends PermissionCallback {
 	public void onGranted() {
 		RingtoneManager.setActualDefaultRingtoneUri(list,
 			RingtoneManager.TYPE_RINGTONE, recording.getUri());
-		Snackbar.make(RecordingsList.getFab(list),
+		Snackbar.make(list.fab,
 			R.string.msg_change_ringtone_successful, Snackbar.LENGTH_SHORT).show();
 	}
 }

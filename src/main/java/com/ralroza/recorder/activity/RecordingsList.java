@@ -525,7 +525,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
                 // read permission.
                 PermissionManager.from(this)
                         .permission(Manifest.permission.WRITE_SETTINGS)
-                        .listener(new RingtonePermissionListener(this, recording))
+                        .listener(new RecordingsList$RingtoneCallback(this, recording))
                         .request();
                 return true;
             case R.id.action_rename:

@@ -44,7 +44,7 @@ import com.ralroza.recorder.R;
 import com.ralroza.recorder.model.Recording;
 import com.ralroza.recorder.service.PlayerService;
 import com.ralroza.recorder.widget.CoverFrameLayout;
-import com.ralroza.recorder.widget.RecordingsAdapter;
+import com.ralroza.recorder.widget.RecordingsPlayerAdapter;
 import com.ralroza.seekbarcompat.SeekBarCompat;
 import com.ralroza.slidinguppanel.SlidingUpPanelLayout;
 import com.ralroza.widget.MarqueeTextView;
@@ -81,7 +81,7 @@ public class RecordingsPlayer extends BaseActivity
   public ConstraintLayout contentLayout;
   public View bottomView;
   public SlidingUpPanelLayout slidingPanel;
-  public RecordingsAdapter recordingsAdapter;
+  public RecordingsPlayerAdapter recordingsAdapter;
   public RecyclerView recordingsList;
   public MarqueeTextView recordingNameView;
   public SeekBarCompat seekBar;
@@ -303,7 +303,7 @@ public class RecordingsPlayer extends BaseActivity
     if (!shuffle && intent.hasExtra("extra_recording")) {
       i = recordings.indexOf(intent.getParcelableExtra("extra_recording"));
     }
-    recordingsAdapter = new RecordingsAdapter(this, recordings, i);
+    recordingsAdapter = new RecordingsPlayerAdapter(this, recordings, i);
     recordingsAdapter.setClickListener(this);
     recordingsAdapter.setMenuListener(this);
 
@@ -724,7 +724,7 @@ public class RecordingsPlayer extends BaseActivity
         // rest.
         PermissionManager.with(this)
                 .addPermission(Manifest.permission.WRITE_SETTINGS)
-                .setCallback(new SetRingtoneCallback(this, recording))
+                .setCallback(new RecordingsPlayer$RingtoneCallback(this, recording))
                 .request();
         return true;
     }
@@ -753,8 +753,8 @@ public class RecordingsPlayer extends BaseActivity
       albumArtImage.setVisibility(View.VISIBLE);
       Glide.with(this)
               .load(albumArtUri)
-              .c()
-              .j(R.drawable.album_art)
+              .centerCrop()
+              .placeholder(R.drawable.album_art)
               .into(albumArtImage);
     }
   }

@@ -147,6 +147,10 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         }
     };
 
+    public RecorderService getRecorderService() {
+        return recorderService;
+    }
+
     public static boolean isNotEmpty(String string) {
         return !TextUtils.isEmpty(string);
     }
@@ -211,7 +215,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         // The badge view must exist before updateBadge runs and before any preference change
         // reaches the listener.
         badgeView = new BadgeView(this, stopListButton);
-        badgeView.setBadgeBackgroundColor(accentColor);
+        badgeView.setBadgeBackgroundColor(secondaryColor);
         controlContainer.getViewTreeObserver().addOnGlobalLayoutListener(this);
         // Update badge
         updateBadge();
@@ -301,7 +305,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 }
             }
         }
-        if (AppUpdateReceiver.isUpgradeRequired()) {
+        if (AppUpdateReceiver.hasAudioFiles()) {
             var dialog = new DialogBuilder(this)
                     .setCancelable(false)
                     .setIcon(R.drawable.ic_dialog_info)
@@ -773,7 +777,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     public final void toggleRecording() {
         if (recorderService != null) {
             if (recorderService.isRecording()) {
-                recorderService.pause();
+                recorderService.pauseRecording();
             } else {
                 PermissionRequest request = PermissionManager.with(this).callback(new PermissionCallback() {
                     @Override
@@ -781,7 +785,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                         // Checked again because the service can disconnect while the permission
                         // prompt is open.
                         if (recorderService != null) {
-                            recorderService.startRecording();
+                            recorderService.toggleRecording();
                         }
                     }
                 });
@@ -1019,7 +1023,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     }
 
     public final void rateApp(View view) {
-        RateDialog.show(this);
+        RateDialog.openStore(this);
     }
 
     public final void shareApp(View view) {
@@ -1289,7 +1293,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                     Prefs.putInt("badge_count",
                             Prefs.getInt("badge_count", 0) - 1);
                 }
-            } else if (recorderService.getRecording().delete(this)) {
+            } else if (recorderService.getRecording().delete2(this)) {
                 Prefs.putInt("badge_count",
                         Prefs.getInt("badge_count", 0) - 1);
             }

@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.browser.trusted.h_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
@@ -67,9 +66,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
 
-import callback.RecorderListener;
+import listener.RecorderListener;
 import common.ConnectivityUtils;
-import compat.ChannelCompat;
 
 public class RecorderService extends Service {
     private static final int FOREGROUND_NOTIFICATION_ID = 13;
@@ -88,7 +86,7 @@ public class RecorderService extends Service {
         @Override
         public void run() {
             if (isRecording()) {
-                if (listener != null) listener.onTimeChanged(stopwatch.getTime());
+                if (listener != null) listener.onTimeUpdate(stopwatch.getTime());
                 updateTimerText();
                 updateNotification();
                 handler.postDelayed(this, 1000L);
@@ -164,7 +162,7 @@ public class RecorderService extends Service {
     }
 
     public final void notifyRecordingStarted() {
-        if (listener != null) listener.onRecordStarted();
+        if (listener != null) listener.onRecordingStarted();
         acquireWakeLock();
         updateButtons();
         updateNotification();
@@ -175,7 +173,7 @@ public class RecorderService extends Service {
             try {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Media.DATA, path);
-                values.put(MediaStore.Audio.Media.TITLE, recording.getTitle());
+                values.put(MediaStore.Audio.Media.TITLE, recording.getBaseName());
                 values.put(MediaStore.Audio.Media.SIZE, new File(path).length());
                 values.put(MediaStore.Audio.Media.MIME_TYPE, recording.getMimeType());
                 values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.default_artist_name));
@@ -183,29 +181,29 @@ public class RecorderService extends Service {
                 values.put(MediaStore.Audio.Media.DURATION, AudioUtils.getDurationFromPath(this, path));
                 mediaUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (mediaUri != null) {
-                    recording.setId(Long.parseLong(mediaUri.getLastPathSegment()));
-                    recording.updateMediaInfo(this);
+                    recording.setMediaId(Long.parseLong(mediaUri.getLastPathSegment()));
+                    recording.refreshMetadata(this);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            recording.setId(Long.parseLong(mediaUri.getLastPathSegment()));
-            recording.updateMediaInfo(this);
+            recording.setMediaId(Long.parseLong(mediaUri.getLastPathSegment()));
+            recording.refreshMetadata(this);
         }
 
         postStopNotification();
     }
 
     public final void notifyPaused() {
-        if (listener != null) listener.onRecordPaused();
+        if (listener != null) listener.onRecordingPaused();
         releaseWakeLock();
         updateButtons();
         updateNotification();
     }
 
     public final void notifyStopped() {
-        if (listener != null) listener.onRecordStopped(saveOnStop);
+        if (listener != null) listener.onRecordingStopped(saveOnStop);
         releaseWakeLock();
         updateButtons();
 
@@ -263,14 +261,14 @@ public class RecorderService extends Service {
             stopWithError(error);
         } finally {
             if (!saveOnStop && recording != null) {
-                if (AudioUtils.isScopedStorage()) recording.deleteMedia(RecorderService.this);
-                else recording.deleteFile(RecorderService.this);
+                if (AudioUtils.isScopedStorage()) recording.requestDelete(RecorderService.this);
+                else recording.delete2(RecorderService.this);
             }
         }
     }
 
     public final void notifyResumed() {
-        if (listener != null) listener.onRecordResumed();
+        if (listener != null) listener.onRecordingResumed();
         acquireWakeLock();
         updateButtons();
         updateNotification();
@@ -288,8 +286,8 @@ public class RecorderService extends Service {
 
         if (recording != null) {
             if (AudioUtils.isScopedStorage())
-                recording.deleteMedia(RecorderService.this);
-            else recording.deleteFile(RecorderService.this);
+                recording.requestDelete(RecorderService.this);
+            else recording.delete2(RecorderService.this);
 
             recording = null;
         }
@@ -399,13 +397,13 @@ public class RecorderService extends Service {
             final ContentResolver resolver = getApplicationContext().getContentResolver();
             final ContentValues values = new ContentValues();
 
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, recording.getName());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, recording.getDisplayName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, recording.getMimeType());
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, AudioUtils.getRelativePath(this));
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
             Uri mediaUri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-            recording.setId(Long.parseLong(mediaUri.getLastPathSegment()));
+            recording.setMediaId(Long.parseLong(mediaUri.getLastPathSegment()));
 
             try (OutputStream os = resolver.openOutputStream(mediaUri)) {
                 audioRecord.startRecording();
@@ -446,7 +444,7 @@ public class RecorderService extends Service {
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 resolver.update(mediaUri, values, null, null);
-                recording.updateMediaInfo(this);
+                recording.refreshMetadata(this);
                 finishRecording();
             }
         } else {
@@ -518,13 +516,13 @@ public class RecorderService extends Service {
             final Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             final ContentValues values = new ContentValues();
 
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, recording.getName());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, recording.getDisplayName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, recording.getMimeType());
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, AudioUtils.getRelativePath(this));
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
             Uri mediaUri = resolver.insert(collection, values);
-            recording.setId(Long.parseLong(mediaUri.getLastPathSegment()));
+            recording.setMediaId(Long.parseLong(mediaUri.getLastPathSegment()));
 
             try (OutputStream os = resolver.openOutputStream(mediaUri)) {
                 audioRecord.startRecording();
@@ -555,7 +553,7 @@ public class RecorderService extends Service {
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 resolver.update(mediaUri, values, null, null);
-                recording.updateMediaInfo(this);
+                recording.refreshMetadata(this);
                 finishRecording();
             }
         } else {
@@ -960,8 +958,7 @@ public class RecorderService extends Service {
     public final Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 getNotificationManager().getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
-            ChannelCompat.init();
-            final NotificationChannel channel = h_2.a(NOTIFICATION_CHANNEL_ID,
+            final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
