@@ -6,6 +6,8 @@ import java.io.InputStream;
 
 public class WaveReader {
     private final DataInputStream in;
+    private int channels;
+    private int sampleRate;
     private int byteRate;
     private long dataSize;
 
@@ -33,6 +35,8 @@ public class WaveReader {
             }
             if ("fmt ".equals(id)) {
                 in.readFully(chunk, 0, 12);
+                channels = littleEndian(chunk, 2) & 0xffff;
+                sampleRate = littleEndian(chunk, 4);
                 byteRate = littleEndian(chunk, 8);
                 size -= 12;
             }
@@ -44,6 +48,24 @@ public class WaveReader {
     /** Length of the audio in milliseconds: the data size over the byte rate. */
     public int getLength() {
         return byteRate <= 0 ? 0 : (int) (dataSize * 1000 / byteRate);
+    }
+
+    public int getChannels() {
+        return channels;
+    }
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    /** Bytes per second of audio; a frame (one sample of every channel) is byteRate / sampleRate. */
+    public int getByteRate() {
+        return byteRate;
+    }
+
+    /** Size in bytes of the audio in the "data" chunk. */
+    public long getDataSize() {
+        return dataSize;
     }
 
     private static int littleEndian(byte[] bytes, int offset) {

@@ -235,7 +235,7 @@ public class RecordingsPlayer extends BaseActivity
     visualizerView = new GLAudioVisualizationView.Builder(this)
             .setBackgroundColor(primaryDarkColor)
             .setBubblesPerLayer(getResources().getInteger(R.integer.bubbles_per_layer))
-            .setRandomBubbleSize(true)
+            .setBubblesRandomSize(true)
             .setBubblesSize(R.dimen.bubbles_size)
             .setLayersCount(getResources().getInteger(R.integer.layers_count))
             .setLayerColors(new int[]{primaryColor})
@@ -448,7 +448,7 @@ public class RecordingsPlayer extends BaseActivity
       // The audio session handler is attached only once per activity; later starts just resume
       // drawing.
       if (!visualizerColorSet) {
-        visualizerView.attachHandler(AudioHandler.Factory
+        visualizerView.setVisualizerListener(AudioHandler.Factory
                 .forAudioSession(playerService.getAudioSessionId()));
         visualizerColorSet = true;
       }
