@@ -39,7 +39,7 @@ public class RecordingsLoaderTest {
             Prefs.PrefKey.sortDurationOrder, Prefs.PrefKey.sortTypeOrder};
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Adds a pending row, writes its WAV file (a byte a millisecond) and publishes the row. */
+    /** Adds a pending row, writes its WAV file (8-bit mono at 1 kHz: a byte a millisecond) and publishes the row. */
     public static Recording addRecording(String relativePath, String name, int millis, long lastModified) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
@@ -53,7 +53,9 @@ public class RecordingsLoaderTest {
             file = new File(cursor.getString(0));
         }
         ByteBuffer bytes = ByteBuffer.allocate(44 + millis).order(ByteOrder.LITTLE_ENDIAN);
-        bytes.put("RIFF".getBytes()).putInt(28, 1000);
+        bytes.put("RIFF".getBytes()).putInt(36 + millis).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(millis);
         Files.write(file.toPath(), bytes.array());
         file.setLastModified(lastModified);
         values.clear();
