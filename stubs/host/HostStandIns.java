@@ -1,10 +1,13 @@
 // The one entry point to the stand-ins for the host's parts that Robolectric lacks: the MediaStore
 // provider, the microphone and the media player's track info (this package), and the binding of
 // the app's own services. The tests and the start call install() once the application exists.
+// confirmRequest is the system's confirmation of a MediaStore delete request.
 package host;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +17,8 @@ import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -55,5 +60,20 @@ public final class HostStandIns {
         } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The system's confirmation of the MediaStore request (createDeleteRequest) that the activity
+     * started last: the user confirms, the Uris of the request are deleted, and the activity gets
+     * RESULT_OK for its request code.
+     */
+    public static void confirmRequest(Activity activity) {
+        final ShadowActivity.IntentSenderRequest request = Shadows.shadowOf(activity).getLastIntentSenderRequest();
+        final ClipData uris = Shadows.shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent())
+                .getSavedIntent().getClipData();
+        for (int i = 0; i < uris.getItemCount(); i++) {
+            activity.getContentResolver().delete(uris.getItemAt(i).getUri(), null, null);
+        }
+        Shadows.shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
     }
 }

@@ -1,17 +1,21 @@
 // Stand-in for the device's MediaStore (the host's media provider, which Robolectric lacks): the
 // content provider of authority "media" for the external audio collection. Its rows live in an
-// in-memory SQLite table, their files under the external storage directory.
+// in-memory SQLite table, their files under the external storage directory. A delete request
+// (MediaStore.createDeleteRequest) is carried out by the system's confirmation in HostStandIns.
 package host;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Audio.Media;
@@ -34,6 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int ITEM = 2;
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteDatabase database;
+    private int requestCount;
 
     @Override
     public boolean onCreate() {
@@ -126,6 +131,20 @@ public class MediaStoreProvider extends ContentProvider {
             if (!cursor.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
+    }
+
+    /**
+     * MediaStore.createDeleteRequest: the request is a PendingIntent whose Intent holds the Uris
+     * (its ClipData), for the system's confirmation (HostStandIns.confirmRequest).
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) return null;
+        final Intent request = new Intent(method);
+        request.setClipData(extras.getParcelable("clip_data"));
+        final Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), requestCount++, request, PendingIntent.FLAG_IMMUTABLE));
+        return result;
     }
 
     /** No caller asks for the type. */
