@@ -104,7 +104,13 @@ public final class Prefs {
 
     /** Defaults under VoiceRecorder's names. */
     public static final class PrefDefault {
-        public static final String RECORDINGS_PATH = PrefPath.DEFAULT_FOLDER;
+        /**
+         * The recordings folder below Android 10 until one is chosen: the folder of Android 10 on
+         * (AudioUtils.getRecordingsDir, R.string.app_name in Music), not the old folder that the
+         * upgrade empties.
+         */
+        public static final String RECORDINGS_PATH = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_MUSIC), "Voice Recorder").getPath();
         public static final String LOSSLESS_FORMAT = Value.FORMAT_WAV;
         public static final String AUDIO_FORMAT = Value.FORMAT_DEFAULT;
     }

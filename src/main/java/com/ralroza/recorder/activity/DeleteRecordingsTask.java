@@ -46,6 +46,8 @@ public class DeleteRecordingsTask extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... unused) {
         String folder = Prefs.getString(Prefs.Key.SAVE_FOLDER, Prefs.PrefPath.DEFAULT_FOLDER);
+        // The recordings folder is missing until something is saved in it.
+        AudioUtils.getRecordingsDir(action.voiceRecorder).mkdirs();
         // Execute the deletion process:
         deleteAll(new File(folder));
         // Process default folder if folder is changed:

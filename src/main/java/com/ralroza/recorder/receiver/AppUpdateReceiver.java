@@ -147,6 +147,8 @@ public class AppUpdateReceiver extends BroadcastReceiver {
                                 .setProductType("inapp")
                                 .build();
                         billingClient.queryPurchasesAsync(queryPurchaseParams, this::onPurchasesQueried);
+                    } else {
+                        billingClient.endConnection();
                     }
                 }
 
