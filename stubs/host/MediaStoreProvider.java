@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import util.AudioUtils;
+
 /**
  * Answers insert, query, update, delete and openFile on content://media/external/audio/media and
  * content://media/external_primary/audio/media (one volume under two names), with or without a
@@ -154,11 +156,11 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /** A published row gets its size, duration and date from its file. */
-    private static void describe(ContentValues row, File file, Integer pending) {
+    private void describe(ContentValues row, File file, Integer pending) {
         row.put(Media.DATE_MODIFIED, (file.exists() ? file.lastModified() : System.currentTimeMillis()) / 1000);
         if ((pending == null || pending == 0) && file.exists()) {
             row.put(Media.SIZE, file.length());
-            row.put(Media.DURATION, MediaPlayerInfo.durationOf(file));
+            row.put(Media.DURATION, AudioUtils.getDurationFromPath(getContext(), file.getPath()));
         }
     }
 
