@@ -13,15 +13,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.ralroza.androidlame.AndroidLame;
+import com.ralroza.androidlame.AndroidLameTest;
 import com.ralroza.androidlame.LameBuilder;
 import com.ralroza.androidlame.WaveReader;
 import com.ralroza.recorder.model.Recording;
 
-import de.sciss.jump3r.mp3.MP3Data;
-import de.sciss.jump3r.mp3.VBRTag;
-import de.sciss.jump3r.mpg.Common;
-import de.sciss.jump3r.mpg.Interface;
-import de.sciss.jump3r.mpg.MPGLib;
 
 import host.HostStandIns;
 
@@ -162,21 +158,8 @@ public class EncoderTest {
 
     /** Where the decoded sound first gets loud. */
     private static double onsetMs(byte[] mp3) {
-        final MPGLib mpgLib = new MPGLib();
-        final Interface mpgInterface = new Interface();
-        final Common common = new Common();
-        mpgLib.setModules(mpgInterface, common);
-        mpgInterface.setModules(new VBRTag(), common);
-        final MPGLib.mpstr_tag decoder = mpgLib.hip_decode_init();
-        final short[] left = new short[1152];
-        int decoded = 0;
-        for (int start = 0; start < mp3.length; start += 1024) {
-            final byte[] chunk = Arrays.copyOfRange(mp3, start, Math.min(mp3.length, start + 1024));
-            for (int n = mpgLib.hip_decode1_headers(decoder, chunk, chunk.length, left, new short[1152], new MP3Data()); n > 0;
-                 n = mpgLib.hip_decode1_headers(decoder, chunk, 0, left, new short[1152], new MP3Data())) {
-                for (int i = 0; i < n; i++, decoded++) if (Math.abs(left[i]) > 3000) return decoded * 1000.0 / RATE;
-            }
-        }
+        final short[] left = AndroidLameTest.decode(mp3)[0];
+        for (int i = 0; i < left.length; i++) if (Math.abs(left[i]) > 3000) return i * 1000.0 / RATE;
         return -1;
     }
 }

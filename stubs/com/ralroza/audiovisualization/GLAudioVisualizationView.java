@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import androidx.annotation.ColorInt;
 import androidx.annotation.DimenRes;
 
@@ -80,6 +82,7 @@ public class GLAudioVisualizationView extends View implements VisualizerListener
     private final Paint paint = new Paint();
     private VisualizerListener listener;
     private float[] levels = new float[0];
+    private final AtomicReference<float[]> pending = new AtomicReference<>();
     private boolean paused;
 
     private GLAudioVisualizationView(Builder settings) {
@@ -94,15 +97,20 @@ public class GLAudioVisualizationView extends View implements VisualizerListener
         listener.setReceiver(this, settings.layersCount);
     }
 
-    /** Called on the thread that measures the sound: the levels are copied and drawn on the UI thread. */
+    /**
+     * Called on the thread that measures the sound: the levels are copied and drawn on the UI
+     * thread. Levels that come faster than it draws replace each other, so one draw is pending at most.
+     */
     @Override
     public void onLevels(float[] levels, float[] peaks) {
-        final float[] copy = levels.clone();
-        post(() -> {
-            if (paused) return;
-            this.levels = copy;
-            invalidate();
-        });
+        if (pending.getAndSet(levels.clone()) == null) post(this::drawPending);
+    }
+
+    private void drawPending() {
+        final float[] next = pending.getAndSet(null);
+        if (paused || next == null) return;
+        levels = next;
+        invalidate();
     }
 
     /** The picture stays as it is until onResume. */

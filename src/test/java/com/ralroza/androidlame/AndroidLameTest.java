@@ -72,7 +72,7 @@ public class AndroidLameTest {
     }
 
     /** The left and right samples, decoded by jump3r's MPEG decoder. */
-    private static short[][] decode(byte[] mp3) {
+    public static short[][] decode(byte[] mp3) {
         final MPGLib mpgLib = new MPGLib();
         final Interface mpgInterface = new Interface();
         final Common common = new Common();

@@ -922,7 +922,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     }
 
     public final void onActionSheetDismissed(DialogInterface dialog) {
-        bottomSheet = null;
+        // The dismiss arrives after a trim has already shown the next sheet
+        if (bottomSheet == dialog) bottomSheet = null;
     }
 
     public final void setAsRingtone(View view) {
