@@ -18,7 +18,6 @@ import com.ralroza.androidlame.LameBuilder;
 import com.ralroza.androidlame.WaveReader;
 import com.ralroza.recorder.model.Recording;
 
-
 import host.HostStandIns;
 
 import org.junit.Before;

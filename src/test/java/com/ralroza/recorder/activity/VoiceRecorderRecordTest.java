@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
@@ -218,10 +219,13 @@ public class VoiceRecorderRecordTest {
         screen.navRestartButton.performClick();
         idle();
         clickOk((AlertDialog) ShadowDialog.getLatestDialog());
-        await(() -> published().isEmpty() && service.isIdle());
-        Thread.sleep(200);
-        idle();
-        assertTrue(published().isEmpty());
+        // The pending row and its file go when the recording thread ends
+        await(() -> {
+            try (Cursor cursor = app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+                return cursor.getCount() == 0;
+            }
+        });
+        assertTrue(service.isIdle());
         assertNull(screen.bottomSheet);
         assertEquals(app.getString(R.string.app_name), ((TextView) screen.findViewById(R.id.status)).getText().toString());
     }
@@ -267,10 +271,9 @@ public class VoiceRecorderRecordTest {
         screen.getOnBackPressedDispatcher().onBackPressed();
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        String uri = shadowOf(screen).getResultIntent().getData().toString();
-        try (Cursor cursor = app.getContentResolver().query(shadowOf(screen).getResultIntent().getData(),
-                new String[]{Media.DISPLAY_NAME}, null, null, null)) {
-            assertTrue(uri, cursor.moveToFirst());
+        Uri uri = shadowOf(screen).getResultIntent().getData();
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{Media.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(uri.toString(), cursor.moveToFirst());
             assertEquals(published().get(0)[0], cursor.getString(0));
         }
         assertEquals(0, Prefs.getInt("badge_count", 0));
