@@ -149,7 +149,10 @@ public class Encoder {
         boolean complete = false;
         try (InputStream in = openSource(); OutputStream out = new BufferedOutputStream(new FileOutputStream(pcmFile))) {
             for (int read; (read = in.read(input)) > 0; ) {
-                for (int n = mpgLib.hip_decode1_headers(decoder, input, read, left, right, info); n > 0;
+                // The decoder also answers 0 for a step that gives no samples (the VBR header, the
+                // first header, the end of a frame): only a third 0 in a row means it needs more data
+                for (int n = mpgLib.hip_decode1_headers(decoder, input, read, left, right, info), zeros = 0;
+                     n >= 0 && (zeros = n > 0 ? 0 : zeros + 1) < 3;
                      n = mpgLib.hip_decode1_headers(decoder, input, 0, left, right, info)) {
                     pcm.clear();
                     for (int i = 0; i < n; i++) {

@@ -71,7 +71,7 @@ public class EncoderTest {
      */
     @Test
     public void cutsMp3ToTheRangeAtItsOffset() throws IOException {
-        final byte[] source = mp3(toneInSilence());
+        final byte[] source = mp3(toneInSilence(), 128);
         final byte[] out = cut(store("take.mp3", source), 500, 1500, fraction -> true);
         final double leadIn = onsetMs(source) - 1000;
         assertEquals(500 + 2 * leadIn, onsetMs(out), 3);
@@ -79,10 +79,17 @@ public class EncoderTest {
         assertEquals(1000 + overhead, duration(out), FRAME_MS);
     }
 
+    /** 10 s at 64 kbit/s, cut 6.0 to 9.2 s: the end of the range is still in the decoder after the last read. */
+    @Test
+    public void cutsMp3ToTheWholeRange() throws IOException {
+        final byte[] out = cut(store("take.mp3", mp3(new short[10 * RATE], 64)), 6000, 9200, fraction -> true);
+        assertEquals(3200, AndroidLameTest.decode(out)[0].length * 1000.0 / RATE, 2 * FRAME_MS);
+    }
+
     @Test
     public void aListenerThatReturnsFalseStopsTheWork() throws IOException {
         final int[] calls = {0};
-        final Encoder decoding = Encoder.create(context, store("take.mp3", mp3(toneInSilence())));
+        final Encoder decoding = Encoder.create(context, store("take.mp3", mp3(toneInSilence(), 128)));
         decoding.setProgressListener(fraction -> ++calls[0] > 1);
         assertEquals(1, calls[0]);
 
@@ -135,9 +142,9 @@ public class EncoderTest {
         return samples;
     }
 
-    private static byte[] mp3(short[] samples) {
+    private static byte[] mp3(short[] samples, int bitrate) {
         final AndroidLame lame = new LameBuilder().setInSampleRate(RATE).setOutSampleRate(RATE)
-                .setOutChannels(1).setMode(LameBuilder.Mode.MONO).build();
+                .setOutChannels(1).setMode(LameBuilder.Mode.MONO).setOutBitrate(bitrate).build();
         final byte[] buffer = new byte[(int) (7200 + samples.length * 1.25)];
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(buffer, 0, lame.encode(samples, samples, samples.length, buffer));
