@@ -65,14 +65,7 @@ public class FeedbackFormServer {
             fields.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
         }
         forms.add(fields);
-        System.out.println("feedback form received: " + fields);
         exchange.sendResponseHeaders(200, -1);
         exchange.close();
-    }
-
-    /** Runs the server on the given port (default 8089) until the process ends. */
-    public static void main(String[] args) throws IOException {
-        FeedbackFormServer server = new FeedbackFormServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("feedback form server at " + server.getBaseUrl());
     }
 }

@@ -1,11 +1,13 @@
 package codec;
 
 import android.content.Context;
+import android.media.AudioFormat;
 
 import com.ralroza.androidlame.AndroidLame;
 import com.ralroza.androidlame.LameBuilder;
 import com.ralroza.androidlame.WaveReader;
 import com.ralroza.recorder.model.Recording;
+import com.ralroza.recorder.service.RecorderService;
 
 import de.sciss.jump3r.mp3.MP3Data;
 import de.sciss.jump3r.mp3.VBRTag;
@@ -27,7 +29,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Cuts a range out of a recording, in the recording's own format. setProgressListener prepares the
@@ -108,7 +109,10 @@ public class Encoder {
                 if (n <= 0) throw new EOFException();
                 skipped += n;
             }
-            if (lame == null) output.write(waveHeader(length));
+            if (lame == null) output.write(new RecorderService.WavHeader(sampleRate,
+                    channels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO,
+                    frameSize == channels ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT,
+                    44 + length).toBytes());
             for (long done = 0; done < length; ) {
                 final int size = (int) Math.min(buffer.length, length - done);
                 in.readFully(buffer, 0, size);
@@ -192,16 +196,5 @@ public class Encoder {
         // WaveReader reads through an unbuffered DataInputStream, so in is left at the data
         new WaveReader(in).openWave();
         return in;
-    }
-
-    /** The 44-byte header of a PCM WAV file holding dataLength bytes. */
-    private byte[] waveHeader(long dataLength) {
-        return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-                .put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (36 + dataLength))
-                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
-                .putShort((short) 1).putShort((short) channels).putInt(sampleRate).putInt(sampleRate * frameSize)
-                .putShort((short) frameSize).putShort((short) (8 * frameSize / channels))
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) dataLength)
-                .array();
     }
 }

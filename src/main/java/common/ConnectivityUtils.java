@@ -64,11 +64,6 @@ public final class ConnectivityUtils {
         return getAttributeColor(context, R.attr.colorSecondary);
     }
 
-    /** The theme colour behind the floating button: the secondary colour. */
-    public static int getThemeColor(Context context) {
-        return getColorSecondary(context);
-    }
-
     /** The theme's primary text colour. */
     public static int getTextColor(Context context) {
         return getAttributeColor(context, android.R.attr.textColorPrimary);

@@ -54,22 +54,10 @@ public class InputDialogBuilder extends DialogBuilder<InputDialogBuilder> {
         return this;
     }
 
-    public InputDialogBuilder setConfirmButton(@StringRes int buttonText, OnInputListener listener) {
-        return setOnInputListener(buttonText, listener);
-    }
-
-    public InputDialogBuilder setPositiveInputButton(@StringRes int buttonText, OnInputListener listener) {
-        return setOnInputListener(buttonText, listener);
-    }
-
     public InputDialogBuilder setInputText(String text) {
         editText.setText(text);
         editText.setSelection(editText.length());
         return this;
-    }
-
-    public InputDialogBuilder setText(String text) {
-        return setInputText(text);
     }
 
     public InputDialogBuilder addValidator(@StringRes int error, Validator validator) {

@@ -46,10 +46,6 @@ public class Stopwatch {
         return running ? elapsedTime + SystemClock.elapsedRealtime() - runStart : elapsedTime;
     }
 
-    public long getElapsedTime() {
-        return getTime();
-    }
-
     /** The time as "mm:ss", or "hh:mm:ss" from one hour on. */
     @Override
     public String toString() {

@@ -36,11 +36,6 @@ public class PermissionHelper {
         request(true, null);
     }
 
-    /** Asks when needed, then runs the callback (which may be null) with the answer. */
-    public void addCallback(Callback callback) {
-        request(true, callback);
-    }
-
     /**
      * Runs the callback at once when the permission is granted, or when showRequest is false;
      * otherwise asks first.
@@ -50,7 +45,7 @@ public class PermissionHelper {
             if (callback != null) callback.onResult(isGranted());
             return;
         }
-        PermissionManager.with(context).permission(permission).callback(new PermissionCallback() {
+        PermissionManager.with(context).permissions(permission).callback(new PermissionCallback() {
             @Override
             public void onGranted() {
                 if (callback != null) callback.onResult(true);

@@ -13,8 +13,4 @@ public final class PermissionManager {
     public static PermissionRequest with(Context context) {
         return new PermissionRequest(context);
     }
-
-    public static PermissionRequest from(Context context) {
-        return with(context);
-    }
 }

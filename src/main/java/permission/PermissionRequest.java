@@ -43,21 +43,9 @@ public class PermissionRequest {
         return this;
     }
 
-    public PermissionRequest permission(String permission) {
-        return permissions(permission);
-    }
-
-    public PermissionRequest addPermission(String permission) {
-        return permissions(permission);
-    }
-
     public PermissionRequest callback(PermissionCallback callback) {
         this.callback = callback;
         return this;
-    }
-
-    public PermissionRequest setCallback(PermissionCallback callback) {
-        return callback(callback);
     }
 
     public PermissionRequest listener(PermissionListener listener) {

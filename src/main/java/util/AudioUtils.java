@@ -45,13 +45,9 @@ public final class AudioUtils {
         return formatTime(millis, millis >= 3600000 ? 3 : 2);
     }
 
-    public static boolean isAndroidQOrLater() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-    }
-
     /** From Android 10 recordings are written and listed through MediaStore. */
     public static boolean isScopedStorage() {
-        return isAndroidQOrLater();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /** MediaStore.createDeleteRequest needs Android 11. */

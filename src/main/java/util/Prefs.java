@@ -123,11 +123,6 @@ public final class Prefs {
         return preferences.getBoolean(key, defValue);
     }
 
-    /** A boolean that is off unless set. */
-    public static boolean getFlag(String key) {
-        return getBoolean(key, false);
-    }
-
     public static int getInt(String key, int defValue) {
         return preferences.getInt(key, defValue);
     }

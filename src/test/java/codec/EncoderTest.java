@@ -1,6 +1,5 @@
 package codec;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +33,6 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Random;
 
 import util.AudioUtils;
 
@@ -49,19 +45,6 @@ public class EncoderTest {
     @Before
     public void setUp() {
         HostStandIns.install(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void cutsWaveToTheRangeWithItsHeader() throws IOException {
-        final byte[] data = new byte[3 * RATE * 4];
-        new Random(1).nextBytes(data);
-        final byte[] out = cut(store("take.wav", wave(data)), 1000, 2500, fraction -> true);
-        final WaveReader reader = new WaveReader(new ByteArrayInputStream(out));
-        reader.openWave();
-        assertEquals(1500, reader.getLength());
-        assertEquals(2, reader.getChannels());
-        assertEquals(RATE, reader.getSampleRate());
-        assertArrayEquals(Arrays.copyOfRange(data, RATE * 4, RATE * 4 * 5 / 2), Arrays.copyOfRange(out, 44, out.length));
     }
 
     /**

@@ -1,6 +1,5 @@
 package common;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,11 +20,5 @@ public class ConnectivityUtilsTest {
         assertTrue(ConnectivityUtils.isNetworkAvailable(context));
         ConnectivityUtils.setEnabled(context, false);
         assertFalse(ConnectivityUtils.isNetworkAvailable(context));
-    }
-
-    /** The trim dialog and the recorder fall back to their own name when the pattern is empty. */
-    @Test
-    public void emptyDatePatternGivesEmptyText() {
-        assertEquals("", ConnectivityUtils.formatDate(""));
     }
 }

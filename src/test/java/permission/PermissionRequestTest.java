@@ -50,7 +50,7 @@ public class PermissionRequestTest {
     /** As RecordingsList asks: a callback passed as the listener. */
     @Test
     public void runtimePermissionReportsGranted() {
-        PermissionManager.from(activity).permission(Manifest.permission.RECORD_AUDIO).listener(callback).request();
+        PermissionManager.with(activity).permissions(Manifest.permission.RECORD_AUDIO).listener(callback).request();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         answer(PackageManager.PERMISSION_GRANTED);
         assertEquals(Collections.singletonList("granted"), outcome);
@@ -59,7 +59,7 @@ public class PermissionRequestTest {
     @Test
     public void overlayIsGrantedOnItsSettingsScreen() {
         ShadowSettings.setCanDrawOverlays(false);
-        PermissionManager.with(activity).addPermission(Manifest.permission.SYSTEM_ALERT_WINDOW).setCallback(callback).request();
+        PermissionManager.with(activity).permissions(Manifest.permission.SYSTEM_ALERT_WINDOW).callback(callback).request();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, screen.intent.getAction());
         ShadowSettings.setCanDrawOverlays(true);

@@ -126,7 +126,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         FloatingActionButton fab = findViewById(IdRes.fab);
         fab.setOnClickListener(this);
         // The FAB icon tint depends on whether the theme color is light.
-        fab.setColorFilter(ConnectivityUtils.isLight(ConnectivityUtils.getThemeColor(this)) ? 0xFF306E50 : 0xFFFFFFFF);
+        fab.setColorFilter(ConnectivityUtils.isLight(ConnectivityUtils.getColorSecondary(this)) ? 0xFF306E50 : 0xFFFFFFFF);
         feedbackText = findViewById(IdRes.et_feedback);
         nameText = findViewById(IdRes.et_name);
         emailText = findViewById(IdRes.et_email);

@@ -16,18 +16,8 @@ public class PlayPauseButton extends View {
     public final Path path = new Path();
     public boolean played;
 
-    public PlayPauseButton(Context context) {
-        super(context);
-        paint.setColor(Color.WHITE);
-    }
-
     public PlayPauseButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(Color.WHITE);
-    }
-
-    public PlayPauseButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         paint.setColor(Color.WHITE);
     }
 

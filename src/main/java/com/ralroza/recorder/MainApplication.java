@@ -4,12 +4,13 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import common.ConnectivityUtils;
 import util.Prefs;
 
 /**
- * Initialises the settings access and applies the theme and connectivity settings at start.
+ * Initialises the settings access and applies the theme, language and connectivity settings at start.
  */
 public class MainApplication extends Application {
 
@@ -19,11 +20,17 @@ public class MainApplication extends Application {
         Prefs.init(this);
         ConnectivityUtils.setEnabled(this, Prefs.getBoolean(Prefs.PrefKey.CONNECTIVITY, true));
         applyTheme();
+        applyLanguage();
     }
 
     /** Applies the theme setting (the night mode, "-1" follows the system) app-wide. */
     public static void applyTheme() {
         AppCompatDelegate.setDefaultNightMode(Integer.parseInt(Prefs.getString(Prefs.PrefKey.THEME, "-1")));
+    }
+
+    /** Applies the language setting (a language tag, "" follows the system) app-wide. */
+    public static void applyLanguage() {
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(Prefs.getString(Prefs.PrefKey.LANGUAGE, "")));
     }
 
     /**

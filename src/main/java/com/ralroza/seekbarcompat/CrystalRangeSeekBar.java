@@ -39,16 +39,8 @@ public class CrystalRangeSeekBar extends View {
     public final float thumbRadius;
     public final int accentColor;
 
-    public CrystalRangeSeekBar(Context context) {
-        this(context, null);
-    }
-
     public CrystalRangeSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CrystalRangeSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         thumbRadius = 10 * getResources().getDisplayMetrics().density;
         accentColor = ContextCompat.getColor(context, R.color.colorSecondary);
         paint.setStrokeCap(Paint.Cap.ROUND);

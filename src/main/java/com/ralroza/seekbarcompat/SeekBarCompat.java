@@ -9,15 +9,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
  * The player's position bar: an AppCompat seek bar, tinted by the theme.
  */
 public class SeekBarCompat extends AppCompatSeekBar {
-    public SeekBarCompat(Context context) {
-        super(context);
-    }
-
     public SeekBarCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SeekBarCompat(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

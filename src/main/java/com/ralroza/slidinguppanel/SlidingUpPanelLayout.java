@@ -39,16 +39,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     public float downY, downOffset;
     public boolean dragging;
 
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingUpPanelLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingUpPanelLayout);
         try {
             panelHeight = ta.getDimensionPixelSize(R.styleable.SlidingUpPanelLayout_panel_height,

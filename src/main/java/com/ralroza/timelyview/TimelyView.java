@@ -60,18 +60,8 @@ public class TimelyView extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
 
-    public TimelyView(Context context) {
-        super(context);
-        initPaint();
-    }
-
     public TimelyView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initPaint();
-    }
-
-    public TimelyView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initPaint();
     }
 

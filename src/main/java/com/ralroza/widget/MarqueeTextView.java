@@ -10,18 +10,8 @@ import androidx.appcompat.widget.AppCompatTextView;
  * A single line of text that scrolls, without end, when it is too long to fit.
  */
 public class MarqueeTextView extends AppCompatTextView {
-    public MarqueeTextView(Context context) {
-        super(context);
-        initMarquee();
-    }
-
     public MarqueeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initMarquee();
-    }
-
-    public MarqueeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initMarquee();
     }
 

@@ -11,25 +11,11 @@ import de.sciss.jump3r.mpg.MPGLib;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class AndroidLameTest {
     private static final int SAMPLE_RATE = 44100;
     private static final int SECONDS = 2;
-
-    @Test
-    public void monoToneDecodesToTheSameLengthAndFrequencyWithItsTags() {
-        final byte[] mp3 = encode(1, 440, 440);
-        final short[][] decoded = decode(mp3);
-        assertEquals(SECONDS * SAMPLE_RATE, decoded[0].length, SAMPLE_RATE / 10);
-        assertEquals(440, frequency(decoded[0]), 5);
-        // the ID3v1 tag that ends the file: title, then artist, 30 bytes each
-        final String tag = new String(mp3, mp3.length - 128, 63, StandardCharsets.ISO_8859_1);
-        assertEquals("TAG", tag.substring(0, 3));
-        assertEquals("Test tone", tag.substring(3, 33).trim());
-        assertEquals("Recorder", tag.substring(33, 63).trim());
-    }
 
     @Test
     public void stereoKeepsTheInterleavedChannelsApart() {

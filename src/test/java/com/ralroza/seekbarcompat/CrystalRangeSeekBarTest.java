@@ -21,7 +21,7 @@ public class CrystalRangeSeekBarTest {
 
     @Test
     public void aThumbDraggedIntoTheOtherStopsAtTheGap() {
-        CrystalRangeSeekBar bar = new CrystalRangeSeekBar(RuntimeEnvironment.getApplication());
+        CrystalRangeSeekBar bar = new CrystalRangeSeekBar(RuntimeEnvironment.getApplication(), null);
         bar.measure(View.MeasureSpec.makeMeasureSpec(1020, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
         bar.layout(0, 0, 1020, 40);

@@ -26,7 +26,7 @@ public class SlidingUpPanelLayoutTest {
     @Test
     public void theDraggedPanelOpensAndTheFadeTapReachesItsListener() {
         Context context = RuntimeEnvironment.getApplication();
-        SlidingUpPanelLayout layout = new SlidingUpPanelLayout(context);
+        SlidingUpPanelLayout layout = new SlidingUpPanelLayout(context, null);
         layout.addView(new View(context));
         layout.addView(new View(context), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 400));

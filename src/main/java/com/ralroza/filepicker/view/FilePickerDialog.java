@@ -317,7 +317,7 @@ public class FilePickerDialog extends AppCompatDialog implements DialogItemCallb
         // The dialog appears only after read-storage permission is granted. On grant, currentPath
         // is reset to rootDir.
         PermissionManager.with(getContext())
-                .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .callback(new PermissionCallback() {
                     @Override
                     public void onGranted() {

@@ -171,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public void addPermissionCallback(PermissionHelper.Callback callback) {
-		permissionHelper.addCallback(callback);
+		permissionHelper.request(true, callback);
 	}
 
 	public void requestPermissionCallback(boolean showRequest, PermissionHelper.Callback callback) {

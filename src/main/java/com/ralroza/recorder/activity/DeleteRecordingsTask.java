@@ -110,7 +110,7 @@ public class DeleteRecordingsTask extends AsyncTask<Void, Void, Void> {
         if (children != null && children.length > 0) {
             List<String> listForScan = new ArrayList<>();
             for (File child : children) {
-                // Each move runs through runWithAccess, and listForScan is filled from inside that
+                // Each move runs through runWithWriteAccess, and listForScan is filled from inside that
                 // callback.
                 FileOperations.runWithWriteAccess(
                         action.voiceRecorder,

@@ -134,9 +134,9 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
         fab.setColorFilter(ConnectivityUtils.isDarkColor(secondaryColor) ? 0xFF306E50 : Color.WHITE);
 
         // Request permissions
-        PermissionManager.from(this)
+        PermissionManager.with(this)
                 .listener(this)
-                .permission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
+                .permissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                         Manifest.permission.READ_MEDIA_AUDIO :
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                 .request();
@@ -523,8 +523,8 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
             case R.id.action_set_as_ringtone:
                 // Setting a ringtone needs WRITE_SETTINGS, which is requested separately from the
                 // read permission.
-                PermissionManager.from(this)
-                        .permission(Manifest.permission.WRITE_SETTINGS)
+                PermissionManager.with(this)
+                        .permissions(Manifest.permission.WRITE_SETTINGS)
                         .listener(new RecordingsList$RingtoneCallback(this, recording))
                         .request();
                 return true;
@@ -733,8 +733,8 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
         new InputDialogBuilder(this)
                 .setTitle(R.string.rename)
                 .setIcon(R.drawable.ic_dialog_edit)
-                .setPositiveInputButton(R.string.ok, name -> renameRecording(recording, name))
-                .setText(recording.getBaseName())
+                .setOnInputListener(R.string.ok, name -> renameRecording(recording, name))
+                .setInputText(recording.getBaseName())
                 .addValidator(R.string.ex_msg_text_input_dialog_empty, RecordingsList::isNotEmpty)
                 .addValidator(R.string.file_already_exists, name -> isNameAvailable(recording, name))
                 .show();

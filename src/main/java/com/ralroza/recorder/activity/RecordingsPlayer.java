@@ -692,7 +692,7 @@ public class RecordingsPlayer extends BaseActivity
         new InputDialogBuilder(this)
                 .setTitle(R.string.rename)
                 .setIcon(R.drawable.ic_dialog_edit)
-                .setConfirmButton(R.string.ok, name -> renameRecording(recording, name))
+                .setOnInputListener(R.string.ok, name -> renameRecording(recording, name))
                 .setInputText(recording.getBaseName())
                 .addValidator(R.string.ex_msg_text_input_dialog_empty,
                         RecordingsPlayer::isValidName)
@@ -723,8 +723,8 @@ public class RecordingsPlayer extends BaseActivity
         // Setting a ringtone first asks for the WRITE_SETTINGS permission; the callback does the
         // rest.
         PermissionManager.with(this)
-                .addPermission(Manifest.permission.WRITE_SETTINGS)
-                .setCallback(new RecordingsPlayer$RingtoneCallback(this, recording))
+                .permissions(Manifest.permission.WRITE_SETTINGS)
+                .callback(new RecordingsPlayer$RingtoneCallback(this, recording))
                 .request();
         return true;
     }

@@ -485,6 +485,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (Prefs.PrefKey.LANGUAGE.equals(key)) {
+            MainApplication.applyLanguage();
             // Recreate activity
             var intent = new Intent(this, VoiceRecorder.class);
             // Restarts this screen in a fresh task so every view is recreated with the new

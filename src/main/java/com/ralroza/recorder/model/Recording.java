@@ -123,7 +123,7 @@ public class Recording implements Parcelable {
         try {
             context.getContentResolver().delete(getUri(), null, null);
         } catch (SecurityException securityException) {
-            if (AudioUtils.isAndroidQOrLater() && securityException instanceof RecoverableSecurityException) {
+            if (AudioUtils.isScopedStorage() && securityException instanceof RecoverableSecurityException) {
                 RecoverableSecurityException recoverableSecurityException = (RecoverableSecurityException) securityException;
                 return recoverableSecurityException.getUserAction().getActionIntent().getIntentSender();
             }
@@ -158,7 +158,7 @@ public class Recording implements Parcelable {
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
             context.getContentResolver().update(getUri(), values, null, null);
         } catch (SecurityException securityException) {
-            if (AudioUtils.isAndroidQOrLater() && securityException instanceof RecoverableSecurityException) {
+            if (AudioUtils.isScopedStorage() && securityException instanceof RecoverableSecurityException) {
                 RecoverableSecurityException recoverableSecurityException = (RecoverableSecurityException) securityException;
                 return recoverableSecurityException.getUserAction().getActionIntent().getIntentSender();
             }
@@ -171,7 +171,7 @@ public class Recording implements Parcelable {
      * when both duration and size end up positive; otherwise the object keeps its old values.
      */
     public void refreshMetadata(Context context) {
-        if (AudioUtils.isAndroidQOrLater()) {
+        if (AudioUtils.isScopedStorage()) {
             // Android 10 and later
             try (Cursor cursor = context.getContentResolver().query(
                     this.getUri(),
@@ -404,7 +404,7 @@ public class Recording implements Parcelable {
     public Uri getUri() {
         // On Android 10 and later the "external" volume URI is used. The id is appended as is,
         // including -1 and -2.
-        return ContentUris.withAppendedId((AudioUtils.isAndroidQOrLater()) ? MediaStore.Audio.Media.getContentUri("external") : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        return ContentUris.withAppendedId((AudioUtils.isScopedStorage()) ? MediaStore.Audio.Media.getContentUri("external") : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 mediaId);
     }
 

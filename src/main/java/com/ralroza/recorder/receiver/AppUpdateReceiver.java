@@ -48,7 +48,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
      * The stored flag is checked first so the directory is only scanned when the flag is unset.
      */
     public static boolean hasAudioFiles() {
-        if (Prefs.getFlag(Prefs.PrefKey.HAS_RECORDINGS))
+        if (Prefs.getBoolean(Prefs.PrefKey.HAS_RECORDINGS, false))
             return true;
 
         File[] files = new File(Prefs.PrefPath.RECORDINGS_DIR)
@@ -147,8 +147,6 @@ public class AppUpdateReceiver extends BroadcastReceiver {
                                 .setProductType("inapp")
                                 .build();
                         billingClient.queryPurchasesAsync(queryPurchaseParams, this::onPurchasesQueried);
-                    } else {
-                        billingClient.endConnection();
                     }
                 }
 

@@ -1050,7 +1050,7 @@ public class RecorderService extends Service {
     }
 
     public long getElapsedTime() {
-        return stopwatch.getElapsedTime();
+        return stopwatch.getTime();
     }
 
     public class LocalBinder extends Binder {

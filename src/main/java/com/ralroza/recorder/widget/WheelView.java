@@ -53,16 +53,8 @@ public class WheelView extends View {
     public boolean dragged, scrolling;
     public OnChangeListener listener;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         scroller = new Scroller(context);
         itemWidth = 48 * getResources().getDisplayMetrics().density;
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,

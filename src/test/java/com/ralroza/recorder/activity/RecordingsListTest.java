@@ -6,18 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static helper.RecordingsLoaderTest.addRecording;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore.Audio.Media;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,6 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,8 +74,36 @@ public class RecordingsListTest {
         bravo = addRecording(folder, "bravo.wav", 2000, T0 + 3000);
         alpha = addRecording(folder, "alpha.mp3", 4000, T0 + 1000);
         charlie = addRecording(folder, "charlie.wav", 1000, T0 + 2000);
+        // Neither a file of another kind nor one of another folder is the app's recording
+        addRecording(folder, "notes.txt", 500, T0);
+        addRecording("Music/Other/", "other.wav", 500, T0);
         list = Robolectric.buildActivity(RecordingsList.class).setup().get();
         loaded();
+    }
+
+    /** Adds a pending row, writes its WAV file (8-bit mono at 1 kHz: a byte a millisecond) and publishes the row. */
+    public static Recording addRecording(String relativePath, String name, int millis, long lastModified) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(Media.RELATIVE_PATH, relativePath);
+        values.put(Media.DISPLAY_NAME, name);
+        values.put(Media.IS_PENDING, 1);
+        Uri uri = resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
+        File file;
+        try (Cursor cursor = resolver.query(uri, new String[]{Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            file = new File(cursor.getString(0));
+        }
+        ByteBuffer bytes = ByteBuffer.allocate(44 + millis).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.put("RIFF".getBytes()).putInt(36 + millis).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(millis);
+        Files.write(file.toPath(), bytes.array());
+        file.setLastModified(lastModified);
+        values.clear();
+        values.put(Media.IS_PENDING, 0);
+        resolver.update(uri, values, null, null);
+        return new Recording(ContentUris.parseId(uri), name, file.getPath(), millis, 44 + millis, lastModified);
     }
 
     /** Lets the main looper run and waits for the load it started. */

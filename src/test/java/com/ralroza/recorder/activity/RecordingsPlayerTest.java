@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import helper.RecordingsLoaderTest;
 import host.HostStandIns;
 import util.AudioUtils;
 import util.Prefs;
@@ -72,9 +71,9 @@ public class RecordingsPlayerTest {
         ShadowChoreographer.setPaused(true);
         String folder = AudioUtils.getRelativePath(app);
         recordings = new ArrayList<>(Arrays.asList(
-                RecordingsLoaderTest.addRecording(folder, "first.wav", 3000, 1600000000000L),
-                RecordingsLoaderTest.addRecording(folder, "second.wav", 4000, 1600000001000L),
-                RecordingsLoaderTest.addRecording(folder, "third.wav", 8000, 1600000002000L)));
+                RecordingsListTest.addRecording(folder, "first.wav", 3000, 1600000000000L),
+                RecordingsListTest.addRecording(folder, "second.wav", 4000, 1600000001000L),
+                RecordingsListTest.addRecording(folder, "third.wav", 8000, 1600000002000L)));
     }
 
     /** Opens the player as the list screen does when a row is tapped, and lets the track start. */

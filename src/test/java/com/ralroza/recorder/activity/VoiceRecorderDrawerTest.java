@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -97,6 +98,23 @@ public class VoiceRecorderDrawerTest {
         assertEquals("Memo", Prefs.getString("file_name_prefix", null));
         assertEquals("yyyy_MM_dd", Prefs.getString("file_name_postfix", null));
         assertEquals("Memo yyyy_MM_dd", summary(screen, R.id.pref_default_file_name));
+    }
+
+    /** The theme and language rows apply what they store, app-wide. */
+    @Test
+    public void themeAndLanguageRowsApplyTheChoice() {
+        VoiceRecorder screen = launch();
+        choose(screen, R.id.pref_theme, 2);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        choose(screen, R.id.pref_language, 1);
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        choose(screen, R.id.pref_language, 0);
+        assertTrue(AppCompatDelegate.getApplicationLocales().isEmpty());
+    }
+
+    private void choose(VoiceRecorder screen, int rowId, int position) {
+        shadowOf(open(screen, rowId).getListView()).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

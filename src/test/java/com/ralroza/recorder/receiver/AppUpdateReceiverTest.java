@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.billingclient.api.BillingClient;
 import com.ralroza.recorder.R;
 
 import org.junit.After;
@@ -54,9 +53,8 @@ public class AppUpdateReceiverTest {
         assertEquals(0, Prefs.getInt(Prefs.PrefKey.INCREASE_VOLUME, 0));
         assertNull(shadowOf(manager).getNotification(11));
 
-        // With no store the billing flag stays unset and the connection ends
-        AppUpdateReceiver receiver = receive(Intent.ACTION_MY_PACKAGE_REPLACED);
-        assertEquals(BillingClient.ConnectionState.CLOSED, receiver.billingClient.getConnectionState());
+        // With no store the billing flag stays unset
+        receive(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertFalse(Prefs.getBoolean("billing_2_updated", false));
         // The level doubled, under the current key
         assertEquals(6, Prefs.getInt(Prefs.PrefKey.INCREASE_VOLUME, 0));

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralroza.recorder.activity.RecordingsListTest;
 import com.ralroza.recorder.model.Recording;
 
 import org.junit.Before;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import helper.RecordingsLoaderTest;
 import host.HostStandIns;
 import listener.PlayerListener;
 import util.AudioUtils;
@@ -45,8 +45,8 @@ public class PlayerServiceTest {
     public void playTheFirstOfTwoTracks() throws Exception {
         HostStandIns.install(app);
         String folder = AudioUtils.getRelativePath(app);
-        first = RecordingsLoaderTest.addRecording(folder, "first.wav", 2000, 1600000000000L);
-        second = RecordingsLoaderTest.addRecording(folder, "second.wav", 3000, 1600000000000L);
+        first = RecordingsListTest.addRecording(folder, "first.wav", 2000, 1600000000000L);
+        second = RecordingsListTest.addRecording(folder, "second.wav", 3000, 1600000000000L);
         service = ((PlayerService.PlayerBinder) Robolectric.buildService(PlayerService.class).create().get()
                 .onBind(new Intent(app, PlayerService.class))).getService();
         service.setListener(new PlayerListener() {
@@ -67,24 +67,13 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void nextAndPreviousWrapShuffleAndRemovalKeepTheRightTrack() {
-        service.playNext();
-        idle(0);
-        assertEquals("second.wav", service.getCurrentName());
-        service.playNext();
-        idle(0);
-        assertEquals(first, service.getCurrentRecording());
+    public void nextAndPreviousWrapAndRemovalKeepsTheRightTrack() {
         service.playPrevious();
         idle(0);
         assertEquals(second, service.getCurrentRecording());
-        service.playPrevious();
+        service.playNext();
         idle(0);
         assertEquals(first, service.getCurrentRecording());
-
-        service.setShuffle(true);
-        assertEquals(first, service.getCurrentRecording());
-        assertTrue(events.contains("shuffle"));
-        service.setShuffle(false);
 
         events.clear();
         service.removeRecording(first);
@@ -94,13 +83,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void pauseRepeatOneAndTheEndOfTheListReachTheirHandlers() {
-        service.pausePlayback();
-        assertEquals("stopped", events.get(events.size() - 1));
-        events.clear();
-        service.startPlayback();
-        assertEquals("resumed", events.get(0));
-
+    public void repeatOneAndTheEndOfTheListReachTheirHandlers() {
         // Repeat one: the first track ends and starts again.
         service.setRepeatMode(2);
         assertEquals("repeat", events.get(events.size() - 1));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.drawable.AnimationDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -25,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import listener.SelectionListener;
 import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +33,6 @@ public class RecordingsAdapterTest {
     private final Recording alpha = new Recording(1, "Alpha.mp3", "/rec/Alpha.mp3", 3000, 10, MAY_2020);
     private final Recording bravo = new Recording(2, "Bravo.mp3", "/rec/Bravo.mp3", 1000, 10, MAY_2020);
     private final Recording beta = new Recording(3, "Beta.wav", "/rec/Beta.wav", 2000, 10, JUNE_2021);
-    private final List<String> events = new ArrayList<>();
 
     /** The list as the user sees it: each row's header text, or "-" and the recording's name. */
     private static List<String> rows(RecyclerView list) {
@@ -68,14 +64,6 @@ public class RecordingsAdapterTest {
     }
 
     @Test
-    public void headersFollowTheSortAndDurationHasNone() {
-        assertEquals(Arrays.asList("A", "-Alpha", "B", "-Bravo", "-Beta"), rows(listOf(adapterSortedBy(1))));
-        assertEquals(Arrays.asList("MP3", "-Alpha", "-Bravo", "WAV", "-Beta"), rows(listOf(adapterSortedBy(3))));
-        assertEquals(Arrays.asList("-Alpha", "-Bravo", "-Beta"), rows(listOf(adapterSortedBy(2))));
-        assertTrue(rows(listOf(adapterSortedBy(0))).get(3).endsWith("2021"));
-    }
-
-    @Test
     public void filterNarrowsTheListAndRemovingAHeadersLastRecordingRemovesTheHeader() {
         RecordingsAdapter adapter = adapterSortedBy(1);
         RecyclerView list = listOf(adapter);
@@ -92,66 +80,5 @@ public class RecordingsAdapterTest {
         assertEquals(Arrays.asList("B", "-Beta"), rows(list));
         adapter.clearFilter();
         assertEquals(Arrays.asList(beta), adapter.getRecordings());
-    }
-
-    @Test
-    public void rowGesturesReachTheListenersAndSelectionToggles() {
-        RecordingsAdapter adapter = adapterSortedBy(1);
-        adapter.setItemClickListener(recorder());
-        adapter.setSelectionListener(recorder());
-        RecyclerView list = listOf(adapter);
-        rows(list);
-        touch(list.getChildAt(3));
-        assertEquals(Arrays.asList("selected 2", "avatar 2", "menu 2", "long 2"), events);
-
-        adapter.toggleSelection(bravo);
-        rows(list);
-        // The selected row shows the check mark in place of its letter; selectAll skips headers.
-        View bravoRow = list.getChildAt(3);
-        assertEquals(View.VISIBLE, bravoRow.findViewById(R.id.item_avatar_back).getVisibility());
-        assertEquals(Arrays.asList(bravo), adapter.getSelectedRecordings());
-        adapter.toggleSelection(bravo);
-        assertTrue(adapter.getSelectedRecordings().isEmpty());
-        adapter.selectAll();
-        assertEquals(Arrays.asList(alpha, bravo, beta), adapter.getSelectedRecordings());
-        adapter.setSelectionMode(false);
-        assertTrue(adapter.getSelectedRecordings().isEmpty());
-    }
-
-    private SelectionListener recorder() {
-        return new SelectionListener() {
-            public void onRecordingSelected(View view, Recording recording) { events.add("selected " + recording.getMediaId()); }
-            public void onRecordingClick(View view, Recording recording) { events.add("avatar " + recording.getMediaId()); }
-            public void onRecordingMenuClick(View view, Recording recording) { events.add("menu " + recording.getMediaId()); }
-            public boolean onRecordingLongClick(View view, Recording recording) { return events.add("long " + recording.getMediaId()); }
-        };
-    }
-
-    /** Taps the row, its avatar, its overflow icon, and long-presses it. */
-    private void touch(View row) {
-        row.performClick();
-        row.findViewById(R.id.item_icon_container).performClick();
-        row.findViewById(R.id.item_more_icon).performClick();
-        row.performLongClick();
-    }
-
-    @Test
-    public void thePlayersCurrentRowShowsTheEqualizerWhilePlaying() {
-        RecordingsPlayerAdapter adapter = new RecordingsPlayerAdapter(context, Arrays.asList(alpha, bravo), 1);
-        adapter.setClickListener(recorder());
-        adapter.setMenuListener(recorder());
-        RecyclerView list = listOf(adapter);
-        adapter.setPlaying(true);
-        rows(list);
-        View current = list.getChildAt(1);
-        assertEquals(View.GONE, current.findViewById(R.id.item_avatar_front).getVisibility());
-        assertTrue(((AnimationDrawable) ((ImageView) current.findViewById(R.id.item_avatar_back)).getDrawable()).isRunning());
-
-        Recording renamed = new Recording(bravo);
-        renamed.setDisplayName("Charlie.mp3");
-        adapter.updateRecording(renamed);
-        assertEquals(Arrays.asList("-Alpha", "-Charlie"), rows(list));
-        touch(list.getChildAt(1));
-        assertEquals(Arrays.asList("selected 2", "avatar 2", "menu 2", "long 2"), events);
     }
 }

@@ -19,7 +19,7 @@ public class WheelViewTest {
 
     @Test
     public void reportsTheSelectedItemAndClampsABadIndex() {
-        WheelView wheel = new WheelView(RuntimeEnvironment.getApplication());
+        WheelView wheel = new WheelView(RuntimeEnvironment.getApplication(), null);
         wheel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
         wheel.layout(0, 0, 480, 60);
