@@ -1,22 +1,17 @@
 // The one entry point to the stand-ins for the host's parts that Robolectric lacks: the MediaStore
-// provider, the microphone and the media player's track info (this package), and the binding of
-// the app's own services. The tests and the start call install() once the application exists.
+// provider, the microphone and the media player's track info (this package). The tests and the
+// start call install() once the application exists. The app's services are run by AppServices,
+// which robolectric.properties names.
 // confirmRequest is the system's confirmation of a MediaStore delete request.
 package host;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ClipData;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
 import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -29,7 +24,7 @@ public final class HostStandIns {
     /**
      * Registers the MediaStore stand-in (empty) for authority "media", puts the microphone behind
      * every AudioRecord (hearing a 440 Hz tone until Microphone.setSignal), and lets the media
-     * player read each recording's duration, and binds the app's services.
+     * player read each recording's duration.
      */
     public static void install(Application application) {
         final MediaStoreProvider mediaStore = new MediaStoreProvider();
@@ -39,27 +34,6 @@ public final class HostStandIns {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         Microphone.install();
         ShadowMediaPlayer.setMediaInfoProvider(new MediaPlayerInfo(application, mediaStore));
-        bindServices(application);
-    }
-
-    /**
-     * Robolectric's bindService connects to no service: here each service of the manifest is
-     * created once, and a bindService for it connects to that instance's binder.
-     */
-    static void bindServices(Application application) {
-        try {
-            ServiceInfo[] services = application.getPackageManager().getPackageInfo(
-                    application.getPackageName(), PackageManager.GET_SERVICES).services;
-            for (ServiceInfo info : services) {
-                Intent intent = new Intent().setClassName(application, info.name);
-                Service service = ServiceController.of((Service) Class.forName(info.name)
-                        .getDeclaredConstructor().newInstance(), intent).create().get();
-                Shadows.shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-                        intent, new ComponentName(application, info.name), service.onBind(intent));
-            }
-        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**

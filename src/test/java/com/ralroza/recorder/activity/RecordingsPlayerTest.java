@@ -35,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +54,7 @@ import util.Prefs;
 public class RecordingsPlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ArrayList<Recording> recordings;
+    private ActivityController<RecordingsPlayer> controller;
     private RecordingsPlayer player;
     private PlayerService service;
 
@@ -82,7 +85,8 @@ public class RecordingsPlayerTest {
         Intent intent = new Intent(app, RecordingsPlayer.class)
                 .putExtra("extra_recording", tapped)
                 .putParcelableArrayListExtra("extra_recordings", new ArrayList<>(list));
-        player = Robolectric.buildActivity(RecordingsPlayer.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RecordingsPlayer.class, intent).setup();
+        player = controller.get();
         idle(1000);
         service = player.playerService;
     }
@@ -167,6 +171,19 @@ public class RecordingsPlayerTest {
         assertEquals(recordings.get(0), service.getCurrentRecording());
         assertEquals("first.wav", player.recordingNameView.getText().toString());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void openedAgainOnAnotherListItPlaysTheTappedTrackAndStepsInThatListOnly() {
+        open(recordings, recordings.get(0));
+        // Back: the screen goes, and with it the only binding of the service.
+        controller.pause().stop().destroy();
+        open(recordings.subList(1, 3), recordings.get(2));
+        assertTrue(service.isPlaying());
+        assertEquals(DataSource.toDataSource(app, recordings.get(2).getUri()), shadowOf(service.mediaPlayer).getDataSource());
+        player.nextButton.performClick();
+        idle(1000);
+        assertEquals(DataSource.toDataSource(app, recordings.get(1).getUri()), shadowOf(service.mediaPlayer).getDataSource());
     }
 
     @Test

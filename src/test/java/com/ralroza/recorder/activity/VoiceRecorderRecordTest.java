@@ -247,10 +247,7 @@ public class VoiceRecorderRecordTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(13);
         assertEquals(app.getString(R.string.pause), notification.actions[0].title.toString());
-        while (shadowOf(app).getNextStartedService() != null) ;
         notification.actions[0].actionIntent.send();
-        // Robolectric records the started service; the host would deliver it to the running one
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         idle();
         assertTrue(service.isPaused());
         notification = shadowOf(manager).getNotification(13);
