@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public BannerAds bannerAds;
 	public Thread convertionThreadTask;
 	public Thread saveThreadTask;
-	public boolean running;
+	public volatile boolean running;
 	public Encoder encoder;
 	public long lastUpdateTimeMillis;
 
@@ -231,6 +231,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		cbKeepOriginalFile.setChecked(Prefs.getBoolean("cut_keep_original_file", true));
 		final String fileExtension = "." + origin.getExtension();
+		// Without scoped storage the output is written beside the original, so names are checked
+		// in its folder.
+		final File folder = new File(origin.getPath()).getParentFile();
 		// The default name is "Trim " plus the date formatted with the stored pattern, falling
 		// back to the fixed pattern when that formats to empty.
 		String defaultFileName = ConnectivityUtils.formatDate(Prefs.getString("file_name_postfix", "HHmmss-MMddyy"));
@@ -245,7 +248,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String fileName = s.toString();
-				checkFileName(BaseActivity.this, fileName, fileExtension, txtInputLayout);
+				checkFileName(BaseActivity.this, fileName, fileExtension, folder, txtInputLayout);
 			}
 
 			@Override
@@ -339,7 +342,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			etFileName.setText(fileName);
 			etFileName.setSelection(fileName.length());
 			// On an empty or taken name the error stays on the input and the dialog stays open.
-			if (!isFileNameAvailable(fileName, fileExtension, txtInputLayout)) return;
+			if (!isFileNameAvailable(fileName, fileExtension, folder, txtInputLayout)) return;
 			cutDialog.dismiss();
 			// The extension is added only when missing: "take" becomes "take.mp3" for an mp3
 			// origin.
@@ -388,7 +391,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Sets an error and returns false for an empty name or one already present, with the extension
 	 * added when missing; clears the error otherwise.
 	 */
-	public final boolean isFileNameAvailable(String fileName, String fileExtension,
+	public final boolean isFileNameAvailable(String fileName, String fileExtension, File folder,
 	                                         TextInputLayout txtInputLayout) {
 		// Check error in file name
 		if (TextUtils.isEmpty(fileName)) {
@@ -400,7 +403,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			try (Cursor c = getContentResolver().query(AudioUtils.isScopedStorage()
 					? MediaStore.Audio.Media.getContentUri("external")
 					: MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				null, MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?",
+				null, MediaStore.Audio.Media.DISPLAY_NAME + " = ? COLLATE NOCASE",
 				new String[]{fileName.endsWith(fileExtension) ? fileName : fileName + fileExtension}, null)) {
 				if (c != null && c.moveToNext()) {
 					txtInputLayout.setError(getString(R.string.file_already_exists));
@@ -409,7 +412,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 		} else {
 			// A missing or unreadable directory lists as null and counts as no duplicates.
-			final File[] list = AudioUtils.getRecordingsDir(this).listFiles();
+			final File[] list = folder.listFiles();
 			if (list != null) {
 				for (File item : list) {
 					if (fileName.endsWith(fileExtension)) {
@@ -673,10 +676,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// Delete origin file
 			FileOperations.deleteFile(this, origin.getPath());
 		}
-		// Scan new saved file for insert to media store
+		// Scan new saved file for insert to media store; the origin is scanned too, but only the
+		// new file's scan reports the result.
 		MediaScannerConnection.scanFile(this, new String[]{origin.getPath(),
-				saveRecording.getPath()}, null,
-			(path, uri) -> onMediaScanned(saveRecording, listener, path, uri));
+				saveRecording.getPath()}, null, (path, uri) -> {
+				if (path.equals(saveRecording.getPath())) onMediaScanned(saveRecording, listener, path, uri);
+			});
 		// Show success message
 		showToast(R.string.saved);
 	}
@@ -699,8 +704,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public static boolean checkFileName(BaseActivity context, String fileName,
-	                                    String fileExtension, TextInputLayout txtInputLayout) {
-		return context.isFileNameAvailable(fileName, fileExtension, txtInputLayout);
+	                                    String fileExtension, File folder, TextInputLayout txtInputLayout) {
+		return context.isFileNameAvailable(fileName, fileExtension, folder, txtInputLayout);
 	}
 
 	public static void releasePlayer(final Handler handler,

@@ -26,4 +26,14 @@ public class BaseActivity_ViewBinding implements Unbinder {
         target.mBannerAds = Utils.a(source, R.id.banner_ads, "field 'mBannerAds'", BannerAds.class);
         target.mToolbar = Utils.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     }
+
+    @Override
+    public void unbind() {
+        BaseActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mBannerAds = null;
+        target.mToolbar = null;
+    }
 }

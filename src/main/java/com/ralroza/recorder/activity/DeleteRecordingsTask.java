@@ -83,10 +83,10 @@ public class DeleteRecordingsTask extends AsyncTask<Void, Void, Void> {
         // File was moved, so remove its old entry from the media library:
         list.add(newFile.getPath());
         try {
-            // The old path is used as a LIKE pattern, so '_' or '%' in it match other characters.
+            // Only the row of the old path itself is removed.
             action.voiceRecorder.getContentResolver().delete(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    "_data LIKE ?",
+                    "_data = ?",
                     new String[]{file.getPath()}
             );
         } catch (Exception e) {

@@ -21,10 +21,10 @@ public class Id3Tagger_ViewBinding extends BaseActivity_ViewBinding {
         super(target, source);
         this.target = target;
 
-        target.etId3Title = Utils.b(source, R.id.et_id3_title, "field 'etId3Title'", EditText.class);
-        target.etId3Artist = Utils.b(source, R.id.et_id3_artist, "field 'etId3Artist'", EditText.class);
-        target.etId3Album = Utils.b(source, R.id.et_id3_album, "field 'etId3Album'", EditText.class);
-        target.etId3Comment = Utils.b(source, R.id.et_id3_comment, "field 'etId3Comment'", EditText.class);
-        target.etId3Year = Utils.b(source, R.id.et_id3_year, "field 'etId3Year'", EditText.class);
+        target.titleEdit = Utils.b(source, R.id.et_id3_title, "field 'titleEdit'", EditText.class);
+        target.artistEdit = Utils.b(source, R.id.et_id3_artist, "field 'artistEdit'", EditText.class);
+        target.albumEdit = Utils.b(source, R.id.et_id3_album, "field 'albumEdit'", EditText.class);
+        target.commentEdit = Utils.b(source, R.id.et_id3_comment, "field 'commentEdit'", EditText.class);
+        target.yearEdit = Utils.b(source, R.id.et_id3_year, "field 'yearEdit'", EditText.class);
     }
 }

@@ -131,7 +131,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
         recyclerView.addOnScrollListener(scrollListener);
         fab.setOnClickListener(this::onFabClicked);
         // The icon tint depends on whether secondaryColor is dark.
-        fab.setColorFilter(ConnectivityUtils.isDarkColor(secondaryColor) ? 0xFF306E50 : Color.WHITE);
+        fab.setColorFilter(ConnectivityUtils.isDarkColor(secondaryColor) ? Color.WHITE : 0xFF306E50);
 
         // Request permissions
         PermissionManager.with(this)
@@ -750,12 +750,12 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
                         MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) :
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 String displayName = name.endsWith(extension) ? name : name + extension;
-                // SQLite LIKE compares ASCII letters without case, which matches the
+                // NOCASE compares ASCII letters without case, which matches the
                 // equalsIgnoreCase check used for plain files below. Any row returned means the
                 // name is taken.
                 Cursor cursor = getContentResolver().query(collection,
                         null,
-                        MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?",
+                        MediaStore.Audio.Media.DISPLAY_NAME + " = ? COLLATE NOCASE",
                         new String[]{displayName},
                         null);
                 if (cursor != null) {
@@ -945,6 +945,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
                     startIntentSenderForResult(sender, 13, null, 0, 0, 0, null);
                 } catch (IntentSender.SendIntentException e) {
                     selectedRecordings.remove(0);
+                    deleteNextRecording();
                 }
             } else {
                 adapter.removeRecording(selectedRecordings.get(0));

@@ -210,14 +210,12 @@ public class RecordingsPlayer extends BaseActivity
     if (visualizerView != null) {
       visualizerView.release();
     }
-    if (playerService != null) {
-      // unbindService throws for a connection that was never bound, hence the flag.
-      if (serviceBound) {
-        unbindService(this);
-        serviceBound = false;
-      }
-      playerService = null;
+    // unbindService throws for a connection that was never bound, hence the flag.
+    if (serviceBound) {
+      unbindService(this);
+      serviceBound = false;
     }
+    playerService = null;
     if (serviceIntent != null) {
       // The service is stopped after unbinding.
       stopService(serviceIntent);
@@ -885,7 +883,8 @@ public class RecordingsPlayer extends BaseActivity
     } else {
       recording.setMediaId(Long.parseLong(uri.getLastPathSegment()));
     }
-    refreshRecording(recording);
+    // The scanner calls back off the UI thread.
+    runOnUiThread(() -> refreshRecording(recording));
   }
 
   public final boolean isNameAvailable(Recording recording, String newName) {
@@ -902,7 +901,7 @@ public class RecordingsPlayer extends BaseActivity
               AudioUtils.isScopedStorage() ? MediaStore.Audio.Media.getContentUri(
                       MediaStore.VOLUME_EXTERNAL) : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
               null,
-              MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?",
+              MediaStore.Audio.Media.DISPLAY_NAME + " = ? COLLATE NOCASE",
               new String[]{
                       newName.endsWith(ext) ? newName : newName + ext
               },

@@ -354,6 +354,9 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
             // Cleared so later callbacks in this instance no longer reach the service once it has
             // been handed off or stopped.
             recorderService = null;
+        } else if (serviceBound) {
+            unbindService(this);
+            serviceBound = false;
         }
         super.onDestroy();
     }
@@ -361,6 +364,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Kept for onServiceConnected, which reads the stop command when the service binds later.
+        setIntent(intent);
         // A stop command with no service bound just binds. With a busy service it routes through
         // openRecordingsList, which resets the recorder.
         if (RecorderService.isStopCommand(intent)) {
@@ -1125,7 +1130,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                             ? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
                             : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     null,
-                    MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?",
+                    MediaStore.Audio.Media.DISPLAY_NAME + " = ? COLLATE NOCASE",
                     new String[]{fileBaseName.endsWith(extension) ? fileBaseName : fileBaseName + extension},
                     null)) {
                 if (cursor != null && cursor.moveToNext()) return false;
@@ -1188,14 +1193,16 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                 }
                 recorderService.getRecording().setPath(newFile.getPath());
                 recorderService.getRecording().setDisplayName(newFile.getName());
-                // Media scanner
+                // Media scanner; the recording is held for its callback, which may come after
+                // onDestroy has cleared the service.
+                final Recording recording = recorderService.getRecording();
                 MediaScannerConnection.scanFile(this, new String[]{newFile.getPath()}, null,
-                        (newPath, uri) -> updateMediaStoreEntry(nameText, newPath, uri));
+                        (newPath, uri) -> updateMediaStoreEntry(recording, nameText, newPath, uri));
             }
         }
     }
 
-    public final void updateMediaStoreEntry(TextView nameText, String newPath, Uri uri) {
+    public final void updateMediaStoreEntry(Recording recording, TextView nameText, String newPath, Uri uri) {
         // A null uri means the scanner produced no entry. A row is then inserted by hand, and the
         // media id is read from the last path segment of the returned uri. Any failure here is
         // logged, and metadata is still refreshed afterwards.
@@ -1203,32 +1210,30 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
             try {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, newPath);
-                values.put(MediaStore.Audio.Media.TITLE, recorderService.getRecording().
-                        getBaseName());
+                values.put(MediaStore.Audio.Media.TITLE, recording.getBaseName());
                 values.put(MediaStore.Audio.Media.SIZE, new File(newPath).length());
-                values.put(MediaStore.Audio.Media.MIME_TYPE, recorderService.getRecording().
-                        getMimeType());
+                values.put(MediaStore.Audio.Media.MIME_TYPE, recording.getMimeType());
                 values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.default_artist_name));
                 values.put(MediaStore.Audio.Media.ALBUM, getString(R.string.default_album));
                 values.put(MediaStore.Audio.Media.DURATION, AudioUtils.getDurationFromPath(this, newPath));
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                recorderService.getRecording().setMediaId(
+                recording.setMediaId(
                         Long.parseLong(uri.getLastPathSegment()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            recorderService.getRecording().setMediaId(
+            recording.setMediaId(
                     Long.parseLong(uri.getLastPathSegment()));
         }
-        recorderService.getRecording().refreshMetadata(this);
+        recording.refreshMetadata(this);
         // The scan callback is not guaranteed to run on the main thread, so the label update is
         // posted to the view.
-        nameText.post(() -> updateRecordingName(nameText));
+        nameText.post(() -> updateRecordingName(recording, nameText));
     }
 
-    public final void updateRecordingName(TextView nameText) {
-        nameText.setText(recorderService.getRecording().getBaseName());
+    public final void updateRecordingName(Recording recording, TextView nameText) {
+        nameText.setText(recording.getBaseName());
     }
 
     public final void trimRecording(View view) {

@@ -79,8 +79,8 @@ public class Recording implements Parcelable {
     public static Recording fromPath(String filePath) {
         return new Recording(
                 -1, // Invalid media id
+                new File(filePath).getName(),
                 filePath,
-                "",
                 // duration, size and last modified date are not known yet
                 -1,
                 -1,
@@ -261,12 +261,12 @@ public class Recording implements Parcelable {
                             MediaStore.Audio.Media.SIZE,
                             MediaStore.Audio.Media.DATE_MODIFIED
                     },
-                    MediaStore.Audio.Media.DATA + " LIKE ?",   // selection
+                    MediaStore.Audio.Media.DATA + " = ?",   // selection
                     new String[]{this.path}, // selection args (the file path)
                     null   // sort order (none)
             )) {
-                // The row is found by path with LIKE, so '_' or '%' in the path act as wildcards.
-                // The _ID of the first match is adopted further down.
+                // The row is found by its exact path. The _ID of the first match is adopted
+                // further down.
                 if (cursor != null && cursor.moveToNext()) {
                     final int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
                     final int idNameColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
