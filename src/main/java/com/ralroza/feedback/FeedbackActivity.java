@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.os.HandlerCompat;
 
 import com.ralroza.recorder.MainApplication;
 import com.google.android.material.appbar.AppBarLayout;
@@ -64,10 +65,9 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         String text = editText.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
             layout.setError(getString(StringRes.not_be_empty));
-            // Drops every pending callback on this handler, for any field, before posting this
-            // field's error reset.
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(() -> layout.setError(null), 1500L);
+            // Drops this field's pending error reset, keyed by its layout, before posting a new one.
+            handler.removeCallbacksAndMessages(layout);
+            HandlerCompat.postDelayed(handler, () -> layout.setError(null), layout, 1500L);
             editText.requestFocus();
             return null;
         }

@@ -75,9 +75,10 @@ public class SafAccessActivity extends AppCompatActivity {
     }
 
     /**
-     * Any dismissal of the dialog ends the activity, including cancel.
+     * Any dismissal of the dialog ends the activity, including cancel, and drops the callback.
      */
     public final void onDialogDismissed(DialogInterface dialog) {
+        pendingCallback = null;
         finish();
     }
 

@@ -57,9 +57,8 @@ public class TimelyTimeView extends LinearLayout {
       animateDigit(secondsRight, -1, time[2] % 10);
     }
 
-    // The caller's array is kept, not copied, and becomes the start point of the next animated
-    // change.
-    currentTime = time;
+    // A copy of the caller's array becomes the start point of the next animated change.
+    currentTime = time.clone();
   }
 
   /**

@@ -75,7 +75,7 @@ public class ColorView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // The shape draws with bounds set in onLayout, so it tracks the current size.
+        // The shape draws with bounds set in onLayout and setShape, so it tracks the current size.
         shape.drawShape(canvas);
     }
 
@@ -113,6 +113,7 @@ public class ColorView extends View {
 
     public void setShape(int shapeMode) {
         shape = shapeMode == 0 ? new CircleShape() : new RectShape();
+        shape.updateBounds();
         invalidate();
     }
 

@@ -214,6 +214,7 @@ public class FilePickerDialog extends AppCompatDialog implements DialogItemCallb
                 super.onBackPressed();
             } else {
                 File file = items.get(0).getFile();
+                currentPath = file.getPath();
                 dirNameView.setText(file.getName());
                 pathView.setText(FileUtils.getDisplayPath(getContext(), file));
                 if (!file.getName().equals(settings.rootDir.getName())) {
@@ -315,13 +316,18 @@ public class FilePickerDialog extends AppCompatDialog implements DialogItemCallb
     @Override
     public void show() {
         // The dialog appears only after read-storage permission is granted. On grant, currentPath
-        // is reset to rootDir.
+        // is reset to rootDir, which a dialog shown before lists again: dismiss cleared its list.
         PermissionManager.with(getContext())
                 .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .callback(new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         currentPath = settings.rootDir.getPath();
+                        if (adapter != null) {
+                            dirNameView.setText(settings.rootDir.getName());
+                            pathView.setText(FileUtils.getDisplayPath(getContext(), settings.rootDir));
+                            loadDirectory(null, settings.rootDir);
+                        }
                         FilePickerDialog.super.show();
                     }
                 })

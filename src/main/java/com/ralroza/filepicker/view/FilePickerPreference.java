@@ -55,13 +55,9 @@ public class FilePickerPreference extends Preference implements FilePickerListen
             persistString(filesStr);
         }
 
-        // With no change listener set, this throws NullPointerException, which is only printed.
-        // The value has already been persisted by then.
-        try {
-            getOnPreferenceChangeListener().onPreferenceChange(this, filesStr);
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-        }
+        // With no change listener set, nothing is called. The value has already been persisted by
+        // then.
+        callChangeListener(filesStr);
     }
 
     private void readAttributes(AttributeSet attrs) {

@@ -30,10 +30,10 @@ import util.Prefs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Flat list of recordings and category headers; an entry containing "/" is a recording path,
@@ -66,7 +66,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
     /**
      * Written from worker threads in bind, and read on the main thread.
      */
-    private HashMap<File, Integer> durationCache = new HashMap<>();
+    private ConcurrentHashMap<File, Integer> durationCache = new ConcurrentHashMap<>();
 
     private Handler handler;
     private int[] avatarColors;
@@ -116,7 +116,8 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         // Assumes the file name has a dot; the load filter only accepts .mp3 and .wav files, so
         // loaded names always do.
         holder.name.setText(name.substring(0, name.lastIndexOf(".")));
-        final Integer durationCached = recording.getDuration() > 0 ? recording.getDuration() : durationCache.get(file);
+        holder.duration.setTag(path);
+        final Integer durationCached = recording.getDuration() > 0 ? Integer.valueOf(recording.getDuration()) : durationCache.get(file);
         if (durationCached == null) {
             // Reading a duration can be slow, so it runs off the main thread and the text is
             // posted back through handler.
@@ -128,9 +129,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The holder may have been recycled for another item by now, so this
-                            // can write one file's duration onto another row.
-                            setDurationText(holder.duration, duration, name);
+                            // The holder may have been recycled for another item by now; then
+                            // its row keeps the duration of the item it shows.
+                            if (path.equals(holder.duration.getTag()))
+                                setDurationText(holder.duration, duration, name);
                         }
                     });
                 }

@@ -24,8 +24,8 @@ import listener.SelectionListener;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Flat list of recordings for the player with no headers; one position is marked as current.
@@ -33,7 +33,7 @@ import java.util.List;
 public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlayerAdapter.RecordViewHolder> {
     private final Context context;
     private ArrayList<Recording> items = new ArrayList<>();
-    private HashMap<File, Integer> durationCache = new HashMap<>();
+    private ConcurrentHashMap<File, Integer> durationCache = new ConcurrentHashMap<>();
     private SelectionListener clickListener;
     private SelectionListener menuListener;
     private Handler handler;
@@ -73,7 +73,7 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
         final String name = recording.getDisplayName();
         holder.name.setText(name.substring(0, name.lastIndexOf(".")));
 
-        final Integer durationCached = recording.getDuration() > 0 ? recording.getDuration() : durationCache.get(file);
+        final Integer durationCached = recording.getDuration() > 0 ? Integer.valueOf(recording.getDuration()) : durationCache.get(file);
         if (durationCached == null) {
             new Thread(new Runnable() {
                 @Override

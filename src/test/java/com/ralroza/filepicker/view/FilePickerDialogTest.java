@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import pickermodel.PickerConfig;
@@ -95,5 +96,30 @@ public class FilePickerDialogTest {
         assertEquals(Arrays.asList("Music"), rows(dialog));
         dialog.onBackPressed();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void selectAfterBackReturnsTheFolderShown() {
+        FilePickerDialog dialog = open();
+        List<String> chosen = new ArrayList<>();
+        dialog.setListener(chosen::addAll);
+        row(dialog, 0).performClick();
+        idle();
+        dialog.onBackPressed();
+        idle();
+        dialog.findViewById(R.id.select).performClick();
+        assertEquals(Collections.singletonList(root.getPath()), chosen);
+    }
+
+    @Test
+    public void showAgainAfterDismissListsTheRoot() {
+        FilePickerDialog dialog = open();
+        row(dialog, 0).performClick();
+        idle();
+        dialog.dismiss();
+        dialog.show();
+        idle();
+        assertEquals(Arrays.asList("Music"), rows(dialog));
+        assertEquals("root", ((TextView) dialog.findViewById(R.id.dname)).getText().toString());
     }
 }

@@ -2,8 +2,10 @@ package com.ralroza.recorder.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
@@ -80,5 +82,21 @@ public class RecordingsAdapterTest {
         assertEquals(Arrays.asList("B", "-Beta"), rows(list));
         adapter.clearFilter();
         assertEquals(Arrays.asList(beta), adapter.getRecordings());
+    }
+
+    @Test
+    public void aRowBoundToAnotherRecordingKeepsItsDuration() throws InterruptedException {
+        RecordingsAdapter adapter = adapterSortedBy(2);
+        adapter.setRecordings(Arrays.asList(alpha, new Recording(4, "Delta.mp3", "/rec/Delta.mp3", 0, 10, MAY_2020)));
+        RecyclerView list = listOf(adapter);
+        adapter.filter("delta");
+        rows(list);
+        // Delta's duration is still being read when its row shows Alpha
+        adapter.filter("alpha");
+        rows(list);
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:03 | mp3", ((TextView) list.getChildAt(0).findViewById(R.id.item_duration)).getText().toString());
     }
 }
