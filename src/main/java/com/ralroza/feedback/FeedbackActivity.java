@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.os.HandlerCompat;
@@ -40,7 +41,7 @@ import common.ConnectivityUtils;
 
 /**
  * Collects feedback, name and email and posts them with the device model, app label and package
- * name. It then shows a thank-you dialog that closes the activity.
+ * name. Once the form is accepted it shows a thank-you dialog that closes the activity.
  */
 public class FeedbackActivity extends AppCompatActivity implements View.OnClickListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,25 +85,31 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         if (TextUtils.isEmpty(name)) return;
         String email = validateField(emailText, emailLayout);
         if (TextUtils.isEmpty(email)) return;
-        // The request is asynchronous and both callbacks are empty. The thank-you dialog appears
-        // at once, whatever the request's outcome.
+        // The request is asynchronous, and its answer is taken on the UI thread. The thank-you
+        // dialog appears once the form is accepted; a failure shows an error and keeps the form
+        // for another try.
         FeedbackClient.getApi().submitFeedback(name, email, Build.MANUFACTURER + " " + Build.MODEL, getAppName(), getPackageName(), feedback).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
+                // The dialog is not cancelable, so OK, which finishes the activity, is the only way out.
+                runOnUiThread(() -> new DialogBuilder(FeedbackActivity.this)
+                        .setIcon(DrawableRes.ic_dialog_feedback)
+                        .setTitle(StringRes.feedback)
+                        .setMessage(StringRes.thank_you_for_your_feedback)
+                        .setCancelable(false)
+                        .setPositiveButton(StringRes.ok, FeedbackActivity.this::onDialogOk)
+                        .show());
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                runOnUiThread(() -> Toast.makeText(FeedbackActivity.this, StringRes.error, Toast.LENGTH_SHORT).show());
             }
         });
-        // The dialog is not cancelable, so OK, which finishes the activity, is the only way out.
-        new DialogBuilder(this)
-                .setIcon(DrawableRes.ic_dialog_feedback)
-                .setTitle(StringRes.feedback)
-                .setMessage(StringRes.thank_you_for_your_feedback)
-                .setCancelable(false)
-                .setPositiveButton(StringRes.ok, this::onDialogOk)
-                .show();
     }
 
     private void onDialogOk(DialogInterface dialog, int which) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -59,13 +60,21 @@ public class FeedbackActivityTest {
         return activity;
     }
 
+    /** Waits for the server's answer to reach the screen. */
+    private static void awaitAnswer() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** A filled form is posted with the six fields, and the thank-you dialog's OK closes the screen. */
     @Test
     public void sendPostsTheFormAndThanks() throws Exception {
         FeedbackActivity activity = open(" Works well ", "Ann", "ann@example.org");
+        awaitAnswer();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        for (int i = 0; i < 100 && server.getForms().isEmpty(); i++) Thread.sleep(50);
         List<Map<String, String>> forms = server.getForms();
         assertEquals(1, forms.size());
         assertEquals(Arrays.asList("Ann", "ann@example.org", Build.MANUFACTURER + " " + Build.MODEL,
@@ -77,6 +86,22 @@ public class FeedbackActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A form the server does not take shows an error, and the screen stays with the text. */
+    @Test
+    public void aFailedSendShowsAnErrorAndKeepsTheForm() throws Exception {
+        int port = java.net.URI.create(server.getBaseUrl()).getPort();
+        server.stop();
+        try {
+            FeedbackActivity activity = open("Works well", "Ann", "ann@example.org");
+            awaitAnswer();
+            assertNull(ShadowDialog.getLatestDialog());
+            assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+        } finally {
+            server = new FeedbackFormServer(port);
+        }
     }
 
     /** An empty name stops the send: the error shows on its field for 1.5 s and it takes focus. */

@@ -463,8 +463,9 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (clickListener == null) return;
-            // getAdapterPosition is NO_POSITION (-1) while a layout update is pending, and getPath
-            // would then throw.
+            // getAdapterPosition is NO_POSITION (-1) while a layout update is pending; the tap is
+            // then dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             String path = getPath(getAdapterPosition());
             if (TextUtils.isEmpty(path)) return;
             switch (v.getId()) {
@@ -482,7 +483,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View v) {
-            if (longClickListener == null) return false;
+            if (longClickListener == null || getAdapterPosition() == RecyclerView.NO_POSITION) return false;
             String path = getPath(getAdapterPosition());
             // Returns false when there is no listener or the path is empty, so the system does not
             // consume the long click.

@@ -73,6 +73,7 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
         final String name = recording.getDisplayName();
         holder.name.setText(name.substring(0, name.lastIndexOf(".")));
 
+        holder.duration.setTag(recording.getPath());
         final Integer durationCached = recording.getDuration() > 0 ? Integer.valueOf(recording.getDuration()) : durationCache.get(file);
         if (durationCached == null) {
             new Thread(new Runnable() {
@@ -83,10 +84,11 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Like the main adapter, this posts to the holder captured at bind
-                            // time, which may have been recycled since.
-                            holder.duration.setText(AudioUtils.formatDuration(duration) + " | " +
-                                    name.substring(name.lastIndexOf(".") + 1));
+                            // The holder may have been recycled for another item by now; then
+                            // its row keeps the duration of the item it shows.
+                            if (recording.getPath().equals(holder.duration.getTag()))
+                                holder.duration.setText(AudioUtils.formatDuration(duration) + " | " +
+                                        name.substring(name.lastIndexOf(".") + 1));
                         }
                     });
                 }
@@ -205,10 +207,11 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
 
         @Override
         public void onClick(View v) {
+            // getAdapterPosition is NO_POSITION (-1) while a layout update is pending; the tap is
+            // then dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             switch (v.getId()) {
                 case R.id.item_more_icon:
-                    // No check for NO_POSITION, so a click during a pending layout update calls
-                    // get(-1), which throws.
                     if (menuListener != null) menuListener.onRecordingMenuClick(v, getItem(getAdapterPosition()));
                     break;
                 case R.id.item_icon_container:
@@ -222,7 +225,8 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
 
         @Override
         public boolean onLongClick(View v) {
-            return menuListener != null && menuListener.onRecordingLongClick(v, getItem
+            return menuListener != null && getAdapterPosition() != RecyclerView.NO_POSITION
+                    && menuListener.onRecordingLongClick(v, getItem
                     (getAdapterPosition()));
         }
     }

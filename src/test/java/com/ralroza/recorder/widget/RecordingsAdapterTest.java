@@ -1,6 +1,7 @@
 package com.ralroza.recorder.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import listener.SelectionListener;
 import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,19 +86,66 @@ public class RecordingsAdapterTest {
         assertEquals(Arrays.asList(beta), adapter.getRecordings());
     }
 
+    private static void awaitPost() throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String duration(RecyclerView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.item_duration)).getText().toString();
+    }
+
     @Test
     public void aRowBoundToAnotherRecordingKeepsItsDuration() throws InterruptedException {
+        Recording delta = new Recording(4, "Delta.mp3", "/rec/Delta.mp3", 0, 10, MAY_2020);
         RecordingsAdapter adapter = adapterSortedBy(2);
-        adapter.setRecordings(Arrays.asList(alpha, new Recording(4, "Delta.mp3", "/rec/Delta.mp3", 0, 10, MAY_2020)));
+        adapter.setRecordings(Arrays.asList(alpha, delta));
         RecyclerView list = listOf(adapter);
         adapter.filter("delta");
         rows(list);
         // Delta's duration is still being read when its row shows Alpha
         adapter.filter("alpha");
         rows(list);
-        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-            Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("00:03 | mp3", ((TextView) list.getChildAt(0).findViewById(R.id.item_duration)).getText().toString());
+        awaitPost();
+        assertEquals("00:03 | mp3", duration(list));
+
+        RecordingsPlayerAdapter player = new RecordingsPlayerAdapter(context, Arrays.asList(delta), 0);
+        RecyclerView playerList = listOf(player);
+        rows(playerList);
+        player.setRecordings(Arrays.asList(alpha));
+        rows(playerList);
+        awaitPost();
+        assertEquals("00:03 | mp3", duration(playerList));
+    }
+
+    /** A tap that comes before the layout of a changed list is dropped; after it, it reaches the listener. */
+    @Test
+    public void aTapWhileALayoutIsPendingIsDropped() {
+        List<Recording> tapped = new ArrayList<>();
+        SelectionListener listener = new SelectionListener() {
+            public boolean onRecordingLongClick(View view, Recording recording) { return tapped.add(recording); }
+            public void onRecordingSelected(View view, Recording recording) { tapped.add(recording); }
+            public void onRecordingClick(View view, Recording recording) { tapped.add(recording); }
+            public void onRecordingMenuClick(View view, Recording recording) { tapped.add(recording); }
+        };
+        RecordingsAdapter adapter = adapterSortedBy(2);
+        adapter.setItemClickListener(listener);
+        adapter.setSelectionListener(listener);
+        RecordingsPlayerAdapter player = new RecordingsPlayerAdapter(context, Arrays.asList(alpha, bravo), 0);
+        player.setClickListener(listener);
+        player.setMenuListener(listener);
+        for (RecyclerView list : Arrays.asList(listOf(adapter), listOf(player))) {
+            rows(list);
+            adapter.filter("bravo");
+            player.setRecordings(Arrays.asList(bravo));
+            assertFalse(list.getChildAt(0).performLongClick());
+            list.getChildAt(0).performClick();
+            assertTrue(tapped.isEmpty());
+            rows(list);
+            list.getChildAt(0).performClick();
+            assertEquals(Arrays.asList(bravo), tapped);
+            tapped.clear();
+        }
     }
 }
