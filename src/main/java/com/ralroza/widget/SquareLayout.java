@@ -20,7 +20,7 @@ public class SquareLayout extends FrameLayout {
   @Override
   public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // Use the larger of the two specs for both dimensions
-    boolean widthBreaker = widthMeasureSpec > heightMeasureSpec;
+    boolean widthBreaker = MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec);
     super.onMeasure(widthBreaker ? widthMeasureSpec : heightMeasureSpec,
         widthBreaker ? widthMeasureSpec : heightMeasureSpec);
   }
