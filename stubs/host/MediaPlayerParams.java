@@ -1,7 +1,8 @@
 // Stand-in for the media player's playback parameters (speed and pitch), which Robolectric's
 // ShadowMediaPlayer lacks: there MediaPlayer.getPlaybackParams() is a native call that answers
-// null. This shadow keeps the speed and pitch last set, as a device's player does; the rest of
-// ShadowMediaPlayer stays as it is. robolectric.properties names it.
+// null. This shadow keeps the speed and pitch last set, and a speed other than 0 set to a prepared
+// player starts it, as a device's player does; the rest of ShadowMediaPlayer stays as it is.
+// robolectric.properties names it.
 package host;
 
 import android.media.MediaPlayer;
@@ -10,6 +11,8 @@ import android.media.PlaybackParams;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.EnumSet;
 
 @Implements(MediaPlayer.class)
 public class MediaPlayerParams extends ShadowMediaPlayer {
@@ -25,5 +28,7 @@ public class MediaPlayerParams extends ShadowMediaPlayer {
     protected void setPlaybackParams(PlaybackParams params) {
         speed = params.getSpeed();
         pitch = params.getPitch();
+        if (speed != 0 && EnumSet.of(State.PREPARED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(getState()))
+            start();
     }
 }

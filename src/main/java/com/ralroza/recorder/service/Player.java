@@ -60,10 +60,10 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
 
     public void loadPlaylist(List<String> list) {
         // Appends to both lists rather than replacing them. The shuffled order is fixed here, at
-        // load time.
+        // load time, for the added entries only, so currentIndex keeps its entry.
         playlist.addAll(list);
         shuffledPlaylist.addAll(list);
-        Collections.shuffle(shuffledPlaylist);
+        Collections.shuffle(shuffledPlaylist.subList(shuffledPlaylist.size() - list.size(), shuffledPlaylist.size()));
     }
 
     public void setCallback(PlayerCallback callback) {
@@ -94,9 +94,12 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
             mediaPlayer.setDataSource(getCurrentPath());
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            // Any failure, including a lookup on an empty list or a bad index, is swallowed. No
-            // callback fires and the player stays idle.
+            // Any failure, including a lookup on an empty list or a bad index, is reported as a
+            // playback error and the player stays idle.
             e.printStackTrace();
+            if (callback != null) {
+                callback.onPlaybackError();
+            }
         }
     }
 
@@ -140,7 +143,9 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
         if (callback != null) {
             callback.onPlaybackError();
         }
-        return false;
+        // False lets onCompletion go on to the next entry; repeat one would start the reset player
+        // again, so there the error ends playback.
+        return repeatMode != 2;
     }
 
     @Override
@@ -293,10 +298,10 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
 
     public String getCurrentName() { // 获取当前播放的文件名（不包括路径与后缀）
         String path = getCurrentPath();
-        // Keeps the text between the last "/" and the last ".". For example, "/sdcard/rec/a.b.mp3"
-        // gives "a.b".
+        // Keeps the text between the last "/" and the last "." after it, or the end. For example,
+        // "/sdcard/rec/a.b.mp3" gives "a.b".
         return TextUtils.isEmpty(path) ? "" : path.substring(path.lastIndexOf("/") + 1,
-                path.lastIndexOf("."));
+                path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
     }
 
     public void setProgressUpdates(boolean start) {

@@ -173,6 +173,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // Request audio focus
         focusHelper.requestFocus();
 
+        // Speed and pitch chosen while paused are applied here, as setting them resumes playback
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            try {
+                mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed).setPitch(pitch));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         mediaPlayer.start();
 
         if (listener != null) {
@@ -258,16 +267,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * Add recordings to both lists and shuffle the shuffled list
+     * Add recordings to both lists, shuffled among themselves in the shuffled list
      *
      * @param list of recordings
      */
     public void addRecordings(List<Recording> list) {
         recordings.addAll(list);
         shuffledRecordings.addAll(list);
-        // The whole shuffled list is reshuffled and currentIndex is not adjusted, so in shuffle
-        // mode it may then point at a different recording.
-        Collections.shuffle(shuffledRecordings);
+        // Only the added recordings are shuffled, after the others, so currentIndex keeps its
+        // recording in shuffle mode.
+        Collections.shuffle(shuffledRecordings.subList(shuffledRecordings.size() - list.size(), shuffledRecordings.size()));
     }
 
     /**
@@ -278,11 +287,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void removeRecording(Recording recording) {
         boolean nextRecording = false;
         Recording nextInfo = getCurrentRecording();
-        // When the current recording is removed, the next one takes its place. If the current one
-        // is last, nextInfo stays the removed item and currentIndex becomes -1.
+        // When the current recording is removed, the next one takes its place, or the first one
+        // when it was last. If it is the only one, nextInfo stays the removed item and currentIndex
+        // becomes -1.
         if (recording.getMediaId() == nextInfo.getMediaId()) {
-            if (currentIndex + 1 < getActiveList().size()) {
-                nextInfo = getActiveList().get(currentIndex + 1);
+            if (getActiveList().size() > 1) {
+                nextInfo = getActiveList().get((currentIndex + 1) % getActiveList().size());
                 nextRecording = true;
             }
         }
@@ -312,6 +322,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                mainHandler.removeCallbacks(progressRunnable);
+                listener.onPlaybackStopped();
+            }
         }
     }
 
@@ -357,14 +371,19 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      *              </ul>
      * @param extra an extra code, specific to the error. Typically
      *              implementation dependent.
-     * @return always false
+     * @return true in repeat one, where the error stops playback, else false
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mp.reset();
         // Returning false makes MediaPlayer also call onCompletion, so the repeat logic runs after
-        // an error.
-        return false;
+        // an error. Repeat one would start the reset player again, so there playback stops.
+        if (repeatMode != 2) return false;
+        if (listener != null) {
+            mainHandler.removeCallbacks(progressRunnable);
+            listener.onPlaybackStopped();
+        }
+        return true;
     }
 
     /**
@@ -433,11 +452,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * @param speed the playback speed
      */
     public void setSpeed2(float speed) {
-        // The value is stored so onPrepared applies it to later tracks. Below API M it is only
-        // stored.
+        // The value is stored so onPrepared and startPlayback apply it later. Below API M, or while
+        // not playing (a non-zero speed would resume playback), it is only stored.
         this.speed = speed;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isPlaying()) {
             try {
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(this.speed));
             } catch (Exception e) {
@@ -454,7 +473,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void setPitch2(float pitch) {
         this.pitch = pitch;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isPlaying()) {
             try {
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setPitch(this.pitch));
             } catch (Exception e) {

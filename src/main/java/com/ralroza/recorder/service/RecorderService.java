@@ -102,7 +102,7 @@ public class RecorderService extends Service {
     public Recording recording;
     public RecorderListener listener;
     public AudioVisualizer visualizer;
-    public int state = STATE_IDLE;
+    public volatile int state = STATE_IDLE;
     public boolean isForeground;
     // For floating widget
     public ContextThemeWrapper themedContext;
@@ -436,6 +436,8 @@ public class RecorderService extends Service {
                     androidLame.close();
                 } else {
                     error = true;
+                    audioRecord.release();
+                    androidLame.close();
                     stopWithError(R.string.msg_can_not_record);
                 }
             }
@@ -472,15 +474,20 @@ public class RecorderService extends Service {
                 encodedBytes = androidLame.flush(mp3Buffer);
                 if (encodedBytes > 0) {
                     os.write(mp3Buffer, 0, encodedBytes);
-                    os.close();
                 }
+                os.close();
 
                 audioRecord.stop();
                 audioRecord.release();
                 androidLame.close();
 
                 finishRecording();
-            } else stopWithError(R.string.msg_can_not_record);
+            } else {
+                os.close();
+                audioRecord.release();
+                androidLame.close();
+                stopWithError(R.string.msg_can_not_record);
+            }
         }
     }
 
@@ -525,6 +532,8 @@ public class RecorderService extends Service {
             recording.setMediaId(Long.parseLong(mediaUri.getLastPathSegment()));
 
             try (OutputStream os = resolver.openOutputStream(mediaUri)) {
+                // The header's 44 bytes, written once the sizes are known
+                os.write(new byte[44]);
                 audioRecord.startRecording();
 
                 if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -545,6 +554,7 @@ public class RecorderService extends Service {
                     writeWavHeader(sampleRateInHz, channelConfig);
                 } else {
                     error = true;
+                    audioRecord.release();
                     stopWithError(R.string.msg_can_not_record);
                 }
             }
@@ -558,6 +568,8 @@ public class RecorderService extends Service {
             }
         } else {
             OutputStream os = storage.FileOperations.openOutputStream(this, recording.getFile());
+            // The header's 44 bytes, written once the sizes are known
+            os.write(new byte[44]);
 
             audioRecord.startRecording();
 
@@ -580,7 +592,11 @@ public class RecorderService extends Service {
                 writeWavHeader(sampleRateInHz, channelConfig);
 
                 finishRecording();
-            } else stopWithError(R.string.msg_can_not_record);
+            } else {
+                os.close();
+                audioRecord.release();
+                stopWithError(R.string.msg_can_not_record);
+            }
         }
     }
 
@@ -695,7 +711,7 @@ public class RecorderService extends Service {
                             case MotionEvent.ACTION_UP:
                                 int dx = (int) (event.getRawX() - touchStartRawX);
                                 int dy = (int) (event.getRawY() - touchStartRawY);
-                                if (dx < 10 && dy < 10) {
+                                if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
                                     if (actionButtons.getVisibility() == View.VISIBLE)
                                         actionButtons.setVisibility(View.GONE);
                                     else actionButtons.setVisibility(View.VISIBLE);
@@ -831,7 +847,7 @@ public class RecorderService extends Service {
 
     public final void writeWavHeader(int sampleRateInHz, int channelConfig) throws IOException {
         if (AudioUtils.isScopedStorage()) {
-            try (AssetFileDescriptor descriptor = getContentResolver().openAssetFileDescriptor(recording.getUri(), "w")) {
+            try (AssetFileDescriptor descriptor = getContentResolver().openAssetFileDescriptor(recording.getUri(), "rw")) {
                 OutputStream fos = descriptor.createOutputStream();
                 WavHeader wavHeader = new WavHeader(sampleRateInHz, channelConfig, AudioFormat.ENCODING_PCM_16BIT, descriptor.getLength());
                 fos.write(wavHeader.toBytes(), 0, 44);

@@ -187,7 +187,11 @@ public class VoiceRecorderRecordTest {
         String[] row = published().get(0);
         assertEquals(sheetName() + ".wav", row[0]);
         assertEquals("audio/x-wav", row[3]);
-        assertEquals(440, frequency(wavSamples(new File(row[1]), 16000), 16000), 15);
+        short[] samples = wavSamples(new File(row[1]), 16000);
+        assertEquals(440, frequency(samples, 16000), 15);
+        // The header leaves the tone's first samples in place
+        assertEquals(0, samples[0]);
+        assertEquals(Math.round(0.5 * Math.sin(2 * Math.PI * 440 / 16000) * Short.MAX_VALUE), samples[1]);
     }
 
     @Test

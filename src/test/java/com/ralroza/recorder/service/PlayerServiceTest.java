@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.ralroza.recorder.activity.RecordingsListTest;
@@ -83,6 +84,34 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void removingTheLastTrackOrAddingInShuffleKeepsATrackCurrent() {
+        // The current track, last in the list, is removed: the first one goes on
+        service.playNext();
+        idle(0);
+        service.removeRecording(second);
+        idle(0);
+        assertEquals(first, service.getCurrentRecording());
+        assertTrue(service.isPlaying());
+        // Recordings added in shuffle mode leave the current one current
+        service.setShuffle(true);
+        for (int i = 0; i < 10; i++) {
+            service.addRecordings(Arrays.asList(new Recording(100 + i, i + ".wav", "/" + i + ".wav", 0, 0, 0)));
+            assertEquals(first, service.getCurrentRecording());
+        }
+    }
+
+    @Test
+    public void speedChosenWhilePausedWaitsForPlay() {
+        service.pausePlayback();
+        service.setSpeed2(1.5f);
+        idle(0);
+        assertFalse(service.isPlaying());
+        service.startPlayback();
+        assertTrue(service.isPlaying());
+        assertEquals(1.5f, service.mediaPlayer.getPlaybackParams().getSpeed(), 0);
+    }
+
+    @Test
     public void repeatOneAndTheEndOfTheListReachTheirHandlers() {
         // Repeat one: the first track ends and starts again.
         service.setRepeatMode(2);
@@ -104,5 +133,15 @@ public class PlayerServiceTest {
         assertFalse(service.isPlaying());
         assertEquals("completed", events.get(events.size() - 1));
         assertFalse(events.contains("new track"));
+    }
+
+    @Test
+    public void anErrorInRepeatOneStopsPlayback() {
+        service.setRepeatMode(2);
+        events.clear();
+        shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle(1000);
+        assertFalse(service.isPlaying());
+        assertEquals(Arrays.asList("stopped"), events);
     }
 }
