@@ -1048,7 +1048,10 @@ public class RecorderService extends Service {
             ext = ".wav";
         else {
             ext = ".mp3";
-            fileName = Prefs.getString("id3_title", fileName);
+            // An ID3 title takes the prefix's place; the postfix still follows, so that recordings
+            // with the same title don't share one name.
+            final String title = Prefs.getString("id3_title", null);
+            if (!TextUtils.isEmpty(title)) fileName = TextUtils.isEmpty(filePostfix) ? title : title + " " + filePostfix;
         }
 
         // Prepare storage to save file

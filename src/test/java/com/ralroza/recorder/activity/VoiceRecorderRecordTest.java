@@ -288,7 +288,7 @@ public class VoiceRecorderRecordTest {
         tagger.pause().stop().destroy();
         record(300);
         stop();
-        assertEquals("Standup", sheetName());
+        assertTrue(sheetName().matches("Standup \\d{6}-\\d{6}"));
         byte[] mp3 = Files.readAllBytes(new File(published().get(0)[1]).toPath());
         assertTrue(new String(mp3, "ISO-8859-1").contains("Standup"));
     }
