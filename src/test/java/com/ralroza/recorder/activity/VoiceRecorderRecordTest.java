@@ -102,6 +102,8 @@ public class VoiceRecorderRecordTest {
         RecorderService service = screen.recorderService;
         await(service::isRecording);
         Thread.sleep(realMillis);
+        // Runs what the recording thread has posted by now, the start's notification included
+        idle();
         return service;
     }
 
