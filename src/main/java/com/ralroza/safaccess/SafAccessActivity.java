@@ -75,7 +75,8 @@ public class SafAccessActivity extends AppCompatActivity {
     }
 
     /**
-     * Any dismissal of the dialog ends the activity, including cancel, and drops the callback.
+     * A dismissal other than through OK, which waits for the picker, ends the activity and drops
+     * the callback.
      */
     public final void onDialogDismissed(DialogInterface dialog) {
         pendingCallback = null;
