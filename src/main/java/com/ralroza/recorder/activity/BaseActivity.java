@@ -351,8 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			final int endPos = rangeSeekBar.getSelectedMaxValue().intValue();
 			// The output sits beside the original; an origin without a path gives an empty path.
 			final Recording saveRecording = new Recording(0, fileName,
-				TextUtils.isEmpty(origin.getPath()) ? "" : new File(new File(origin.getPath()).getParentFile(),
-					fileName).getPath(), 0, 0, 0);
+				TextUtils.isEmpty(origin.getPath()) ? "" : new File(folder, fileName).getPath(), 0, 0, 0);
 			// Under scoped storage the output goes through MediaStore; otherwise access to the
 			// target path is requested first.
 			if (AudioUtils.isScopedStorage()) {
