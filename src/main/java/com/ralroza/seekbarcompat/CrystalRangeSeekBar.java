@@ -13,8 +13,9 @@ import androidx.core.content.ContextCompat;
 import com.ralroza.recorder.R;
 
 /**
- * A bar with two thumbs that select a range of values. The builder calls (z, A, x, w) set the
- * values and d applies them; the thumbs never come closer than the gap.
+ * A bar with two thumbs that select a range of values. The builder calls (setMaxValue,
+ * setMinStartValue, setMaxStartValue, setGap) set the values and apply applies them; the thumbs
+ * never come closer than the gap.
  */
 public class CrystalRangeSeekBar extends View {
     private static final int NO_THUMB = 0;
@@ -49,7 +50,7 @@ public class CrystalRangeSeekBar extends View {
     /**
      * Sets the largest value; the smallest stays at 0.
      */
-    public CrystalRangeSeekBar z(float maxValue) {
+    public CrystalRangeSeekBar setMaxValue(float maxValue) {
         this.maxValue = maxValue;
         return this;
     }
@@ -57,7 +58,7 @@ public class CrystalRangeSeekBar extends View {
     /**
      * Sets where the selection starts.
      */
-    public CrystalRangeSeekBar A(float selectedMinValue) {
+    public CrystalRangeSeekBar setMinStartValue(float selectedMinValue) {
         this.selectedMinValue = selectedMinValue;
         return this;
     }
@@ -65,7 +66,7 @@ public class CrystalRangeSeekBar extends View {
     /**
      * Sets where the selection ends.
      */
-    public CrystalRangeSeekBar x(float selectedMaxValue) {
+    public CrystalRangeSeekBar setMaxStartValue(float selectedMaxValue) {
         this.selectedMaxValue = selectedMaxValue;
         return this;
     }
@@ -73,7 +74,7 @@ public class CrystalRangeSeekBar extends View {
     /**
      * Sets the smallest selection.
      */
-    public CrystalRangeSeekBar w(float gap) {
+    public CrystalRangeSeekBar setGap(float gap) {
         this.gap = gap;
         return this;
     }
@@ -81,7 +82,7 @@ public class CrystalRangeSeekBar extends View {
     /**
      * Applies the values set: the selection is brought inside the range and widened to the gap.
      */
-    public void d() {
+    public void apply() {
         selectedMinValue = Math.max(minValue, Math.min(selectedMinValue, maxValue));
         selectedMaxValue = Math.max(selectedMinValue, Math.min(selectedMaxValue, maxValue));
         if (selectedMaxValue - selectedMinValue < gap) {

@@ -26,7 +26,7 @@ public class CrystalRangeSeekBarTest {
                 View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
         bar.layout(0, 0, 1020, 40);
         // The same calls as the trim dialog, for a recording of 12 s: the selection is 4 s to 8 s.
-        bar.z(12000).A(12000 / 3F).x(12000 * 2 / 3F).w(3000).d();
+        bar.setMaxValue(12000).setMinStartValue(12000 / 3F).setMaxStartValue(12000 * 2 / 3F).setGap(3000).apply();
         float[] reported = new float[2];
         bar.setOnRangeSeekBarChangeListener((min, max) -> {
             reported[0] = min.floatValue();

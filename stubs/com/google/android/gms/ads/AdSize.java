@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's banner size (there is no ad network here): only what
-// com.ralroza.recorder.ads.BannerAds calls, under the obfuscated name it uses.
+// com.ralroza.recorder.ads.BannerAds calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,8 +13,8 @@ public class AdSize {
         this.widthDp = widthDp;
     }
 
-    /** The anchored adaptive banner size for a width in dp (obfuscated name). */
-    public static AdSize a(Context context, int widthDp) {
+    /** The anchored adaptive banner size for a width in dp. */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         return new AdSize(widthDp);
     }
 }

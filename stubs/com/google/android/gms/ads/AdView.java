@@ -1,6 +1,5 @@
 // Stand-in for the ad SDK's banner view: there is no ad network here, so nothing ever loads and
-// every request fails. Only what com.ralroza.recorder.ads.BannerAds calls, under the obfuscated
-// names it uses.
+// every request fails. Only what com.ralroza.recorder.ads.BannerAds calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -40,17 +39,17 @@ public class AdView extends View {
         });
     }
 
-    /** Destroys the view: answers still pending are dropped (obfuscated name). */
-    public void a() {
+    /** Destroys the view: answers still pending are dropped. */
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
         adListener = null;
     }
 
-    /** Pauses the view; with no ad there is nothing to pause (obfuscated name). */
-    public void c() {
+    /** Pauses the view; with no ad there is nothing to pause. */
+    public void pause() {
     }
 
-    /** Resumes the view; with no ad there is nothing to resume (obfuscated name). */
-    public void d() {
+    /** Resumes the view; with no ad there is nothing to resume. */
+    public void resume() {
     }
 }

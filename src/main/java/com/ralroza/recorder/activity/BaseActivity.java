@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	public void setStatusBarColor2(@ColorInt int color) {
+	public void setStatusBarColor(@ColorInt int color) {
 		Window window = getWindow();
 		// The status bar color only shows with system bar backgrounds drawn and translucent status
 		// cleared.
@@ -292,7 +292,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				rangeSeekBar, timeFormat,
 				tvEndingPosition, seekBar, mediaPlayer));
 
-		rangeSeekBar.z(origin.getDuration()).A(origin.getDuration() / 3F).x(origin.getDuration() * 2 / 3F).w(3000).d();
+		rangeSeekBar.setMaxValue(origin.getDuration()).setMinStartValue(origin.getDuration() / 3F).setMaxStartValue(origin.getDuration() * 2 / 3F).setGap(3000).apply();
 		rangeSeekBar.setOnRangeSeekBarChangeListener((minValue, maxValue) ->
 			updateRangeLabels(tvStartingPosition, timeFormat,
 				tvEndingPosition, seekBar, minValue, maxValue));
@@ -587,7 +587,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					progressDialog.dismiss();
 				}
 				// A failed encode removes the partly written entry.
-				saveRecording.delete2(this);
+				saveRecording.delete(this);
 				runOnUiThread(this::showSaveError);
 				return;
 			}
@@ -600,7 +600,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (running) {
 				runOnUiThread(() -> onSaveSuccess(keepOriginalFile, origin, listener, saveRecording));
 			} else {
-				saveRecording.delete2(this);
+				saveRecording.delete(this);
 			}
 		} else {
 			File output = new File(saveRecording.getPath());
@@ -652,7 +652,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public final void onSaveSuccess(boolean keepOriginalFile, Recording origin,
 	                                @Nullable SaveListener listener, Recording recording) {
 		// Delete origin file
-		if (!keepOriginalFile) origin.delete2(this);
+		if (!keepOriginalFile) origin.delete(this);
 		// Show successful toast
 		showToast(R.string.saved);
 		// Notify result

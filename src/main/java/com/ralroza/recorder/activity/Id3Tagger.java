@@ -32,7 +32,7 @@ public class Id3Tagger extends BaseActivity {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_id3_tagger);
-		setStatusBarColor2(primaryColor);
+		setStatusBarColor(primaryColor);
 
 		titleEdit = findViewById(R.id.et_id3_title);
 		artistEdit = findViewById(R.id.et_id3_artist);

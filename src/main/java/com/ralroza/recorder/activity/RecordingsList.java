@@ -108,7 +108,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recordings_list);
-        setStatusBarColor2(primaryColor);
+        setStatusBarColor(primaryColor);
         setTitle(R.string.recordings_list);
 
         // Find views
@@ -216,7 +216,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
         // hidden FAB. onDestroyActionMode adds it again.
         recyclerView.removeOnScrollListener(scrollListener);
         fab.hide();
-        setStatusBarColor2(0xFF757575);
+        setStatusBarColor(0xFF757575);
         return true;
     }
 
@@ -238,7 +238,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
         recyclerView.addOnScrollListener(scrollListener);
         actionMode = null;
         updateEmptyState();
-        setStatusBarColor2(primaryColor);
+        setStatusBarColor(primaryColor);
     }
 
     @Override
@@ -914,7 +914,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
      * cases.
      */
     public final void deleteSingleRecording(Recording recording) {
-        if (recording.delete2(this)) {
+        if (recording.delete(this)) {
             adapter.removeRecording(recording);
             if (actionMode != null) {
                 actionMode.finish();
@@ -987,7 +987,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
      */
     public final void finishBatchDelete(List<Recording> items) {
         for (Recording recording : items) {
-            if (recording.delete2(this)) {
+            if (recording.delete(this)) {
                 adapter.removeRecording(recording);
             }
         }

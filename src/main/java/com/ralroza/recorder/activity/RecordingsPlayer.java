@@ -114,7 +114,7 @@ public class RecordingsPlayer extends BaseActivity
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_recordings_player);
-    setStatusBarColor2(primaryDarkColor);
+    setStatusBarColor(primaryDarkColor);
     contentLayout = findViewById(R.id.content);
     slidingPanel = findViewById(R.id.sliding_layout);
     bottomView = findViewById(R.id.bottom_view);
@@ -165,7 +165,7 @@ public class RecordingsPlayer extends BaseActivity
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
           if (RecordingsPlayer.this.playerService != null) {
-            RecordingsPlayer.this.playerService.setSpeed2(
+            RecordingsPlayer.this.playerService.setSpeed(
                     (seekBar.getProgress() + 5) / 10f);
           }
         }
@@ -189,7 +189,7 @@ public class RecordingsPlayer extends BaseActivity
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
           if (RecordingsPlayer.this.playerService != null) {
-            RecordingsPlayer.this.playerService.setPitch2(
+            RecordingsPlayer.this.playerService.setPitch(
                     (seekBar.getProgress() + 5) / 10f);
           }
         }
@@ -758,7 +758,7 @@ public class RecordingsPlayer extends BaseActivity
   }
 
   public final void removeIfConfirmed(Recording recording) {
-    if (recording.delete2(this)) {
+    if (recording.delete(this)) {
       removeFromPlaylist(recording);
     }
   }
@@ -949,7 +949,7 @@ public class RecordingsPlayer extends BaseActivity
       }
     } else {
       // Legacy storage deletes through a path-access check, and the item leaves the playlist only
-      // when delete2 reports success.
+      // when delete reports success.
       FileOperations.requestAccess(this, recording.getPath(),
               (() -> removeIfConfirmed(recording)));
     }

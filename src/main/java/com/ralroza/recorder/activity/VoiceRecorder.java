@@ -1300,7 +1300,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
                     Prefs.putInt("badge_count",
                             Prefs.getInt("badge_count", 0) - 1);
                 }
-            } else if (recorderService.getRecording().delete2(this)) {
+            } else if (recorderService.getRecording().delete(this)) {
                 Prefs.putInt("badge_count",
                         Prefs.getInt("badge_count", 0) - 1);
             }

@@ -53,7 +53,7 @@ public class BannerAds extends LinearLayout {
         // 411 dp.
         float adWidthPixels = width / displayMetrics.density;
         int adWidth = (int) adWidthPixels;
-        return AdSize.a(getContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
     public final void loadAd() {
@@ -71,7 +71,7 @@ public class BannerAds extends LinearLayout {
             // configure adView:
             adView.setAdListener(new AdListener() {
                 @Override
-                public void e() {
+                public void onAdClosed() {
                     loadAd();
                 }
 
@@ -86,7 +86,7 @@ public class BannerAds extends LinearLayout {
                 }
 
                 @Override
-                public void k() {
+                public void onAdLoaded() {
                     // A callback that arrives after destroy() must not touch the view.
                     if (destroyed) {
                         return;
@@ -112,19 +112,19 @@ public class BannerAds extends LinearLayout {
     public void destroy() {
         destroyed = true;
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
     public void pause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     public void resume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -135,7 +135,7 @@ public class Recording implements Parcelable {
      * The file is deleted first. The media entry is removed only after that succeeds, and a
      * failure there still returns true.
      */
-    public boolean delete2(Context context) {
+    public boolean delete(Context context) {
         if (FileOperations.deleteFile(context, path)) {
             // File is deleted from disk, we must delete media entry:
             try {

@@ -451,7 +451,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      *
      * @param speed the playback speed
      */
-    public void setSpeed2(float speed) {
+    public void setSpeed(float speed) {
         // The value is stored so onPrepared and startPlayback apply it later. Below API M, or while
         // not playing (a non-zero speed would resume playback), it is only stored.
         this.speed = speed;
@@ -470,7 +470,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      *
      * @param pitch the playback pitch
      */
-    public void setPitch2(float pitch) {
+    public void setPitch(float pitch) {
         this.pitch = pitch;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isPlaying()) {

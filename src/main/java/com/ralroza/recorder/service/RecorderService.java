@@ -262,7 +262,7 @@ public class RecorderService extends Service {
         } finally {
             if (!saveOnStop && recording != null) {
                 if (AudioUtils.isScopedStorage()) recording.requestDelete(RecorderService.this);
-                else recording.delete2(RecorderService.this);
+                else recording.delete(RecorderService.this);
             }
         }
     }
@@ -287,7 +287,7 @@ public class RecorderService extends Service {
         if (recording != null) {
             if (AudioUtils.isScopedStorage())
                 recording.requestDelete(RecorderService.this);
-            else recording.delete2(RecorderService.this);
+            else recording.delete(RecorderService.this);
 
             recording = null;
         }

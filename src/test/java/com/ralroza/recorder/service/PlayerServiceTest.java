@@ -103,7 +103,7 @@ public class PlayerServiceTest {
     @Test
     public void speedChosenWhilePausedWaitsForPlay() {
         service.pausePlayback();
-        service.setSpeed2(1.5f);
+        service.setSpeed(1.5f);
         idle(0);
         assertFalse(service.isPlaying());
         service.startPlayback();
