@@ -197,7 +197,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
             }
         });
         // Preferences
-        notificationsPref.setVisibility(Build.VERSION.SDK_INT >= 33 ? View.VISIBLE: View.GONE);
+        notificationsPref.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? View.VISIBLE: View.GONE);
         notificationsPref.setOnClickListener(this::openAppNotificationSettings);
         buyPremiumPref.setOnClickListener(this::onPremiumClick);
         id3TagPref.setOnClickListener(this::onId3TagClick);
@@ -221,7 +221,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         updateBadge();
         // The recordings folder can be chosen only below API 29; from 29 on the preference is
         // hidden.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             recordingsPathPref.setVisibility(View.GONE);
         else recordingsPathPref.setDefaultValue(Prefs.PrefDefault.RECORDINGS_PATH);
         // Check if input effects are available on the device
@@ -269,7 +269,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         // Bind recorder service
         bindRecorderService();
         // Check battery optimizations
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             var powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
                 // When this dialog is dismissed, the system prompt to exempt the app from battery
@@ -285,7 +285,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         // Check notifications
         if (Prefs.getBoolean("check_notifications_permission", true)) {
             // Check notification permissions
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 var notificationManager = (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
                 // Check notifications state
