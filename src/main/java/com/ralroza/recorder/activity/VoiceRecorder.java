@@ -1061,7 +1061,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     }
 
     private void onId3TagClick(View view) {
-        addPermissionCallback(VoiceRecorder.this::openId3Tagger);
+        addPermissionCallback(this::openId3Tagger);
     }
 
     public final void onRecordingsResult(ActivityResult result) {
@@ -1316,7 +1316,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
      * 7,200,000, well inside int range.
      */
     public static void applyAutoStopTimer(WheelView wheelView, SwitchCompat switchView, DialogInterface d, int which) {
-        String selectedValue = (String) wheelView.getItems().get(wheelView.getSelectedPosition());
+        String selectedValue = wheelView.getItems().get(wheelView.getSelectedPosition());
         int delay = 60 * 1000 * Integer.parseInt(selectedValue);
         Prefs.putInt("auto_stop",
                 switchView.isChecked() ? delay : 0);
