@@ -124,18 +124,18 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     public GLAudioVisualizationView visualizerView;
     public final VisualizerListener visualizerListener = new VisualizerListener() {
         @Override
-        public void onDataReceived(Object size, int length, float[] levels, float[] peaks) {
+        public void onDataReceived(Object level, int length, float[] levels, float[] peaks) {
             // The first argument must be a Float; any other type fails this cast with a
             // ClassCastException.
-            applyLevels((Float) size, length, levels, peaks);
+            applyLevels((Float) level, length, levels, peaks);
         }
 
         // Maps a 0 to 100 input to one of four fixed steps and writes it only into the first slot
         // of each array. For example, 65 becomes 0.65, which falls in the third band and gives
         // 0.6. Anything at or below 50 gives 0. Arrays that arrive null are left untouched.
-        public void applyLevels(Float size, int length, float[] levels, float[] peaks) {
+        public void applyLevels(Float level, int length, float[] levels, float[] peaks) {
             if (levels != null && peaks != null) {
-                double value = size / 100F;
+                double value = level / 100F;
                 float result;
                 if (value <= 0.5) result = 0F;
                 else if (value <= 0.6) result = 0.2F;
@@ -697,11 +697,11 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
      * Any other format shows them.
      */
     public final void updatePremiumVisibility() {
-        boolean premium = Prefs.PrefDefault.LOSSLESS_FORMAT.equals(
+        boolean lossless = Prefs.PrefDefault.LOSSLESS_FORMAT.equals(
                 Prefs.getString(Prefs.PrefKey.AUDIO_FORMAT, Prefs.PrefDefault.AUDIO_FORMAT));
-        volumePref.setVisibility(premium ? View.GONE : View.VISIBLE);
-        id3TagPref.setVisibility(premium ? View.GONE : View.VISIBLE);
-        bitRatePref.setVisibility(premium ? View.GONE : View.VISIBLE);
+        volumePref.setVisibility(lossless ? View.GONE : View.VISIBLE);
+        id3TagPref.setVisibility(lossless ? View.GONE : View.VISIBLE);
+        bitRatePref.setVisibility(lossless ? View.GONE : View.VISIBLE);
     }
 
     public final boolean isServiceRunning() {
@@ -720,8 +720,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     /**
      * The argument is the premium state: true hides the purchase entry and false shows it.
      */
-    public final void setBuyPremiumVisible(boolean visible) {
-        if (!visible) {
+    public final void setBuyPremiumVisible(boolean premium) {
+        if (!premium) {
             buyPremiumPref.setVisibility(View.VISIBLE);
         } else {
             buyPremiumPref.setVisibility(View.GONE);
@@ -910,7 +910,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         final TextView nameText = view.findViewById(R.id.recording_name);
         nameText.setText(recorderService.getRecording().getBaseName());
         view.findViewById(R.id.action_play).setOnClickListener(this::playRecording);
-        view.findViewById(R.id.action_rename).setOnClickListener(listener -> showRenameDialog(nameText, listener));
+        view.findViewById(R.id.action_rename).setOnClickListener(button -> showRenameDialog(nameText, button));
         view.findViewById(R.id.action_share).setOnClickListener(this::shareRecording);
         view.findViewById(R.id.action_set_as_ringtone).setOnClickListener(this::setAsRingtone);
         // Trimming is offered only when the duration is above 3000. Otherwise the action is
@@ -960,8 +960,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         // The OK listener is attached after show() and replaces the default one. As a result, an
         // invalid postfix leaves the dialog open instead of dismissing it.
         Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        okButton.setOnClickListener(view2 -> onFileNameConfirmed(postfixEditText, tilPostfix,
-                prefixEditText, dialog, view2));
+        okButton.setOnClickListener(button -> onFileNameConfirmed(postfixEditText, tilPostfix,
+                prefixEditText, dialog, button));
     }
 
     public final void showSleepTimerDialog(View view) {
@@ -986,8 +986,8 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         wheelView.selectIndex(items.indexOf(String.valueOf(currentMinutes)));
         wheelView.setContentDescription(getString(R.string.minutes, currentMinutes));
         wheelView.setOnWheelItemSelectedListener(new MinutesChangeListener(this, wheelView));
-        switchView.setOnCheckedChangeListener((compoundButton, b) -> onAutoStopToggled(wheelView, switchView,
-                compoundButton, b));
+        switchView.setOnCheckedChangeListener((compoundButton, isChecked) -> onAutoStopToggled(wheelView, switchView,
+                compoundButton, isChecked));
         new MaterialAlertDialogBuilder(this)
                 .setView(dialogView)
                 .setNegativeButton(R.string.cancel, null)
