@@ -232,7 +232,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         // Update default file name
         updateFileNameSummary();
         // Update format dependent preferences
-        updatePremiumVisibility();
+        updateFormatDependentPrefs();
         // Listen for preference changes
         Prefs.registerListener(this);
         // Back press callback
@@ -510,7 +510,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
         } else if ("auto_stop".equals(key)) {
             updateAutoStopSummary();
         } else if (Prefs.PrefKey.AUDIO_FORMAT.equals(key)) {
-            updatePremiumVisibility();
+            updateFormatDependentPrefs();
         } else if ("file_name_prefix".equals(key)
                 || "file_name_postfix".equals(key)) {
             updateFileNameSummary();
@@ -696,7 +696,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
      * When the lossless format is selected, the volume, ID3 tag and bit rate settings are hidden.
      * Any other format shows them.
      */
-    public final void updatePremiumVisibility() {
+    public final void updateFormatDependentPrefs() {
         boolean lossless = Prefs.PrefDefault.LOSSLESS_FORMAT.equals(
                 Prefs.getString(Prefs.PrefKey.AUDIO_FORMAT, Prefs.PrefDefault.AUDIO_FORMAT));
         volumePref.setVisibility(lossless ? View.GONE : View.VISIBLE);
