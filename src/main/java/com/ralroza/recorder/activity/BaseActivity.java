@@ -221,7 +221,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 		// Initialize views
 		final CrystalRangeSeekBar rangeSeekBar = cutDialog.findViewById(R.id.crystal_range_seek_bar);
-		final View ppb = cutDialog.findViewById(R.id.btn_play_stop);
+		final View btnPlayStop = cutDialog.findViewById(R.id.btn_play_stop);
 		final TextView tvStartingPosition = cutDialog.findViewById(R.id.current_time);
 		final TextView tvEndingPosition = cutDialog.findViewById(R.id.duration_time);
 		final AppCompatSeekBar seekBar = cutDialog.findViewById(R.id.seek_bar);
@@ -272,7 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					handler.removeCallbacks(this); // Remove refresh tasks
 					player.pause();
 
-					ppb.setSelected(false);
+					btnPlayStop.setSelected(false);
 					seekBar.setProgress(0);
 					tvStartingPosition.setText(formatTime(rangeSeekBar.getSelectedMinValue().intValue(), timeFormat));
 
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		};
 
 		player.setOnCompletionListener(mediaPlayer ->
-			onPlaybackCompleted(ppb, tvStartingPosition,
+			onPlaybackCompleted(btnPlayStop, tvStartingPosition,
 				rangeSeekBar, timeFormat,
 				tvEndingPosition, seekBar, mediaPlayer));
 
@@ -325,10 +325,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 		});
 		// Set play button action
-		ppb.setOnClickListener(view ->
+		btnPlayStop.setOnClickListener(view ->
 			togglePlayback(player, handler,
 				runnable, seekBar,
-				rangeSeekBar, ppb,
+				rangeSeekBar, btnPlayStop,
 				tvStartingPosition, timeFormat, view));
 		// Stops polling, then posts the release so it runs on the main looper after the current
 		// callback.
@@ -721,7 +721,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	public static void togglePlayback(MediaPlayer player, Handler handler, Runnable runnable,
 	                                  AppCompatSeekBar seekBar, CrystalRangeSeekBar rangeSeekBar,
-	                                  View ppb, TextView tvCurrentTime, int timeFormat, View view) {
+	                                  View btnPlayStop, TextView tvCurrentTime, int timeFormat, View view) {
 		if (player.isPlaying()) {
 			handler.removeCallbacks(runnable);
 			player.pause();
@@ -729,7 +729,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 			seekBar.setVisibility(View.INVISIBLE);
 			rangeSeekBar.setVisibility(View.VISIBLE);
-			ppb.setSelected(false);
+			btnPlayStop.setSelected(false);
 			tvCurrentTime.setText(formatTime(rangeSeekBar.getSelectedMinValue().intValue(), timeFormat));
 		} else {
 			player.seekTo(rangeSeekBar.getSelectedMinValue().intValue());
@@ -737,7 +737,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 			rangeSeekBar.setVisibility(View.INVISIBLE);
 			seekBar.setVisibility(View.VISIBLE);
-			ppb.setSelected(true);
+			btnPlayStop.setSelected(true);
 			handler.post(runnable);
 		}
 	}
@@ -753,11 +753,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * Restores the range view when playback runs to the end of the file.
 	 */
-	public static void onPlaybackCompleted(View ppb, TextView tvStartingPosition,
+	public static void onPlaybackCompleted(View btnPlayStop, TextView tvStartingPosition,
 	                                       CrystalRangeSeekBar rangeSeekBar, int timeFormat,
 	                                       TextView tvEndingPosition, AppCompatSeekBar seekBar,
 	                                       MediaPlayer mediaPlayer) {
-		ppb.setSelected(false);
+		btnPlayStop.setSelected(false);
 		tvStartingPosition.setText(formatTime(rangeSeekBar.getSelectedMinValue().intValue(), timeFormat));
 		tvEndingPosition.setText(formatTime(rangeSeekBar.getSelectedMaxValue().intValue(), timeFormat));
 
