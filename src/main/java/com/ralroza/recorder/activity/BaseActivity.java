@@ -400,7 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Check duplicate fileName
 		if (AudioUtils.isScopedStorage()) {
 			try (Cursor c = getContentResolver().query(AudioUtils.isScopedStorage()
-					? MediaStore.Audio.Media.getContentUri("external")
+					? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
 					: MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				null, MediaStore.Audio.Media.DISPLAY_NAME + " = ? COLLATE NOCASE",
 				new String[]{fileName.endsWith(fileExtension) ? fileName : fileName + fileExtension}, null)) {
