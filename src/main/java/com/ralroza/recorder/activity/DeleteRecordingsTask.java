@@ -35,7 +35,7 @@ public class DeleteRecordingsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public void onPreExecute() {
-        // The dialog cannot be cancelled, so it stays up while files move. finishDeletion is what
+        // The dialog cannot be cancelled, so it stays up while files move. finishMove is what
         // dismisses it.
         progressDialog = new ProgressDialogBuilder(action.voiceRecorder)
                 .setCancelable(false) // disable cancellation
@@ -48,23 +48,23 @@ public class DeleteRecordingsTask extends AsyncTask<Void, Void, Void> {
         String folder = Prefs.getString(Prefs.Key.SAVE_FOLDER, Prefs.PrefPath.DEFAULT_FOLDER);
         // The recordings folder is missing until something is saved in it.
         AudioUtils.getRecordingsDir(action.voiceRecorder).mkdirs();
-        // Execute the deletion process:
-        deleteAll(new File(folder));
+        // Execute the move process:
+        moveAudioFiles(new File(folder));
         // Process default folder if folder is changed:
         if (!folder.equals(Prefs.PrefPath.DEFAULT_FOLDER)) {
             // The default folder is handled only when a different folder was configured, so no
             // folder is processed twice.
-            deleteAll(new File(Prefs.PrefPath.DEFAULT_FOLDER));
+            moveAudioFiles(new File(Prefs.PrefPath.DEFAULT_FOLDER));
         }
         return null;
     }
 
     @Override
     public void onPostExecute(Void s) {
-        finishDeletion();
+        finishMove();
     }
 
-    public void finishDeletion() {
+    public void finishMove() {
         // Dismiss the progress dialog
         progressDialog.dismiss();
         // After removal, reads that pass a default, as doInBackground does, get DEFAULT_FOLDER.
@@ -101,7 +101,7 @@ public class DeleteRecordingsTask extends AsyncTask<Void, Void, Void> {
      *
      * @param folder The folder to process
      */
-    public final void deleteAll(File folder) {
+    public final void moveAudioFiles(File folder) {
         // Process all audio files within this folder:
         FileFilter filter = file -> isAudioFile(file);
         // Only direct children are listed, and subfolders are not walked. listFiles returns null
