@@ -20,8 +20,8 @@ public class SquareLayout extends FrameLayout {
   @Override
   public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // Use the larger of the two specs for both dimensions
-    boolean widthBreaker = MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec);
-    super.onMeasure(widthBreaker ? widthMeasureSpec : heightMeasureSpec,
-        widthBreaker ? widthMeasureSpec : heightMeasureSpec);
+    boolean widthIsLarger = MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec);
+    super.onMeasure(widthIsLarger ? widthMeasureSpec : heightMeasureSpec,
+        widthIsLarger ? widthMeasureSpec : heightMeasureSpec);
   }
 }
