@@ -143,11 +143,11 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         AppBarLayout appBarLayout = findViewById(IdRes.app_bar);
         appBarLayout.addOnOffsetChangedListener(new OffsetChangedListener() {
             @Override
-            public void onStateChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                // sendItem stays null until onCreateOptionsMenu runs, so offset callbacks before
+            public void onStateChanged(AppBarLayout appBarLayout, int state) {
+                // sendItem stays null until onCreateOptionsMenu runs, so state callbacks before
                 // that are ignored.
                 if (sendItem != null)
-                    sendItem.setVisible(verticalOffset == 1);
+                    sendItem.setVisible(state == 1);
             }
         });
     }
