@@ -3,6 +3,7 @@ package com.ralroza.feedback;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,7 +134,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         FloatingActionButton fab = findViewById(IdRes.fab);
         fab.setOnClickListener(this);
         // The FAB icon tint depends on whether the theme color is light.
-        fab.setColorFilter(ConnectivityUtils.isLight(ConnectivityUtils.getColorSecondary(this)) ? 0xFF306E50 : 0xFFFFFFFF);
+        fab.setColorFilter(ConnectivityUtils.isLight(ConnectivityUtils.getColorSecondary(this)) ? 0xFF306E50 : Color.WHITE);
         feedbackText = findViewById(IdRes.et_feedback);
         nameText = findViewById(IdRes.et_name);
         emailText = findViewById(IdRes.et_email);
