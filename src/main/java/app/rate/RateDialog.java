@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,8 +25,7 @@ public class RateDialog implements View.OnClickListener {
 
     public RateDialog(Activity activity) {
         this.activity = activity;
-        LayoutInflater layoutInflater = activity.getLayoutInflater();
-        @SuppressLint("InflateParams") View rootView = layoutInflater.inflate(LayoutIds.dialog_rate, null);
+        @SuppressLint("InflateParams") View rootView = activity.getLayoutInflater().inflate(LayoutIds.dialog_rate, null);
 
         // Thiết lập lắng nghe cho các nút
         rootView.findViewById(ViewIds.rd_btn_good).setOnClickListener(this);
@@ -80,8 +78,7 @@ public class RateDialog implements View.OnClickListener {
     }
 
     public boolean showIfNeeded() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean result = defaultSharedPreferences.getBoolean("show_rate", true)
+        boolean result = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_rate", true)
                 && ConnectivityUtils.isNetworkAvailable(activity);
         if (result) {
             dialog.show();
