@@ -128,11 +128,7 @@ public class SafAccessActivity extends AppCompatActivity {
             case 21:
                 // The picker lets the user choose any tree, so access to the target file is
                 // checked again before reporting success.
-                boolean result = FileOperations.hasAccess(
-                        this,
-                        targetFile
-                );
-                if (result) {
+                if (FileOperations.hasAccess(this, targetFile)) {
                     finishWithCallback();
                 } else {
                     showAccessDialog();
