@@ -31,7 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Cuts a range out of a recording, in the recording's own format. setProgressListener prepares the
+ * Cuts a range out of a recording, in the recording's own format. prepare reads the
  * source: a WAV file is read in place, from the format in its header; an MP3 file is decoded to
  * 16-bit PCM in a cache file. encode then writes the range as WAV, with its header, or encodes it to
  * MP3 again at the source's bit rate. A file that is neither WAV nor MP3 is refused.
@@ -62,13 +62,13 @@ public class Encoder {
         this.origin = origin;
     }
 
-    /** Nothing is read yet: a file that can't be used fails in setProgressListener. */
+    /** Nothing is read yet: a file that can't be used fails in prepare. */
     public static Encoder create(Context context, Recording origin) {
         return new Encoder(context, origin);
     }
 
     /** Prepares the source (by its extension), reporting the progress of an MP3 decode. */
-    public void setProgressListener(ProgressListener listener) throws IOException {
+    public void prepare(ProgressListener listener) throws IOException {
         if (origin.isMp3()) {
             decodeMp3(listener);
         } else if ("wav".equalsIgnoreCase(origin.getExtension())) {

@@ -73,7 +73,7 @@ public class EncoderTest {
     public void aListenerThatReturnsFalseStopsTheWork() throws IOException {
         final int[] calls = {0};
         final Encoder decoding = Encoder.create(context, store("take.mp3", mp3(toneInSilence(), 128)));
-        decoding.setProgressListener(fraction -> ++calls[0] > 1);
+        decoding.prepare(fraction -> ++calls[0] > 1);
         assertEquals(1, calls[0]);
 
         final byte[] out = cut(store("take.wav", wave(new byte[3 * RATE * 4])), 0, 3000, fraction -> ++calls[0] > 2);
@@ -91,7 +91,7 @@ public class EncoderTest {
 
     private byte[] cut(Recording origin, int startMs, int endMs, Encoder.ProgressListener listener) throws IOException {
         final Encoder encoder = Encoder.create(context, origin);
-        encoder.setProgressListener(fraction -> true);
+        encoder.prepare(fraction -> true);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         encoder.encode(out, startMs, endMs, listener);
         return out.toByteArray();

@@ -514,7 +514,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	                               final boolean keepOriginalFile, final SaveListener listener) {
 		encoder = Encoder.create(this, origin);
 		try {
-			encoder.setProgressListener(this::onConversionProgress);
+			encoder.prepare(this::onConversionProgress);
 			if (running) runOnUiThread(() -> startSaving(endPos, startPos, saveRecording,
 				keepOriginalFile, origin, listener));
 		} catch (Exception e) {
