@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.media.MediaScannerConnection;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,6 +51,7 @@ import com.ralroza.slidinguppanel.SlidingUpPanelLayout;
 import com.ralroza.widget.MarqueeTextView;
 
 import storage.FileOperations;
+import permission.PermissionCallback;
 import permission.PermissionManager;
 import common.ConnectivityUtils;
 import dialog.DialogBuilder;
@@ -722,7 +724,7 @@ public class RecordingsPlayer extends BaseActivity
         // rest.
         PermissionManager.with(this)
                 .permissions(Manifest.permission.WRITE_SETTINGS)
-                .callback(new RecordingsPlayer$RingtoneCallback(this, recording))
+                .callback(new RingtoneCallback(this, recording))
                 .request();
         return true;
     }
@@ -952,6 +954,28 @@ public class RecordingsPlayer extends BaseActivity
       // when delete reports success.
       FileOperations.requestAccess(this, recording.getPath(),
               (() -> removeIfConfirmed(recording)));
+    }
+  }
+
+  public static class RingtoneCallback extends PermissionCallback {
+
+    public final RecordingsPlayer player;
+    public final Recording recording;
+
+    public RingtoneCallback(RecordingsPlayer player, Recording recording) {
+      this.player = player;
+      this.recording = recording;
+    }
+
+    /**
+     * Runs once the permission is granted; sets the recording as the default ringtone and confirms
+     * with a toast.
+     */
+    @Override
+    public void onGranted() {
+      RingtoneManager.setActualDefaultRingtoneUri(player,
+              RingtoneManager.TYPE_RINGTONE, recording.getUri());
+      player.showToast(R.string.msg_change_ringtone_successful);
     }
   }
 }
