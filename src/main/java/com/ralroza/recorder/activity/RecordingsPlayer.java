@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
@@ -365,10 +366,10 @@ public class RecordingsPlayer extends BaseActivity
 
   @Override
   public void onBackPressed() {
-    // Back collapses the panel first while it is in any state other than 1. Next, the rate dialog
-    // may take the press. The activity closes only when showRateDialog returns false.
-    if (slidingPanel.getPanelState() != 1) {
-      slidingPanel.setPanelState(1);
+    // Back collapses the panel first while it is in any state other than collapsed. Next, the rate
+    // dialog may take the press. The activity closes only when showRateDialog returns false.
+    if (slidingPanel.getPanelState() != SlidingUpPanelLayout.STATE_COLLAPSED) {
+      slidingPanel.setPanelState(SlidingUpPanelLayout.STATE_COLLAPSED);
     } else if (!showRateDialog()) {
       super.onBackPressed();
     }
@@ -379,11 +380,11 @@ public class RecordingsPlayer extends BaseActivity
       return 1;
     }
     // recordings of an hour or longer are shown with an hour field
-    return playerService.getDuration() >= 3600000 ? 3 : 2;
+    return playerService.getDuration() >= DateUtils.HOUR_IN_MILLIS ? 3 : 2;
   }
 
   public final void collapseOnFadeClick(View v) {
-    slidingPanel.setPanelState(1);
+    slidingPanel.setPanelState(SlidingUpPanelLayout.STATE_COLLAPSED);
   }
 
   @Override
