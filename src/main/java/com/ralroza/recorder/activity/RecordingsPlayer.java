@@ -416,7 +416,7 @@ public class RecordingsPlayer extends BaseActivity
             .setItems(new String[]{
                     getString(R.string.select_image),
                     getString(R.string.remove_image)
-            }, (which, name) -> onAlbumArtChosen(which, (String) name))
+            }, (which, name) -> onAlbumArtChosen(which, name))
             .show();
   }
 
