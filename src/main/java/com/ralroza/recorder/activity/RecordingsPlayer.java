@@ -93,7 +93,7 @@ public class RecordingsPlayer extends BaseActivity
   public ImageView albumArtImage;
   public TextView albumArtText;
   public int[] avatarColors;
-  public PlayPauseButton equalizerView;
+  public PlayPauseButton playPauseButton;
   public View playPauseView;
   public ImageButton nextButton, prevButton;
   public ImageButton shuffleButton;
@@ -101,7 +101,7 @@ public class RecordingsPlayer extends BaseActivity
   public PlayerService playerService;
   public VolumeController volumeController;
   public Intent serviceIntent;
-  public boolean serviceBound, visualizerColorSet;
+  public boolean serviceBound, visualizerListenerSet;
   public GLAudioVisualizationView visualizerView;
   public Recording pendingDeleteRecording;
   public Recording pendingRenameRecording;
@@ -130,7 +130,7 @@ public class RecordingsPlayer extends BaseActivity
     currentTimeView = findViewById(R.id.current_time);
     durationTimeView = findViewById(R.id.duration_time);
     playPauseView = findViewById(R.id.btn_play_pause);
-    equalizerView = findViewById(R.id.play_pause_button);
+    playPauseButton = findViewById(R.id.play_pause_button);
     nextButton = findViewById(R.id.btn_next);
     prevButton = findViewById(R.id.btn_prev);
     repeatButton = findViewById(R.id.repeat_icon);
@@ -429,7 +429,7 @@ public class RecordingsPlayer extends BaseActivity
     // On completion the bar snaps to its end and the current time shows the duration text.
     currentTimeView.setText(durationTimeView.getText());
     seekBar.setProgress(seekBar.getMax());
-    equalizerView.setPlayed(false);
+    playPauseButton.setPlayed(false);
     playPauseView.setContentDescription(getString(R.string.play));
     albumArtLayout.animateComplete();
   }
@@ -448,10 +448,10 @@ public class RecordingsPlayer extends BaseActivity
     if (visualizerView != null) {
       // The audio session handler is attached only once per activity; later starts just resume
       // drawing.
-      if (!visualizerColorSet) {
+      if (!visualizerListenerSet) {
         visualizerView.setVisualizerListener(AudioHandler.Factory
                 .forAudioSession(playerService.getAudioSessionId()));
-        visualizerColorSet = true;
+        visualizerListenerSet = true;
       }
       visualizerView.onResume();
     }
@@ -463,7 +463,7 @@ public class RecordingsPlayer extends BaseActivity
     // The seek bar range is the duration in milliseconds, the same unit as seekTo and the 5000 ms
     // jumps.
     seekBar.setMax(playerService.getDuration());
-    equalizerView.setPlayed(true);
+    playPauseButton.setPlayed(true);
     playPauseView.setContentDescription(getString(R.string.pause));
     if (newTrack) {
       albumArtLayout.animateNewTrack();
@@ -505,7 +505,7 @@ public class RecordingsPlayer extends BaseActivity
       visualizerView.onPause();
     }
     recordingsAdapter.setPlaying(false);
-    equalizerView.setPlayed(false);
+    playPauseButton.setPlayed(false);
     playPauseView.setContentDescription(getString(R.string.play));
     albumArtLayout.animatePause();
   }
