@@ -760,7 +760,7 @@ public class RecordingsPlayer extends BaseActivity
     }
   }
 
-  public final void removeIfConfirmed(Recording recording) {
+  public final void deleteRecording(Recording recording) {
     if (recording.delete(this)) {
       removeFromPlaylist(recording);
     }
@@ -842,12 +842,12 @@ public class RecordingsPlayer extends BaseActivity
 
       // Paths that differ only in letter case count as the same file and are not moved.
       if (!oldFile.getPath().equalsIgnoreCase(newFile.getPath())) {
-        FileOperations.runWithWriteAccess(this, oldFile, () -> onFileMoved(oldFile, newFile, recording));
+        FileOperations.runWithWriteAccess(this, oldFile, () -> moveRecordingFile(oldFile, newFile, recording));
       }
     }
   }
 
-  public final void onFileMoved(File oldFile, File newFile, Recording recording) {
+  public final void moveRecordingFile(File oldFile, File newFile, Recording recording) {
     if (FileOperations.moveFile(this, oldFile, newFile)) {
       try {
         // The MediaStore row of the old path is removed after the move; a failure here is only
@@ -954,7 +954,7 @@ public class RecordingsPlayer extends BaseActivity
       // Legacy storage deletes through a path-access check, and the item leaves the playlist only
       // when delete reports success.
       FileOperations.requestAccess(this, recording.getPath(),
-              (() -> removeIfConfirmed(recording)));
+              (() -> deleteRecording(recording)));
     }
   }
 
