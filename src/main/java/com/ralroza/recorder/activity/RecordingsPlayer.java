@@ -299,23 +299,23 @@ public class RecordingsPlayer extends BaseActivity
     ArrayList<Recording> recordings = intent.getParcelableArrayListExtra(
             "extra_recordings");
     boolean shuffle = intent.getBooleanExtra("extra_shuffle", false);
-    int i = 0;
+    int startIndex = 0;
     // In shuffle mode playback starts at index 0 and the "extra_recording" extra is ignored.
     if (!shuffle && intent.hasExtra("extra_recording")) {
-      i = recordings.indexOf(intent.getParcelableExtra("extra_recording"));
+      startIndex = recordings.indexOf(intent.getParcelableExtra("extra_recording"));
     }
-    recordingsAdapter = new RecordingsPlayerAdapter(this, recordings, i);
+    recordingsAdapter = new RecordingsPlayerAdapter(this, recordings, startIndex);
     recordingsAdapter.setClickListener(this);
     recordingsAdapter.setMenuListener(this);
 
     recordingsList.setAdapter(recordingsAdapter);
     recordingsList.setHasFixedSize(true);
-    recordingsList.scrollToPosition(i);
+    recordingsList.scrollToPosition(startIndex);
     playerService.setListener(this);
     // The list is handed over before shuffle and index are set, since the index refers into it.
     playerService.addRecordings(recordings);
     playerService.setShuffle(shuffle);
-    playerService.setCurrentIndex(i);
+    playerService.setCurrentIndex(startIndex);
     seekBar.setOnSeekBarChangeListener(this);
     bottomView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     // Controls stay usable only while the service is bound; onServiceDisconnected turns them off
@@ -409,7 +409,7 @@ public class RecordingsPlayer extends BaseActivity
     showRecordingMenu(v, recording);
   }
 
-  public final void showAlbumArtDialog(View anchorView) {
+  public final void showAlbumArtDialog(View v) {
     new ItemsDialogBuilder(this)
             .setIcon(R.drawable.ic_dialog_album_art)
             .setTitle(R.string.album_art)
