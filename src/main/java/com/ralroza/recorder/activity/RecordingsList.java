@@ -74,7 +74,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
             fab.hide();
         }
     };
-    public final List<Recording> selectedRecordings = new ArrayList<>();
+    public final List<Recording> deleteQueue = new ArrayList<>();
     /**
      * The handler is bound to the main looper because onChange calls reloadRecordings, which
      * touches views. It is registered for audio media with descendants in onCreate and
@@ -370,7 +370,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
             // single-item delete request
             case 13:
                 if (resultCode == RESULT_OK) {
-                    if (!selectedRecordings.isEmpty()) {
+                    if (!deleteQueue.isEmpty()) {
                         deleteNextRecording();
                     } else {
                         if (actionMode != null) {
@@ -382,8 +382,8 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
                 } else {
                     // A declined single delete drops only the head of the queue, so the remaining
                     // recordings still get their own prompt.
-                    if (!selectedRecordings.isEmpty()) {
-                        selectedRecordings.remove(0);
+                    if (!deleteQueue.isEmpty()) {
+                        deleteQueue.remove(0);
                         deleteNextRecording();
                     }
                 }
@@ -886,8 +886,8 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
      */
     public final void onDeleteConfirmed(Recording recording, DialogInterface dialog, int which) {
         if (AudioUtils.isScopedStorage()) {
-            selectedRecordings.clear();
-            selectedRecordings.add(recording);
+            deleteQueue.clear();
+            deleteQueue.add(recording);
             deleteNextRecording();
         } else {
             FileOperations.requestAccess(this, recording.getPath(), () -> deleteSingleRecording(recording));
@@ -901,8 +901,8 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
      */
     public final void onBatchDeleteConfirmed(List<Recording> items, DialogInterface dialog, int which) {
         if (AudioUtils.isScopedStorage()) {
-            selectedRecordings.clear();
-            selectedRecordings.addAll(items);
+            deleteQueue.clear();
+            deleteQueue.addAll(items);
             deleteNextRecording();
         } else {
             FileOperations.requestAccess(this, items.get(0).getPath(), () -> finishBatchDelete(items));
@@ -925,32 +925,32 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
     }
 
     /**
-     * Deletion queue for scoped storage. selectedRecordings.get(0) is always the item being worked
+     * Deletion queue for scoped storage. deleteQueue.get(0) is always the item being worked
      * on, and items are only taken off the front. A non-null IntentSender means the system must
      * ask the user first, and the answer comes back to onActivityResult with request code 13. A
      * null sender is treated as an immediate delete: the item leaves the adapter and the queue,
      * and the next one is handled.
      */
     public final void deleteNextRecording() {
-        if (selectedRecordings.isEmpty()) {
+        if (deleteQueue.isEmpty()) {
             if (actionMode != null) {
                 actionMode.finish();
                 addPermissionCallback(null);
             }
         } else {
-            Recording recording = selectedRecordings.get(0);
+            Recording recording = deleteQueue.get(0);
             IntentSender sender = recording.requestDelete(this);
             if (sender != null) {
                 try {
                     startIntentSenderForResult(sender, 13, null, 0, 0, 0, null);
                 } catch (IntentSender.SendIntentException e) {
-                    selectedRecordings.remove(0);
+                    deleteQueue.remove(0);
                     deleteNextRecording();
                 }
             } else {
-                adapter.removeRecording(selectedRecordings.get(0));
-                selectedRecordings.remove(0);
-                if (selectedRecordings.isEmpty()) {
+                adapter.removeRecording(deleteQueue.get(0));
+                deleteQueue.remove(0);
+                if (deleteQueue.isEmpty()) {
                     if (actionMode != null) {
                         actionMode.finish();
                         addPermissionCallback(null);
@@ -976,8 +976,8 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
             PendingIntent pi = MediaStore.createDeleteRequest(getContentResolver(), uris);
             startIntentSenderForResult(pi.getIntentSender(), 14, null, 0, 0, 0, null);
         } catch (IntentSender.SendIntentException e) {
-            selectedRecordings.clear();
-            selectedRecordings.addAll(recordings);
+            deleteQueue.clear();
+            deleteQueue.addAll(recordings);
             deleteNextRecording();
         }
     }
