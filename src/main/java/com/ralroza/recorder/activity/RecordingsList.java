@@ -532,7 +532,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
                 showRenameDialog(recording);
                 return true;
             case R.id.action_trim:
-                showCutDialog(recording, this::finishActionModeAfterTrim);
+                showCutDialog(recording, this::onTrimSaved);
                 return true;
             case R.id.action_share:
                 AudioUtils.share(this, recording);
@@ -561,7 +561,7 @@ public class RecordingsList extends BaseActivity implements ItemClickListener, a
         }
     }
 
-    public final void finishActionModeAfterTrim(Recording ignored) {
+    public final void onTrimSaved(Recording ignored) {
         addPermissionCallback(null);
     }
 
