@@ -11,12 +11,14 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.media.MediaScannerConnection;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +52,7 @@ import com.ralroza.slidinguppanel.SlidingUpPanelLayout;
 import com.ralroza.widget.MarqueeTextView;
 
 import storage.FileOperations;
+import permission.PermissionCallback;
 import permission.PermissionManager;
 import common.ConnectivityUtils;
 import dialog.DialogBuilder;
@@ -90,7 +93,7 @@ public class RecordingsPlayer extends BaseActivity
   public ImageView albumArtImage;
   public TextView albumArtText;
   public int[] avatarColors;
-  public PlayPauseButton equalizerView;
+  public PlayPauseButton playPauseButton;
   public View playPauseView;
   public ImageButton nextButton, prevButton;
   public ImageButton shuffleButton;
@@ -98,7 +101,7 @@ public class RecordingsPlayer extends BaseActivity
   public PlayerService playerService;
   public VolumeController volumeController;
   public Intent serviceIntent;
-  public boolean serviceBound, visualizerColorSet;
+  public boolean serviceBound, visualizerListenerSet;
   public GLAudioVisualizationView visualizerView;
   public Recording pendingDeleteRecording;
   public Recording pendingRenameRecording;
@@ -127,7 +130,7 @@ public class RecordingsPlayer extends BaseActivity
     currentTimeView = findViewById(R.id.current_time);
     durationTimeView = findViewById(R.id.duration_time);
     playPauseView = findViewById(R.id.btn_play_pause);
-    equalizerView = findViewById(R.id.play_pause_button);
+    playPauseButton = findViewById(R.id.play_pause_button);
     nextButton = findViewById(R.id.btn_next);
     prevButton = findViewById(R.id.btn_prev);
     repeatButton = findViewById(R.id.repeat_icon);
@@ -296,23 +299,23 @@ public class RecordingsPlayer extends BaseActivity
     ArrayList<Recording> recordings = intent.getParcelableArrayListExtra(
             "extra_recordings");
     boolean shuffle = intent.getBooleanExtra("extra_shuffle", false);
-    int i = 0;
+    int startIndex = 0;
     // In shuffle mode playback starts at index 0 and the "extra_recording" extra is ignored.
     if (!shuffle && intent.hasExtra("extra_recording")) {
-      i = recordings.indexOf(intent.getParcelableExtra("extra_recording"));
+      startIndex = recordings.indexOf(intent.getParcelableExtra("extra_recording"));
     }
-    recordingsAdapter = new RecordingsPlayerAdapter(this, recordings, i);
+    recordingsAdapter = new RecordingsPlayerAdapter(this, recordings, startIndex);
     recordingsAdapter.setClickListener(this);
     recordingsAdapter.setMenuListener(this);
 
     recordingsList.setAdapter(recordingsAdapter);
     recordingsList.setHasFixedSize(true);
-    recordingsList.scrollToPosition(i);
+    recordingsList.scrollToPosition(startIndex);
     playerService.setListener(this);
     // The list is handed over before shuffle and index are set, since the index refers into it.
     playerService.addRecordings(recordings);
     playerService.setShuffle(shuffle);
-    playerService.setCurrentIndex(i);
+    playerService.setCurrentIndex(startIndex);
     seekBar.setOnSeekBarChangeListener(this);
     bottomView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     // Controls stay usable only while the service is bound; onServiceDisconnected turns them off
@@ -363,10 +366,10 @@ public class RecordingsPlayer extends BaseActivity
 
   @Override
   public void onBackPressed() {
-    // Back collapses the panel first while it is in any state other than 1. Next, the rate dialog
-    // may take the press. The activity closes only when showRateDialog returns false.
-    if (slidingPanel.getPanelState() != 1) {
-      slidingPanel.setPanelState(1);
+    // Back collapses the panel first while it is in any state other than collapsed. Next, the rate
+    // dialog may take the press. The activity closes only when showRateDialog returns false.
+    if (slidingPanel.getPanelState() != SlidingUpPanelLayout.STATE_COLLAPSED) {
+      slidingPanel.setPanelState(SlidingUpPanelLayout.STATE_COLLAPSED);
     } else if (!showRateDialog()) {
       super.onBackPressed();
     }
@@ -377,11 +380,11 @@ public class RecordingsPlayer extends BaseActivity
       return 1;
     }
     // recordings of an hour or longer are shown with an hour field
-    return playerService.getDuration() >= 3600000 ? 3 : 2;
+    return playerService.getDuration() >= DateUtils.HOUR_IN_MILLIS ? 3 : 2;
   }
 
   public final void collapseOnFadeClick(View v) {
-    slidingPanel.setPanelState(1);
+    slidingPanel.setPanelState(SlidingUpPanelLayout.STATE_COLLAPSED);
   }
 
   @Override
@@ -406,14 +409,14 @@ public class RecordingsPlayer extends BaseActivity
     showRecordingMenu(v, recording);
   }
 
-  public final void showAlbumArtDialog(View anchorView) {
+  public final void showAlbumArtDialog(View v) {
     new ItemsDialogBuilder(this)
             .setIcon(R.drawable.ic_dialog_album_art)
             .setTitle(R.string.album_art)
             .setItems(new String[]{
                     getString(R.string.select_image),
                     getString(R.string.remove_image)
-            }, (which, name) -> onAlbumArtChosen(which, (String) name))
+            }, (which, name) -> onAlbumArtChosen(which, name))
             .show();
   }
 
@@ -426,7 +429,7 @@ public class RecordingsPlayer extends BaseActivity
     // On completion the bar snaps to its end and the current time shows the duration text.
     currentTimeView.setText(durationTimeView.getText());
     seekBar.setProgress(seekBar.getMax());
-    equalizerView.setPlayed(false);
+    playPauseButton.setPlayed(false);
     playPauseView.setContentDescription(getString(R.string.play));
     albumArtLayout.animateComplete();
   }
@@ -445,10 +448,10 @@ public class RecordingsPlayer extends BaseActivity
     if (visualizerView != null) {
       // The audio session handler is attached only once per activity; later starts just resume
       // drawing.
-      if (!visualizerColorSet) {
+      if (!visualizerListenerSet) {
         visualizerView.setVisualizerListener(AudioHandler.Factory
                 .forAudioSession(playerService.getAudioSessionId()));
-        visualizerColorSet = true;
+        visualizerListenerSet = true;
       }
       visualizerView.onResume();
     }
@@ -460,7 +463,7 @@ public class RecordingsPlayer extends BaseActivity
     // The seek bar range is the duration in milliseconds, the same unit as seekTo and the 5000 ms
     // jumps.
     seekBar.setMax(playerService.getDuration());
-    equalizerView.setPlayed(true);
+    playPauseButton.setPlayed(true);
     playPauseView.setContentDescription(getString(R.string.pause));
     if (newTrack) {
       albumArtLayout.animateNewTrack();
@@ -502,7 +505,7 @@ public class RecordingsPlayer extends BaseActivity
       visualizerView.onPause();
     }
     recordingsAdapter.setPlaying(false);
-    equalizerView.setPlayed(false);
+    playPauseButton.setPlayed(false);
     playPauseView.setContentDescription(getString(R.string.play));
     albumArtLayout.animatePause();
   }
@@ -722,7 +725,7 @@ public class RecordingsPlayer extends BaseActivity
         // rest.
         PermissionManager.with(this)
                 .permissions(Manifest.permission.WRITE_SETTINGS)
-                .callback(new RecordingsPlayer$RingtoneCallback(this, recording))
+                .callback(new RingtoneCallback(this, recording))
                 .request();
         return true;
     }
@@ -757,7 +760,7 @@ public class RecordingsPlayer extends BaseActivity
     }
   }
 
-  public final void removeIfConfirmed(Recording recording) {
+  public final void deleteRecording(Recording recording) {
     if (recording.delete(this)) {
       removeFromPlaylist(recording);
     }
@@ -839,12 +842,12 @@ public class RecordingsPlayer extends BaseActivity
 
       // Paths that differ only in letter case count as the same file and are not moved.
       if (!oldFile.getPath().equalsIgnoreCase(newFile.getPath())) {
-        FileOperations.runWithWriteAccess(this, oldFile, () -> onFileMoved(oldFile, newFile, recording));
+        FileOperations.runWithWriteAccess(this, oldFile, () -> moveRecordingFile(oldFile, newFile, recording));
       }
     }
   }
 
-  public final void onFileMoved(File oldFile, File newFile, Recording recording) {
+  public final void moveRecordingFile(File oldFile, File newFile, Recording recording) {
     if (FileOperations.moveFile(this, oldFile, newFile)) {
       try {
         // The MediaStore row of the old path is removed after the move; a failure here is only
@@ -951,7 +954,29 @@ public class RecordingsPlayer extends BaseActivity
       // Legacy storage deletes through a path-access check, and the item leaves the playlist only
       // when delete reports success.
       FileOperations.requestAccess(this, recording.getPath(),
-              (() -> removeIfConfirmed(recording)));
+              (() -> deleteRecording(recording)));
+    }
+  }
+
+  public static class RingtoneCallback extends PermissionCallback {
+
+    public final RecordingsPlayer player;
+    public final Recording recording;
+
+    public RingtoneCallback(RecordingsPlayer player, Recording recording) {
+      this.player = player;
+      this.recording = recording;
+    }
+
+    /**
+     * Runs once the permission is granted; sets the recording as the default ringtone and confirms
+     * with a toast.
+     */
+    @Override
+    public void onGranted() {
+      RingtoneManager.setActualDefaultRingtoneUri(player,
+              RingtoneManager.TYPE_RINGTONE, recording.getUri());
+      player.showToast(R.string.msg_change_ringtone_successful);
     }
   }
 }
