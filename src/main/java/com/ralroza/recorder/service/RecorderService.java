@@ -71,7 +71,7 @@ import common.ConnectivityUtils;
 
 public class RecorderService extends Service {
     private static final int FOREGROUND_NOTIFICATION_ID = 13;
-    private static final int FLAG_ID = 1;
+    private static final int FLAG_RECORD = 1;
     private static final int FLAG_PAUSE = 2;
     private static final int FLAG_STOP = 3;
     private static final int FLAG_ON_TOP = 4;
@@ -910,7 +910,7 @@ public class RecorderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             switch (intent.getIntExtra(EXTRA_COMMAND, -1)) {
-                case FLAG_ID:
+                case FLAG_RECORD:
                     if (!isRecording())
                         toggleRecording();
                     break;
@@ -1004,7 +1004,7 @@ public class RecorderService extends Service {
                     .addAction(R.drawable.ic_notification_stop, getString(R.string.stop), createActionIntent(FLAG_STOP));
         else if (isPaused())
             builder.setContentText(getString(R.string.paused))
-                    .addAction(R.drawable.ic_notification_record, getString(R.string.record), createActionIntent(FLAG_ID))
+                    .addAction(R.drawable.ic_notification_record, getString(R.string.record), createActionIntent(FLAG_RECORD))
                     .addAction(R.drawable.ic_notification_stop, getString(R.string.stop), createActionIntent(FLAG_STOP));
 
         return builder.build();
@@ -1110,9 +1110,9 @@ public class RecorderService extends Service {
         /// Copy this struct into a byte array
         public byte[] toBytes() {
             int numChannels = channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
-            byte byteDepth = getBitsPerSample();
-            long byteRate = (long) byteDepth * sampleRate * numChannels / 8;
-            int blockAlign = numChannels * (byteDepth / 8);
+            byte bitsPerSample = getBitsPerSample();
+            long byteRate = (long) bitsPerSample * sampleRate * numChannels / 8;
+            int blockAlign = numChannels * (bitsPerSample / 8);
 
             long subChunk2Size = dataSize - 44;
             long chunkSize = dataSize - 8;
@@ -1139,7 +1139,7 @@ public class RecorderService extends Service {
                     // BlockAlign
                     (byte) (blockAlign), 0,
                     // BitsPerSample
-                    byteDepth, 0,
+                    bitsPerSample, 0,
                     //Subchunk2ID
                     'd', 'a', 't', 'a',
                     // Subchunk2Size
