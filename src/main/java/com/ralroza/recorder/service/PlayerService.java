@@ -285,25 +285,25 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * @param recording is a recording that need to delete
      */
     public void removeRecording(Recording recording) {
-        boolean nextRecording = false;
-        Recording nextInfo = getCurrentRecording();
+        boolean movedToNext = false;
+        Recording newCurrent = getCurrentRecording();
         // When the current recording is removed, the next one takes its place, or the first one
-        // when it was last. If it is the only one, nextInfo stays the removed item and currentIndex
-        // becomes -1.
-        if (recording.getMediaId() == nextInfo.getMediaId()) {
+        // when it was last. If it is the only one, newCurrent stays the removed item and
+        // currentIndex becomes -1.
+        if (recording.getMediaId() == newCurrent.getMediaId()) {
             if (getActiveList().size() > 1) {
-                nextInfo = getActiveList().get((currentIndex + 1) % getActiveList().size());
-                nextRecording = true;
+                newCurrent = getActiveList().get((currentIndex + 1) % getActiveList().size());
+                movedToNext = true;
             }
         }
 
         recordings.remove(recording);
         shuffledRecordings.remove(recording);
 
-        currentIndex = getActiveList().indexOf(nextInfo);
+        currentIndex = getActiveList().indexOf(newCurrent);
 
         // Playback restarts only if it was running and moved to a next recording.
-        if (isPlaying() && nextRecording) {
+        if (isPlaying() && movedToNext) {
             prepareCurrent();
         }
     }
@@ -430,11 +430,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     /**
      * Set index of the current recording in the active list
      *
-     * @param i index in the active list
+     * @param index index in the active list
      */
-    public void setCurrentIndex(int i) {
+    public void setCurrentIndex(int index) {
         // No bounds check is done, so callers must pass a valid index into the active list.
-        this.currentIndex = i;
+        this.currentIndex = index;
     }
 
     /**
@@ -494,14 +494,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     /**
      * Set new playing order
      *
-     * @param b true | false
+     * @param shuffle true | false
      */
-    public void setShuffle(boolean b) {
+    public void setShuffle(boolean shuffle) {
         // The current recording is read before the flag flips, so it stays current in the new
         // order.
-        Recording nextInfo = getCurrentRecording();
-        shuffled = b;
-        currentIndex = getActiveList().indexOf(nextInfo);
+        Recording current = getCurrentRecording();
+        shuffled = shuffle;
+        currentIndex = getActiveList().indexOf(current);
 
         if (listener != null) {
             listener.onShuffleChanged();
@@ -511,12 +511,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     /**
      * Set time updating enabled. We update time by using a ticker
      *
-     * @param b true if it enabled
+     * @param enabled true if it enabled
      */
-    public void setProgressUpdates(boolean b) {
+    public void setProgressUpdates(boolean enabled) {
         // Removing first means enabling twice still leaves only one ticker.
         mainHandler.removeCallbacks(progressRunnable);
-        if (b) {
+        if (enabled) {
             mainHandler.post(progressRunnable);
         }
     }
