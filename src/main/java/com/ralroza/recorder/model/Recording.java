@@ -468,7 +468,7 @@ public class Recording implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the Parcel constructor field for field.
         parcel.writeLong(mediaId);
         parcel.writeString(displayName);

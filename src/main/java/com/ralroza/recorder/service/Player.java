@@ -71,7 +71,7 @@ public class Player extends Service implements AudioManager.OnAudioFocusChangeLi
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

@@ -362,8 +362,8 @@ public class RecordingsAdapter extends RecyclerView.Adapter {
         return toRecordings(selectedPaths);
     }
 
-    public void setItemClickListener(ItemClickListener mClickListener) {
-        this.clickListener = mClickListener;
+    public void setItemClickListener(ItemClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     public void setSelectionListener(SelectionListener longClickListener) {

@@ -61,7 +61,7 @@ public class RecordingsPlayerAdapter extends RecyclerView.Adapter<RecordingsPlay
 
     @NonNull
     @Override
-    public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new RecordViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.item_playing, viewGroup, false));
     }
