@@ -43,7 +43,7 @@ public class BannerAds extends LinearLayout {
         int width = displayMetrics.widthPixels;
         // On API 30 and later the bounds of the current window are used, which can be narrower
         // than the display in split-screen.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
             Rect bounds = windowMetrics.getBounds();

@@ -61,7 +61,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
     public final boolean canPostNotifications(NotificationManager notificationManager) {
         // Below API 33 this always reports posting as allowed.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         return notificationManager.areNotificationsEnabled();
