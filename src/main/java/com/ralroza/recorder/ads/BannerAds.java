@@ -51,8 +51,8 @@ public class BannerAds extends LinearLayout {
         }
         // Pixels are converted to dp and truncated. For example, 1080 px at density 2.625 gives
         // 411 dp.
-        float adWidthPixels = width / displayMetrics.density;
-        int adWidth = (int) adWidthPixels;
+        float adWidthDp = width / displayMetrics.density;
+        int adWidth = (int) adWidthDp;
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
