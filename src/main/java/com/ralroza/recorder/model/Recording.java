@@ -404,7 +404,7 @@ public class Recording implements Parcelable {
     public Uri getUri() {
         // On Android 10 and later the "external" volume URI is used. The id is appended as is,
         // including -1 and -2.
-        return ContentUris.withAppendedId((AudioUtils.isScopedStorage()) ? MediaStore.Audio.Media.getContentUri("external") : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        return ContentUris.withAppendedId((AudioUtils.isScopedStorage()) ? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 mediaId);
     }
 
