@@ -43,7 +43,7 @@ public class BannerAds extends LinearLayout {
         int width = displayMetrics.widthPixels;
         // On API 30 and later the bounds of the current window are used, which can be narrower
         // than the display in split-screen.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
             Rect bounds = windowMetrics.getBounds();
@@ -51,8 +51,8 @@ public class BannerAds extends LinearLayout {
         }
         // Pixels are converted to dp and truncated. For example, 1080 px at density 2.625 gives
         // 411 dp.
-        float adWidthPixels = width / displayMetrics.density;
-        int adWidth = (int) adWidthPixels;
+        float adWidthDp = width / displayMetrics.density;
+        int adWidth = (int) adWidthDp;
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
