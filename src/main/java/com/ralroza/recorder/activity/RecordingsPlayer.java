@@ -79,7 +79,7 @@ public class RecordingsPlayer extends BaseActivity
         SeekBar.OnSeekBarChangeListener {
 
   private static final int UPDATE_ART_REQUEST = 13;
-  private static final int DELETE_REQUEST_CODE = 14;
+  static final int DELETE_REQUEST_CODE = 14;
   private static final int RENAME_REQUEST_CODE = 15;
   public ConstraintLayout contentLayout;
   public View bottomView;

@@ -345,7 +345,7 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
             } else {
                 showToast(R.string.msg_recording_in_the_background);
                 ContextCompat.startForegroundService(this, new Intent(this, RecorderService.class)
-                        .putExtra("extra_command", 4));
+                        .putExtra(RecorderService.EXTRA_COMMAND, RecorderService.FLAG_ON_TOP));
                 if (serviceBound) {
                     unbindService(this);
                     serviceBound = false;
@@ -1065,8 +1065,9 @@ public class VoiceRecorder extends BaseActivity implements SharedPreferences.OnS
     }
 
     public final void onRecordingsResult(ActivityResult result) {
-        // Only result code 14 is acted on. It decrements the badge and closes the action sheet.
-        if (result.getResultCode() == 14) {
+        // Only the player's DELETE_REQUEST_CODE is acted on. It decrements the badge and closes the
+        // action sheet.
+        if (result.getResultCode() == RecordingsPlayer.DELETE_REQUEST_CODE) {
             // Decrement badge
             Prefs.putInt("badge_count",
                     Prefs.getInt("badge_count", 0) - 1);

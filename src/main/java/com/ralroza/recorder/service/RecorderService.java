@@ -74,8 +74,8 @@ public class RecorderService extends Service {
     private static final int FLAG_RECORD = 1;
     private static final int FLAG_PAUSE = 2;
     private static final int FLAG_STOP = 3;
-    private static final int FLAG_ON_TOP = 4;
-    private static final String EXTRA_COMMAND = "extra_command";
+    public static final int FLAG_ON_TOP = 4;
+    public static final String EXTRA_COMMAND = "extra_command";
     private static final String NOTIFICATION_CHANNEL_ID = "com.ralroza.recorder.channel";
     private static final int STATE_IDLE = 0;
     private static final int STATE_RECORDING = 1;
